@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMidlet extends MIDlet {
+    public static GameCore game;
+    public static Display display;
+
+    public final void startApp() {
+        // Shows the game canvas; if the constructor failed, game is null and this call gets a null
+        // displayable.
+        display.setCurrent(game);
+        GameCore.paused = false;
+    }
+
+    /**
+     * game.hideNotify is called directly so the game pauses before the platform is told the MIDlet
+     * is paused.
+     */
+    public final void pauseApp() {
+        if (game != null) {
+            game.hideNotify();
+        }
+        notifyPaused();
+        GameCore.paused = true;
+    }
+
+    public final void destroyApp(boolean z) {
+        if (game != null) {
+            GameCore.shutdown();
+        }
+        // Static fields outlive the instance, so they are cleared here.
+        game = null;
+        if (display != null) {
+            display.setCurrent(null);
+        }
+        display = null;
+        notifyDestroyed();
+    }
+
+    public final void quit() {
+        destroyApp(false);
+    }
+
+    public GameMidlet() {
+        display = Display.getDisplay(this);
+        try {
+            game = new GameCore(this);
+            GameCore.thread.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
