@@ -1,7 +1,10 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -11,13 +14,27 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas whose static state loads sprite images and sounds from packed resources, turning raw
  * pixel data into in-memory PNG files that Image.createImage can decode.
+ * All state is static. run drives timer, keys, menu or game updates and repaints on one thread,
+ * and paint renders only requested frames into a back buffer.
+ * Full-screen canvas driving the menus; menu and item definitions come from codeTable, and text
+ * from stringTable.
+ * All state is static, so every method works on one shared game.
  */
-public final class GameCore extends GameCanvas
-    implements Runnable {
+public final class GameCore extends GameCanvas implements Runnable {
+    //<editor-fold>
+    private static final int FMT_OPTION_LABEL = 4;
+    private static final int FMT_SLIDER = 5;
+    private static final int ACT_EXIT = 11;
+    private static final int ACT_CANCEL = 15;
+    private static final int ITM_LEVELS = 1;
+    private static final int ITM_SOUND = 4;
+    private static final int ITM_VOLUME = 5;
+    //</editor-fold>
     /**
      * Holds the 256-entry CRC-32 lookup table once initCrcTable has run, not colours.
      */
@@ -58,73 +75,74 @@ public final class GameCore extends GameCanvas
     public static int frameDelay = 100;
     public static Object[] cachedObjects;
     public static boolean gameOver2 = false;
-    public static Font smallFont = Font.getFont(0, 0, 8);
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font boldCenterFont = Font.getFont(64, 1, 16);
-    public static Font defaultFont = Font.getFont(0, 0, 8);
-    public static int hintTimer;
+    public static Font fontSmall = Font.getFont(0, 0, 8);
+    public static Font fontBold = Font.getFont(64, 1, 0);
+    public static Font fontBoldLarge = Font.getFont(64, 1, 16);
+    public static Font fontSmallAlt = Font.getFont(0, 0, 8);
+    public static int outlineColor;
     public static int cachedFont = -1;
-    public static int lastKey = -1;
-    public static Graphics screenGraphics = null;
-    public static int clipX2;
-    public static int animTick;
-    public static int clipW;
-    public static int clipH;
-    public static int cursorX;
+    public static int cachedFontFrame = -1;
+    public static Graphics gr = null;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int frameCount;
     public static int currentTime;
-    public static int frameCounter;
+    public static int gameTime;
     public static int frameDelta;
     public static boolean blinkPhase;
-    public static int blinkStart;
-    public static boolean gameOverFlag;
-    public static int tickCount;
-    public static int lives;
-    public static int lives2;
-    public static int avgFrameMs;
-    public static int ammo;
-    public static int[] frameTimes = new int[4];
-    public static byte[] cellState;
-    public static byte[] bonusData;
+    //value of currentTime at when the blink flag was set to true
+    public static int lastBlinkTime;
+    public static boolean timerPaused;
+    public static int elapsedTime;
+    public static int previousTime;
+    public static int sampleCount;
+    public static int averageStep;
+    public static int startTime;
+    public static int[] timeSamples = new int[4];
+    public static byte[] options;
+    public static byte[] byteTable;
     public static short[] codeTable;
     public static int[] resourceOffsets;
-    public static boolean gameOver3;
-    public static boolean dirtyFlag;
+    public static boolean initialized;
+    public static boolean imagesLoaded;
     public static byte defaultVolume;
     public static boolean needsRedraw;
     public static int dotCounter;
     public static DataInputStream resourceStream;
-    public static boolean initialized = true;
+    public static boolean lightsAllowed = true;
     public static String[] stringTable = new String[100];
     public static int[] keyQueue = new int[20];
     public static boolean[] keyDown = new boolean[111];
-    public static boolean[] keyFlags = new boolean[20];
-    public static int animFrame = 0;
-    public static boolean inputPending;
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
+    public static boolean keyActivity;
     public static Image backBuffer;
     public static Graphics bufferGraphics;
     public static Graphics backGraphics;
-    public static boolean isLoaded = false;
-    public static boolean frameReady;
+    public static boolean framePending = false;
+    public static boolean frameDone;
     public static ByteArrayOutputStream saveBuffer;
     public static DataOutputStream saveStream;
     public static ByteArrayInputStream loadBuffer;
     public static DataInputStream loadReader;
-    public static boolean buttonDown;
-    public static boolean buttonLatched;
-    public static boolean isWon;
+    public static boolean gameStarted;
+    public static boolean inGame;
+    public static boolean loadingMode;
     public static boolean hidden;
-    public static boolean inputLatched;
-    public static GameMidlet keyHandler;
+    public static boolean repaintNeeded;
+    public static GameMidlet app;
     public static Thread gameThread;
     public static GameCore instance;
-    public static int animPhase;
-    public static Object inputLock = new Object();
-    public static boolean idle;
-    public static boolean exitRequested;
-    public static boolean demoMode;
+    public static int lastInputTime;
+    public static Object wtlock = new Object();
+    public static boolean canSleep;
+    public static boolean startRequested;
+    public static boolean splashActive;
     public static boolean dialogOpen;
-    public static boolean helpCloseable;
-    public static boolean firePressed;
+    public static boolean splashStarted;
+    public static boolean gameplayInitialized;
     public static int bonusCount;
     public static String dialogText;
     public static int[] levelStatus = new int[5];
@@ -136,50 +154,57 @@ public final class GameCore extends GameCanvas
     public static int comboCount;
     public static int bonusPoints;
     public static int scrollPos;
-    public static int pendingKey;
-    public static int animTimer;
+    public static int pendingMenu;
+    public static int returnMenu;
     public static int kCount;
-    public static int levelCount;
+    public static int visibleRows;
     public static int menuCursor;
     public static int dialogSelection;
     public static int dataKey;
     public static int[] scoreData;
     public static String[] labels;
     public static String label;
+    // Word entries, six shorts each: text start, length, x, y, width, height
     public static short[] tileMap = new short[900];
+    /**
+     * Each entry is the top of a line; the entry at lineCount - 1 is the bottom of the text.
+     * Layouts must stay within 150 lines, 150 words, 5 images and 50 marked spans.
+     */
     public static short[] lineOffsets = new short[150];
+    // Image entries, four shorts each: image id, x, y, height
     public static short[] imageSpans = new short[20];
+    // Marked spans, three shorts each: first line, y, height
     public static short[] enemyTypes = new short[150];
     public static int itemCount;
     public static int gridWidth;
-    public static int gridHeight;
-    public static int roundLimit;
+    public static int visibleLines;
+    public static int markCount;
     public static int lineCount;
     public static int mapHeight;
     public static int stateM;
     public static int layoutStyle;
-    public static int playerX;
+    public static int messageX;
     public static int cellHeight;
     public static int dialogBottom;
     public static int cacheX;
-    public static int cacheY;
-    public static int cacheWidth;
-    public static int cacheHeight;
-    public static String message;
-    public static boolean msgCenter;
-    public static int boxX;
+    public static int messageY;
+    public static int messageWidth;
+    public static int messageHeight;
+    public static String pendingMessage;
+    public static boolean messageFlag;
+    public static int messageBoxX;
     public static int boxY;
-    public static int boxWidth;
-    public static int boxHeight;
-    public static int dragDeltaY;
+    public static int messageBoxWidth;
+    public static int messageBoxHeight;
+    public static int messageTextX;
     public static int letterY;
     public static int maxLineWidth;
     public static int scrollOffset;
     public static int activeLevel;
     public static boolean isHighScore;
     public static String currentWord;
-    public static int maxNameLength;
-    public static boolean gameOver;
+    public static int nameEntrySoftkey;
+    public static boolean overlayActive;
     public static int cursorBlink;
     public static int bestScore;
     public static int lastKeyTime;
@@ -192,125 +217,128 @@ public final class GameCore extends GameCanvas
     public static int[] hashHead;
     public static int[] charIndexTable;
     public static Random random;
-    public static boolean isLoading;
-    public static int difficulty;
-    public static int colOffset;
-    public static int cursorCol;
+    public static boolean roundOver;
+    public static int gameMode;
+    public static int leftSoftkey;
+    public static int rightSoftkey;
     public static short[] sineTable;
-    public static boolean soundOn;
-    public static boolean vibrationOn;
-    public static boolean menuVisible;
-    public static boolean pauseRequested;
-    public static boolean resumePending;
-    public static boolean levelComplete;
-    public static boolean levelFailed;
-    public static boolean timerRunning;
-    public static boolean hintShown;
-    public static int menuIndex;
-    public static int menuTop;
-    public static int menuCount;
-    public static boolean menuScrolling;
-    public static int menuTimer;
-    public static String titleText;
-    public static int[] menuItems;
-    public static String[] menuLabels;
-    public static byte[] levelData;
-    public static int[] levelScores;
-    public static int[] levelStars;
-    public static int boardX;
-    public static int boardY;
-    public static int boardWidth;
-    public static int boardHeight;
-    public static int cellWidth;
-    public static int tileSize;
-    public static boolean selectionActive;
-    public static boolean swapActive;
-    public static boolean fallingActive;
-    public static boolean matchFound;
-    public static boolean boardLocked;
-    public static int selectedX;
-    public static int selectedY;
-    public static int targetX;
-    public static int targetY;
-    public static int[] particleX;
-    public static int[] particleY;
-    public static int[] particleSpeedX;
-    public static int[] particleSpeedY;
+    public static boolean playing;
+    public static boolean nextLevelShown;
+    public static boolean confirmDialogShown;
+    public static boolean canSubmitScore;
+    public static boolean infoDialogShown;
+    public static boolean resultsShown;
+    public static boolean tutorialEnabled;
+    public static boolean backgroundDrawn;
+    public static boolean tutorialActive;
+    public static int bonusTimer;
+    public static int bonusIndex;
+    public static int animStep;
+    public static boolean inPanel;
+    public static int wordResult;
+    public static String currentLetters;
+    public static int[] letterPool;
+    public static String[] candidateWords;
+    public static byte[] foundFlags;
+    public static int[] wordsPerLength;
+    public static int[] foundPerLength;
+    public static int wordCount;
+    public static int foundCount;
+    public static int roundStartTime;
+    public static int letterCount;
+    public static int combo;
+    public static int panelOffset;
+    public static boolean bonusA;
+    public static boolean bonusB;
+    public static boolean bonusC;
+    public static boolean bonusD;
+    public static boolean dragging;
+    public static int outroOffset;
+    public static int panelBounce;
+    public static int counterOffsetX;
+    public static int slideOffsetX;
+    public static int[] platformX;
+    public static int[] platformY;
+    public static int[] platformW;
+    public static int[] platformH;
+    public static int poolY;
+    public static int wordY;
+    public static int checkpointX;
+    public static int[] checkpointsY;
+    public static int lastWordTime;
+    public static int hasTimer;
+    public static int hintIndex;
+    public static boolean hinting;
+    public static boolean wrongWord;
+    public static int pointsGained;
+    public static int[] typedLetters;
+    public static int maxTyped;
+    public static int poolCursor;
+    public static int typedCount;
+    public static boolean fullWordFound;
+    public static boolean levelCleared;
+    public static boolean scoreAnimating;
+    public static int bannerLine2Y;
+    public static int bannerLine1Y;
+    public static int dragAccum;
+    public static int dragKey;
+    public static boolean bannerActive;
+    public static boolean dragLocked;
+    public static int[] scrambledWord;
+    public static int swapCursor;
+    public static int slideStartTime;
+    public static int oldWordTime;
+    public static String lastEntry;
+    public static String displayedWord;
+    public static boolean holdRound;
+    public static int cursorFrame;
+    public static int wordLength;
+    public static boolean wordSkipped;
+    public static boolean advancePending;
+    public static boolean messageOpen;
+    public static boolean popupActive;
+    public static boolean messageHighlighted;
+    public static int popupStartTime;
+    public static int popupY;
+    public static int messageTextOffset;
+    // 19 ints per particle: [1] type, [3..4] position (16.16), [5..6] velocity, [7..8] acceleration,
+    // [9..12] bounds, [13..14] colour or frame range, [15] period or expiry time, [16..17] size, [18] behaviour
+    public static int[] particles;
     public static int particleCount;
+    public static int fadeColor;
+    public static int fadeLevel;
+    public static int particleAreaWidth;
+    public static int particleAreaHeight;
+    public static boolean fadeStarted;
+    public static int fadeDirection;
+    public static int[] awardThresholds;
+    public static int[] records;
+    public static String[] recentWords;
+    public static boolean goalReached;
+    public static boolean confirmDeclined;
     public static int score;
     public static int displayedScore;
-    public static int[] scoreDigits;
-    public static int moveCount;
-    public static int timeLeft;
-    public static int timeLimit;
-    public static boolean timeWarning;
-    public static boolean scorePopupVisible;
-    public static int scorePopupValue;
-    public static int[] scorePopupPos;
-    public static int shakeTimer;
-    public static int shakeX;
-    public static int shakeY;
-    public static boolean tutorialActive;
-    public static boolean tutorialDone;
-    public static boolean confirmVisible;
-    public static int confirmX;
-    public static int confirmY;
-    public static int confirmWidth;
-    public static int confirmHeight;
-    public static boolean confirmResult;
-    public static boolean transitionActive;
-    public static int[] transitionSteps;
-    public static int transitionTimer;
-    public static int transitionStep;
-    public static int transitionType;
-    public static String headerText;
-    public static String footerText;
-    public static boolean softKeysVisible;
-    public static int leftSoftKey;
-    public static int rightSoftKey;
-    public static boolean unlockedAll;
-    public static boolean newRecord;
-    public static boolean continueAvailable;
-    public static boolean saveExists;
-    public static boolean saveDirty;
-    public static int unlockedLevel;
-    public static int currentLevel;
-    public static int selectedLevel;
-    public static int[] levelBest;
-    public static int pageIndex;
-    public static int pageTotal;
-    public static int listTop;
-    public static int listCount;
-    public static int listSelection;
-    public static boolean listScrolling;
-    public static int listOffset;
-    public static int[] popupX;
-    public static int[] popupY;
-    public static String[] helpPages;
-    public static boolean helpVisible;
-    public static boolean aboutVisible;
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
-    public static int textHeight;
-    public static int textScroll;
-    public static int textLines;
-    public static boolean arrowUpVisible;
-    public static boolean arrowDownVisible;
-    public static int bonusX;
-    public static int bonusY;
-    public static int bonusTimer;
-    public static int bonusType;
-    public static int bonusValue;
-    public static int bonusFrame;
-    public static boolean bonusActive;
-    public static int comboTimer;
-    public static int comboX;
-    public static int comboY;
-    public static int chainCount;
-    public static int chainBest;
-    public static int[] chainHistory;
-    public static int lastTick;
+    public static int bonusCountdown;
+    public static int level;
+    public static int recentWordIndex;
+    public static int savedState;
+    public static boolean resumingGame;
+    public static boolean awardShown;
+    public static int targetTotal;
+    public static int collected;
+    public static int awardCategory;
+    public static int awardTier;
+    public static int barFill;
+    public static int markerBlinkEnd;
+    public static boolean barAnimating;
+    public static int multiplier;
+    public static int lastCollected;
+    public static int lastLoadingTick;
+    public static int lives;
+    public static int introPhaseStart;
+    public static int[] introDurations;
+    public static int introPhase;
+
 
     //---------------- PNG writing helpers ----------------
 
@@ -663,7 +691,7 @@ public final class GameCore extends GameCanvas
             System.gc();
             for (int idx = start; idx < start + count; idx++) {
                 onTick(3, idx);
-                byte type = bonusData[673 + idx];
+                byte type = byteTable[673 + idx];
                 int len = resourceOffsets[14 + idx];
                 short slot = codeTable[273 + idx];
 
@@ -696,14 +724,14 @@ public final class GameCore extends GameCanvas
         if (!gameOver2) initSoundSlots();
         if (compressedData[grp] > 0) return;
         compressedData[grp] = 1;
-        // When cellState[0] is zero the group stays in state 1 and loads on a later loadSounds
+        // When options[0] is zero the group stays in state 1 and loads on a later loadSounds
         // call.
-        if (cellState[0] != 0) loadSounds();
+        if (options[0] != 0) loadSounds();
     }
 
     private static void playSound(int idx, int loops) {
-        byte type = bonusData[673 + idx];
-        if (cellState[0] == 0 || type == 0) return;
+        byte type = byteTable[673 + idx];
+        if (options[0] == 0 || type == 0) return;
 
         short slot = codeTable[273 + idx];
         // Only types with a MIME type in getMimeType can play.
@@ -746,8 +774,8 @@ public final class GameCore extends GameCanvas
 
     private static void stopSound(int idx) {
         short slot = codeTable[273 + idx];
-        byte type = bonusData[673 + idx];
-        if (cellState[0] == 0) return;
+        byte type = byteTable[673 + idx];
+        if (options[0] == 0) return;
         if (type != 1 && type != 4 && type != 3 && type != 9
                 && type != 16 && type != 15) return;
 
@@ -789,5 +817,6393 @@ public final class GameCore extends GameCanvas
         if ((anchor & 2) != 0) return h >> 1;   // VCENTER
         if ((anchor & 32) != 0) return h;        // BOTTOM
         return 0;                                // TOP
+    }
+
+
+    private static void drawText(int font, String text, int x, int y, int anchor) {
+        // Font ids of 3 and above are bitmap fonts drawn by the game itself
+        if ((font & 127) >= 3) {
+            // Bitmap text ignores anchors, so the anchor is turned into a pixel offset here from
+            // the text width and height.
+            x -= anchorOffsetX(anchor, textWidth(font, text));
+            y -= anchorOffsetY(anchor, fontHeight(font));
+        }
+
+        selectFont(backGraphics, font & 127);
+        int color = backGraphics.getColor();
+        backGraphics.setColor(outlineColor);
+        // Flag 0x400 draws an outline around the text
+        if ((font & 1024) != 0) {
+            // The outline is the text drawn in outlineColor one pixel left, up, right and down.
+            // The saved color is restored before the centre pass.
+            if ((font & 127) >= 3) {
+                drawRawText(font & 127, text, x - 1, y);
+            } else {
+                backGraphics.drawString(text, x - 1, y, anchor);
+            }
+
+            if ((font & 127) >= 3) {
+                drawRawText(font & 127, text, x, y - 1);
+            } else {
+                backGraphics.drawString(text, x, y - 1, anchor);
+            }
+
+            if ((font & 127) >= 3) {
+                drawRawText(font & 127, text, x + 1, y);
+            } else {
+                backGraphics.drawString(text, x + 1, y, anchor);
+            }
+
+            if ((font & 127) >= 3) {
+                drawRawText(font & 127, text, x, y + 1);
+            } else {
+                backGraphics.drawString(text, x, y + 1, anchor);
+            }
+        }
+
+        backGraphics.setColor(color);
+        if ((font & 127) >= 3) {
+            drawRawText(font & 127, text, x, y);
+            return;
+        }
+        backGraphics.drawString(text, x, y, anchor);
+    }
+
+    private static int textWidth(int font, String text) {
+        if ((font & 127) >= 3) {
+            return rawStringWidth(font & 127, text);
+        }
+        Font systemFont = fontFor(font);
+        return systemFont.stringWidth(text);
+    }
+
+    private static Font fontFor(int font) {
+        switch (font & 127) {
+            case 0:
+                return fontSmall;
+            case 1:
+                return fontBold;
+            case 2:
+                return fontBoldLarge;
+            case 16:
+                return fontSmallAlt;
+            default:
+                return null;
+        }
+    }
+
+    private static void selectFont(Graphics graphics, int font) {
+        int id = font & 127;
+        // The font is set again only when the Graphics, frame or id changes. paint clears
+        // cachedFont, so each paint sets it at least once.
+        if (gr == graphics && cachedFontFrame == frameCount && cachedFont == id) {
+            return;
+        }
+        gr = graphics;
+        cachedFontFrame = frameCount;
+        cachedFont = id;
+        graphics.setFont(fontFor(id));
+    }
+
+    private static int fontHeight(int font) {
+        int id;
+        if ((id = font & 127) >= 3) {
+            // Bitmap font heights are stored in the data table
+            return byteTable[672 + (id - 3)];
+        }
+        switch (id) {
+            case 0:
+                return fontSmall.getHeight();
+            case 1:
+                return fontBold.getHeight();
+            case 2:
+                return fontBoldLarge.getHeight();
+            case 16:
+                return fontSmallAlt.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        backGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void fillHLine(int x1, int y, int x2) {
+        // Ends are swapped so the width is never negative. The line covers x1 up to but not
+        // including x2.
+        if (x2 < x1) {
+            int swap = x1;
+            x1 = x2;
+            x2 = swap;
+        }
+
+        backGraphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    private static void startTimer() {
+        startTime = (int) System.currentTimeMillis();
+        currentTime = 0;
+        elapsedTime = 0;
+        previousTime = 0;
+        resetTimer();
+    }
+
+    private static void resetTimer() {
+        frameCount = 0;
+        sampleCount = 0;
+        frameDelta = 0;
+        gameTime = 0;
+        timerPaused = false;
+        // currentTime restarts from the real elapsed time, so smoothing does not catch up from zero.
+        currentTime = (int) System.currentTimeMillis() - startTime;
+        for (int index = 0; index < 4; ++index) {
+            timeSamples[index] = 0;
+        }
+
+        blinkPhase = true;
+        lastBlinkTime = 0;
+    }
+
+    private static void updateTimer() {
+        ++frameCount;
+        previousTime = currentTime;
+        elapsedTime = (int) System.currentTimeMillis() - startTime;
+        int delta = elapsedTime - previousTime;
+
+        for (int index = 0; index < 3; ++index) {
+            timeSamples[index] = timeSamples[index + 1];
+        }
+
+        timeSamples[3] = elapsedTime;
+        if (sampleCount < 4) {
+            ++sampleCount;
+        }
+
+        if (sampleCount > 1) {
+            // This is the average step over the filled samples, and timeSamples[4 - sampleCount]
+            // is the oldest valid one. With samples 0, 40, 80, 120 the step is (120 - 0) / 3 = 40.
+            averageStep = (elapsedTime - timeSamples[4 - sampleCount]) / (sampleCount - 1);
+        } else {
+            averageStep = 0;
+        }
+
+        // Smoothed game time follows the real elapsed time
+        frameDelta = currentTime;
+        currentTime += averageStep;
+        // Shift binds looser than minus, so this adds a quarter of the gap (elapsedTime -
+        // currentTime). For example, currentTime 140 after the average step and elapsed 160 adds 5,
+        // giving 145.
+        currentTime += elapsedTime - currentTime >> 2;
+        frameDelta = currentTime - frameDelta;
+        // A real-time jump of more than a second between readings is replaced by a fixed 10 ms
+        // step.
+        if (delta < -1000 || delta > 1000) {
+            frameDelta = 10;
+        }
+
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+
+        // gameTime counts smoothed time only during play and not while timerPaused.
+        if (inGame && !timerPaused) {
+            gameTime += frameDelta;
+        }
+
+        // blinkPhase flips about once per 300 ms of smoothed time.
+        if (currentTime - lastBlinkTime > 300) {
+            blinkPhase = !blinkPhase;
+            lastBlinkTime = currentTime;
+        }
+    }
+
+    private static void loadOptions() {
+        options = readRecord("ropt");
+        // A missing record, or one not exactly 11 bytes long, is replaced by defaults.
+        if (options == null || options.length != 11) {
+            options = new byte[11];
+            for (byte index = 0; index < 11; ++index) {
+                options[index] = 0;
+            }
+
+            options[0] = 1;
+            options[1] = 1;
+            options[2] = 0;
+        }
+
+        // Every load clears options[0] and moves options[2] into defaultVolume, clearing it in the
+        // array. saveOptions later writes the array as it then stands.
+        options[0] = 0;
+        defaultVolume = options[2];
+        options[2] = 0;
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", options);
+    }
+
+    private static void loadData() {
+        try {
+            // Reads must follow the layout of "i": 683 bytes, 702 shorts, then 52 ints, 2295 bytes
+            // in all, big-endian.
+            openResource("i", 0L);
+
+            byteTable = new byte[683];
+            readFully(0, 683, byteTable);
+
+            codeTable = new short[702];
+            for (int index = 0; index < 702; ++index) {
+                codeTable[index] = resourceStream.readShort();
+            }
+
+            resourceOffsets = new int[52];
+
+            for (int index = 0; index < 52; ++index) {
+                resourceOffsets[index] = resourceStream.readInt();
+            }
+
+            closeStream();
+        } catch (IOException e) {
+        }
+
+    }
+
+    private static void onTick(int stage, int value) {
+        // Until initGame sets initialized, resource opens neither advance the timer nor run a
+        // loading step.
+        if (!initialized) {
+            return;
+        }
+
+        updateTimer();
+        loadingStep();
+    }
+
+    private static void loadingStep() {
+        // One loading frame per step of the counter, i.e. at most one every 500 ms.
+        int before = lives;
+        updateLoading();
+        if (lives != before) {
+            waitForFrame();
+        }
+    }
+
+    private static void requestRedraw() {
+        needsRedraw = true;
+        waitForFrame();
+    }
+
+    private static void renderState() {
+        if (loadingMode) {
+            if (needsRedraw) {
+                // Loading box with one to three animated dots
+                String text = stringTable[19];
+
+                for (int index = 0; index < 1 + dotCounter % 3; ++index) {
+                    text = new StringBuffer().append(text).append('.').toString();
+                }
+
+                dotCounter++;
+                // Box width uses the text with all three dots plus a quarter, so the box and the
+                // text start stay fixed as dots change. For example, 80 px of text gives a 100 px
+                // box.
+                int textW = textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString());
+                int boxWidth = textW + (textW >> 2);
+                int height = fontSmall.getHeight();
+                // The box is two font heights tall, from 1.5 heights above y 110 to half a height
+                // below. The dark copy drawn first, one pixel left and two down, shows as a
+                // shadow.
+                int boxY = 110 - (height >> 1) - height;
+                backGraphics.setColor(0);
+                backGraphics.fillRect(176 / 2 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                backGraphics.setColor(2197460);
+                backGraphics.fillRect(176 / 2 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                backGraphics.setColor(16777215);
+                backGraphics.drawRect(176 / 2 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                backGraphics.setColor(16777215);
+                // Anchor 36 is BOTTOM|LEFT, and x centres the three-dot width on 88, the middle of
+                // the 176 px screen.
+                drawText(0, text, 176 / 2 - (textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 110, 36);
+                needsRedraw = false;
+            } else {
+                drawLivesCounter();
+            }
+            return;
+        }
+
+        if (overlayActive) {
+            drawNameEntry();
+            return;
+        }
+
+        if (!inGame) {
+            paint2();
+            return;
+        }
+
+        paintGame();
+    }
+
+    public final void hideNotify() {
+        if (splashActive && !dialogOpen) {
+            // Subtracting 50 undoes the offset keyPressed adds, so this feeds the key stored in
+            // codeTable[17] as a press to move past the splash.
+            instance.keyPressed(codeTable[17] - 50);
+        }
+
+        stopAllSounds();
+        if (inGame) {
+            abortGame();
+        }
+
+        hidden = true;
+    }
+
+    public final void showNotify() {
+        resetKeys();
+        repaintNeeded = true;
+        if (splashActive && !dialogOpen) {
+            instance.keyPressed(codeTable[17] - 50);
+        }
+
+        hidden = false;
+    }
+
+    private static byte[] readRecord(String recordName) {
+        RecordStore recordStore = null;
+        byte[] result = null;
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, false);
+            // Only record 1 is used. Any failure, including a missing store, gives null.
+            result = recordStore.getRecord(1);
+        } catch (Exception e) {
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    private static boolean writeRecord(String recordName, byte[] data) {
+        RecordStore recordStore = null;
+        boolean success = true;
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, true);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(data, 0, data.length);
+            byte[] bytes = out.toByteArray();
+            // A new store gets its first record added, and later writes overwrite record 1.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(bytes, 0, bytes.length);
+            } else {
+                recordStore.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+            success = false;
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return success;
+    }
+
+    private static void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
+            resourceStream = null;
+        }
+    }
+
+    private static void openResource(String name, long bytesToSkip) {
+        try {
+            onTick(4, (int) bytesToSkip);
+            closeStream();
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
+            long skipped = bytesToSkip;
+            // skip may pass over fewer bytes than asked, so it is repeated until the full offset
+            // is consumed.
+            while (skipped > 0L) {
+                skipped -= in.skip(skipped);
+            }
+            resourceStream = in;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void readFully(int offset, int remaining, byte[] buffer) throws IOException {
+        // read may return fewer bytes than asked, so the loop continues until remaining reaches
+        // zero.
+        while (remaining > 0) {
+            int read = resourceStream.read(buffer, offset, remaining);
+            offset += read;
+            remaining -= read;
+        }
+    }
+
+    private static byte[] readBlock(int blockId, int offset, int length, byte[] output) {
+        // The caller's buffer is reused when big enough; otherwise one of exactly length bytes is
+        // made. A failed read returns whatever was filled.
+        if (output == null || output.length < length) {
+            output = new byte[length];
+        }
+        try {
+            openResource("b" + blockId, offset);
+            readFully(0, length, output);
+            closeStream();
+        } catch (IOException e) {
+        }
+        return output;
+    }
+
+    private static int[] readIntBlock(int blockId, int offset, int byteCount, int[] output) {
+        if (output == null || output.length < byteCount >> 2) {
+            output = new int[byteCount >> 2];
+        }
+        byte[] temp = readBlock(blockId, offset, byteCount, (byte[]) null);
+
+        // Ints are big-endian and byteCount should be a multiple of 4. Bytes 00 00 01 02 give 258.
+        for (int i = 0; i < byteCount; i += 4) {
+            output[i >> 2] = ((255 & temp[i]) << 24) + ((255 & temp[i + 1]) << 16) + ((255 & temp[i + 2]) << 8) + (255 & temp[i + 3]);
+        }
+        return output;
+    }
+
+    private static void updateLights() {
+        boolean lightsNeeded = lightsAllowed && options[1] != 0;
+        try {
+            // The backlight is either full on or off, and any exception from the device call is
+            // ignored.
+            DeviceControl.setLights(0, lightsNeeded ? 100 : 0);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadStrings(int index) {
+        // Each index checks one slot named through codeTable, but a load always reads all 100
+        // strings from "l" at resourceOffsets[0].
+        if (stringTable[codeTable[262 + index]] != null) {
+            return;
+        }
+        try {
+            openResource("l", resourceOffsets[0]);
+            for (int i = 0; i < 100; i++) {
+                stringTable[i] = resourceStream.readUTF();
+            }
+            closeStream();
+        } catch (Exception e) {
+        }
+    }
+
+    private static String replacePlaceholder(String text, String replacement, int index) {
+        int pos = text.indexOf("%" + index);
+        if (pos == -1) {
+            return text;
+        }
+        // Only the first "%index" is replaced and exactly two characters are cut, so the index
+        // must be one digit. "Lv %1" with "3" gives "Lv 3".
+        return text.substring(0, pos) + replacement + text.substring(pos + 2, text.length());
+    }
+
+    private static void resetKeys() {
+        keyQueueLength = 0;
+        for (int i = 0; i < 111; i++) {
+            keyDown[i] = false;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        lastInputTime = (int) System.currentTimeMillis();
+        synchronized (wtlock) {
+            wtlock.notifyAll();
+        }
+        // Key codes from -50 to 60 are shifted by 50 onto slots 0 to 110 of keyDown, and others
+        // are dropped. Dropped keys have still reset lastInputTime and woken the loop.
+        if (keyCode + 50 >= 111 || keyCode < -50) {
+            return;
+        }
+        keyActivity = true;
+        // When the queue holds 19 entries, the whole queue and all held keys are discarded, so the
+        // 20-slot arrays never overflow.
+        if (keyQueueLength >= 19) {
+            resetKeys();
+        }
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 111 || keyCode < -50) {
+            return;
+        }
+        keyActivity = true;
+        if (keyQueueLength >= 19) {
+            resetKeys();
+        }
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
+    }
+
+    private static void processKeys() {
+        for (int index = 0; index < keyQueueLength; ++index) {
+            int code = keyQueue[index];
+            if (keyQueuePressed[index]) {
+                keyDown[code] = true;
+                if (overlayActive) {
+                    handleKeyInput(code);
+                } else if (!inGame) {
+                    handleKey2(code);
+                } else {
+                    keyPressedInGame(code);
+                }
+            } else if (keyDown[code]) {
+                keyDown[code] = false;
+                if (!overlayActive && inGame) {
+                    resetFrameTimer();
+                }
+            }
+        }
+
+        // Game action key states are mirrored into fixed key slots
+        int keyStates = instance.getKeyStates();
+        // These are the GameCanvas masks: 32 right, 4 left, 2 up, 64 down. They overwrite slots 46
+        // to 49 every step, whatever the queue set.
+        keyDown[46] = (keyStates & 32) != 0;
+        keyDown[47] = (keyStates & 4) != 0;
+        keyDown[49] = (keyStates & 2) != 0;
+        keyDown[48] = (keyStates & 64) != 0;
+
+        keyQueueLength = 0;
+    }
+
+    private static boolean containsShort(int value, int range) {
+        // Values below 65536 are compared directly; otherwise the high half is a count
+        // and the low half an offset into the code table
+        if (range < 65536) {
+            return value == range;
+        } else {
+            // For example, range 0x30010 matches any of codeTable[16] to codeTable[18].
+            for (int index = 0; index < range >> 16; ++index) {
+                if (codeTable[(range & 65535) + index] == value) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    private static int digitIndex(int code) {
+        int digit;
+        // Slots 98 to 107 are key codes 48 to 57, the number keys 0 to 9, once the 50 offset is
+        // removed.
+        if ((digit = code - 98) >= 0 && digit <= 9) {
+            return digit;
+        }
+        return -1;
+    }
+
+    private void requestFrame() {
+        if (backBuffer == null || bufferGraphics == null) {
+            backBuffer = Image.createImage(176, 220);
+            bufferGraphics = backBuffer.getGraphics();
+        }
+
+        frameDone = false;
+        framePending = true;
+        repaint();
+        // serviceRepaints returns after the pending paint has run, so frameDone is normally set by
+        // then.
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics graphics) {
+        cachedFont = -1;
+        // Only frames asked for through requestFrame render, and other paint calls draw nothing.
+        if (!framePending) {
+            return;
+        }
+
+        framePending = false;
+        DirectUtils.getDirectGraphics(bufferGraphics);
+        backGraphics = bufferGraphics;
+        renderState();
+        // Anchor 20 is TOP|LEFT, so the 176x220 back buffer covers the screen from its corner.
+        graphics.drawImage(backBuffer, 0, 0, 20);
+        frameDone = true;
+    }
+
+    private static void waitForFrame() {
+        // This does nothing while a frame is still in progress, so a redraw requested during
+        // rendering cannot nest.
+        if (!frameDone) {
+            return;
+        }
+
+        repaintNeeded = false;
+        // loadingMode makes renderState draw the loading box instead of the current screen. The
+        // loop below yields until paint reports the frame done.
+        loadingMode = true;
+        instance.requestFrame();
+
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        } while (!frameDone);
+
+        loadingMode = false;
+    }
+
+    private static void refreshScreen() {
+        // As waitForFrame, but the frame shows the game, not the loading screen.
+        if (!frameDone) {
+            return;
+        }
+
+        instance.requestFrame();
+
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        } while (!frameDone);
+    }
+
+    private static void initGame() {
+        if (initialized) {
+            return;
+        }
+
+        startTimer();
+        loadOptions();
+        initMenuState();
+        reset();
+        // Strings are read while initialized is still false, so those opens run no loading step.
+        // Image group 0 loads afterwards, with loading steps.
+        loadStrings(0);
+        initialized = true;
+        loadImageGroup(0);
+        imagesLoaded = true;
+    }
+
+    public final void run() {
+        initialized = false;
+        dataKey = -1;
+        frameDone = true;
+        loadData();
+        initGame();
+
+        gameStarted = false;
+        inGame = false;
+        loadingMode = false;
+        repaintNeeded = false;
+        overlayActive = false;
+        needsRedraw = false;
+        hidden = false;
+        setupMenu();
+        resetKeys();
+
+        while (true) {
+            if (gameThread == null) {
+                return;
+            }
+
+            canSleep = false;
+            // While hidden, this loop sleeps in 100 ms steps. When shown, it runs exactly one step
+            // and breaks out.
+            while (true) {
+                if (!hidden) {
+                    updateTimer();
+                    processKeys();
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (overlayActive) {
+                        repaintNeeded = true;
+                    } else if (inGame) {
+                        // updateGame returning false ends play and returns to the menu with a
+                        // fresh timer.
+                        if (!updateGame()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            resetTimer();
+                            gameStarted = false;
+                            inGame = false;
+                            repaintNeeded = false;
+                            setupMenu();
+                            resetKeys();
+                        }
+                    } else if (!handleMenuStep()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        repaintNeeded = false;
+                        inGame = true;
+                        if (!gameStarted) {
+                            clearText();
+                            resetTimer();
+                            gameStarted = true;
+                            startRound();
+                        } else if (pendingMessage != null) {
+                            wrapLines(messageX, messageY, pendingMessage, messageWidth, messageHeight, false, messageFlag);
+                        }
+                        resetKeys();
+                    }
+
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (repaintNeeded) {
+                        instance.requestFrame();
+
+                        // This keeps yielding until the frame is painted and no key has arrived
+                        // during the last pass.
+                        do {
+                            keyActivity = false;
+
+                            try {
+                                Thread.yield();
+                            } catch (Exception e) {
+                            }
+                        } while (!frameDone || keyActivity);
+                        repaintNeeded = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception e) {
+                        }
+                    }
+                    break;
+                }
+
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+
+                if (gameThread == null) {
+                    return;
+                }
+            }
+
+            // Outside the game, sleep until a key is pressed after ten idle seconds
+            boolean tooLongIdle = !inGame & canSleep;
+            // canSleep is cleared at the start of every pass, so sleeping needs it set again
+            // during the step. keyPressed's notifyAll ends the 10 s wait early.
+            tooLongIdle &= lastInputTime + 10000 < (int) System.currentTimeMillis();
+            if (tooLongIdle) {
+                synchronized (wtlock) {
+                    try {
+                        wtlock.wait(10000L);
+                    } catch (Exception e) {
+                        lastInputTime = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void shutdown() {
+        // Clearing gameThread makes run return at its next check.
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void exitApp() {
+        app.quit();
+    }
+
+    private static void abortGame() {
+        stopAllSounds();
+        inGame = false;
+        setupMenu();
+    }
+
+    private static void initMenuState() {
+        splashActive = true;
+        pendingMenu = -1;
+        splashStarted = false;
+        gameplayInitialized = false;
+        bonusPoints = -1;
+        returnMenu = -1;
+        menuCursor = -1;
+        dialogOpen = false;
+    }
+
+    private static void setupMenu() {
+        if (splashActive) {
+            loadImageGroup(1);
+            loadStrings(1);
+            options[0] = 0;
+            tryOpenDialog(9);
+            return;
+        }
+
+        startRequested = false;
+        resetMenuIndex();
+        // A started game goes back to returnMenu if one was set, otherwise to menu 2, and sounds
+        // are stopped.
+        if (gameStarted) {
+            if (returnMenu != -1) {
+                pushMenu(returnMenu);
+                returnMenu = -1;
+            } else {
+                pushMenu(2);
+            }
+
+            stopAllSounds();
+            return;
+        }
+
+        loadStrings(2);
+        if (!gameplayInitialized) {
+            initMenu();
+            gameplayInitialized = true;
+        }
+
+        // Menu 0 is always pushed first, then any pendingMenu on top of it.
+        pushMenu(0);
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
+        }
+    }
+
+    private static void clearText() {
+        dialogText = null;
+    }
+
+    private static boolean handleMenuStep() {
+        if (splashActive) {
+            if (!splashStarted && !dialogOpen) {
+                startIntro();
+                splashStarted = true;
+            }
+
+            repaintNeeded = true;
+            return true;
+        }
+
+        if (startRequested) {
+            return false;
+        }
+
+        // Keep the selected row inside the visible window
+        while (scrollPos > itemCursor) {
+            --scrollPos;
+        }
+
+        while (scrollPos + visibleRows <= itemCursor) {
+            ++scrollPos;
+        }
+
+        if (comboCount == 0) {
+            int rowHeight = fontHeight(3);
+            // For example, selected 5, offset 3 and row height 12 give 46 + 24 = 70.
+            menuCursor = 46 + (itemCursor - scrollPos) * rowHeight;
+        } else {
+            menuCursor = -1;
+        }
+
+        if (dialogOpen) {
+            menuCursor = -1;
+        }
+
+        repaintNeeded = true;
+        return true;
+    }
+
+
+    /**
+     * Returns false when it opens a confirmation for the item, so the caller holds back the
+     * command. Returns true when a dialog is already open or the item's second field is not
+     * ITM_LEVELS, so the command runs at once. bonusCount keeps the item to run on confirm.
+     */
+    private static boolean tryOpenDialog(int id) {
+        short kind = codeTable[364 + (id * 4 + 1)];
+        if (!dialogOpen && kind == ITM_LEVELS) {
+            dialogOpen = true;
+            bonusCount = id;
+            dialogText = getScreenTitle(id);
+            if (dialogText == null) {
+                dialogText = replacePlaceholder(stringTable[4], stringTable[codeTable[364 + (id * 4 + 3)]], 1);
+            }
+            layoutTextBlock(3, dialogText, 154, 219 - fontHeight(3) -46, false);
+            dialogSelection = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void activateItem(int index, int action) {
+        // Item records are four shorts from 364: kind, arg, flag, label string. Item indexes are
+        // also passed straight to runCommand as command ids.
+        short kind = codeTable[364 + index * 4];
+        short arg = codeTable[364 + (index * 4 + 1)];
+        if (kind == ITM_LEVELS && action == 1) {
+            pushMenu(arg);
+        }
+        if (kind == ITM_SOUND && action == 1) {
+            // Toggles between 0 and 1; the option is saved before its side effect runs.
+            options[arg] = (byte) (1 - options[arg]);
+            saveOptions();
+            if (arg == 0) stopAllSounds();
+            if (arg == 1) updateLights();
+        }
+        if (kind == ITM_VOLUME) {
+            if (action == 1) adjustVolume(arg, 100);
+            if (action == 2) adjustVolume(arg, 1);
+            if (action == 3) adjustVolume(arg, -1);
+            if (arg == 0 && options[arg] == 0) stopAllSounds();
+            saveOptions();
+        }
+        if ((kind == 2) && action == 1 && tryOpenDialog(index)) runCommand(index);
+        if ((kind == 3) && action == 1 && tryOpenDialog(index)) applyCommand(index);
+    }
+
+    private static void runCommand(int command) {
+        if (command == ACT_EXIT) {
+            startRequested = true;
+        }
+        if (command == 5) {
+            exitApp();
+        }
+        if (command == 13) {
+            popMenu();
+        }
+        if (command == 14) {
+            // Runs while dialogOpen is still true, so tryOpenDialog lets the confirmed item run
+            // instead of opening the dialog again; the flag is cleared only afterwards.
+            activateItem(bonusCount, 1);
+            dialogOpen = false;
+        }
+        if (command == ACT_CANCEL) dialogOpen = false;
+        if (command == 7) resetAllScores();
+        if (command == 9) {
+            options[2] = defaultVolume;
+            // Falls back to 64, the top of the volume range, when no default is set.
+            if (options[2] == 0) options[2] = 64;
+            options[0] = 1;
+            setVolume(options[2]);
+            loadSounds();
+        }
+
+    }
+
+    private static void handleKey2(int key) {
+        if (startRequested)
+            return;
+        if (dialogOpen) {
+            if (containsShort(key, 196625)) activateItem(14, 1);
+            if (containsShort(key, 43)) activateItem(ACT_CANCEL, 1);
+            if (containsShort(key, 131085) && --dialogSelection < 0) dialogSelection = 0;
+            // Keeps the selection within 0..dialogBottom - 1.
+            if (containsShort(key, 131087) && ++dialogSelection >= dialogBottom - 1) dialogSelection = dialogBottom - 1;
+            return;
+        }
+        if (splashActive) {
+            if (splashStarted && containsShort(key, 262166)) {
+                splashActive = false;
+                setupMenu();
+                resetKeys();
+            }
+            return;
+        }
+        switch (comboCount) {
+            case 0:
+                int step = 0;
+                if (containsShort(key, 131085)) step = -1;
+                if (containsShort(key, 131087)) step = 1;
+                // Repeats the step until the cursor lands on an item whose flag is 0, wrapping at
+                // both ends. The level needs at least one such item, or this loop never ends.
+                while (step != 0) {
+                    blinkPhase = true;
+                    lastBlinkTime = currentTime;
+                    itemCursor += step;
+                    if (itemCursor < 0) itemCursor = bossHp - 1;
+                    if (itemCursor >= bossHp) itemCursor = 0;
+                    short kind ;
+                    if ((kind = codeTable[364 + (frameDurations[itemCursor] * 4 + 2)]) == 0) step = 0;
+                }
+                int item = frameDurations[itemCursor];
+                if (containsShort(key, 196625)|| containsShort(key, 131098) || containsShort(key, 131100)) {
+                    int action = 1;
+                    if (containsShort(key, 196625));
+                    else if (containsShort(key, 131098)) action = 2;
+                    else if (containsShort(key, 131100)) action = 3;
+                    activateItem(item, action);
+                }
+                break;
+            case 1:
+                if (containsShort(key, 131087)) {
+                    activeLevel = kCount;
+                    navigateLine(1);
+                    kCount = activeLevel;
+                }
+                if (containsShort(key, 131085)) {
+                    activeLevel = kCount;
+                    navigateLine(3);
+                    kCount = activeLevel;
+                }
+                if (kCount > cacheX) kCount = cacheX;
+                if (kCount < 0) kCount = 0;
+                break;
+            case 2:
+                handleKeyPress(key, levelStatus[chapterCount]);
+                if (containsShort(key, 131085) || containsShort(key, 131087)) {
+                    blinkPhase = true;
+                    lastBlinkTime = currentTime;
+
+                }
+                // Returns before the back-key branch below, so that branch never runs for this
+                // screen type.
+                return;
+        }
+        if (containsShort(key, 43)) {
+            // At the root, back runs exit or item 5 depending on gameStarted; deeper levels pop one
+            // level. The hint chosen in paint2 follows the same rule.
+            if (chapterCount == 0) {
+                if (gameStarted) activateItem(ACT_EXIT, 1);
+                else activateItem(5, 1);
+            } else activateItem(13, 1);
+            return;
+        }
+    }
+
+    private static void resetMenuIndex() {
+        chapterCount = -1;
+    }
+
+    private static void loadMenuLevel() {
+        int level = levelStatus[chapterCount];
+        short menu = codeTable[352 + level];
+        comboCount = codeTable[290 + menu];
+        bonusPoints = codeTable[290 + (menu + 1)];
+        bossHp = 0;
+        scrollPos = 0;
+        // Number of rows that fit between y 46 and the hint line, e.g. (219 - 14 - 46) / 14 = 11
+        // for a 14 pixel font.
+        visibleRows = (219 - fontHeight(3) - 46) / fontHeight(3);
+        if (comboCount == 0) {
+            int firstOpen = -1;
+            // Menu record at 290+menu: type, title string, entry count, then the entry item ids.
+            // Ids of -1 and items with flag 2 are left out. Flag 1 items are listed but greyed.
+            for (int idx = 3; idx < codeTable[290 + (menu + 2)] + 3; idx++) {
+                short entry;
+                if ((entry = codeTable[290 + (menu + idx)]) != -1) {
+                    if (codeTable[364 + (entry * 4 + 2)] != 2) {
+                        frameDurations[bossHp] = entry;
+                        if (firstOpen == -1 && codeTable[364 + (entry * 4 + 2)] == 0) {
+                            firstOpen = bossHp;
+                        }
+                        bossHp++;
+                    }
+                }
+            }
+            // If the cursor restored from keyHistory points at a disabled item, it moves to the
+            // first selectable one.
+            if (codeTable[364 + (frameDurations[itemCursor] * 4 + 2)] != 0 && firstOpen > -1) {
+                itemCursor = firstOpen;
+            }
+            return;
+        }
+        if (comboCount == 1) {
+            String text = "";
+            short textType = codeTable[290 + ( menu+2)];
+            short textId = codeTable[290 + (menu+3)];
+            switch (textType) {
+                case 1:
+                    text = stringTable[textId];
+                    // Level 3's text page gets stringTable[68] appended after a blank line.
+                    if (level == 3) text = text + "\n\n" + stringTable[68];
+                    break;
+                case 2:
+                    if (textId < 256) text = serializeScores(textId);
+                    break;
+            }
+            layoutTextBlock(3, text, 154, 219 - fontHeight(3) -46, false);
+            kCount = 0;
+            // A text page counts as one item.
+            ++bossHp;
+            return;
+        }
+        if (comboCount == 2) {
+            buildStatusText(level);
+            return;
+        }
+    }
+
+    private static void pushMenu(int item) {
+        // Saves the cursor of the level being left so popMenu can restore it. chapterCount -1
+        // means an empty stack, and levelStatus limits the depth to 5.
+        if (chapterCount >= 0) keyHistory[chapterCount] = itemCursor;
+        levelStatus[++chapterCount] = item;
+        itemCursor = 0;
+        loadMenuLevel();
+    }
+
+    private static void popMenu() {
+        // Requires chapterCount of at least 1.
+        itemCursor = keyHistory[--chapterCount];
+        loadMenuLevel();
+    }
+
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
+        if (needsRedraw) return;
+        // Shift binds looser than minus, so this is (1 + fontHeight(3)) >> 1, e.g. 7 for a 14
+        // pixel font.
+        int arrowSize = 220 - (219 - fontHeight(3)) >> 1;
+        int baseY = 220 - arrowSize;
+        int arrowWidth = arrowSize;
+        baseY -= 1;
+        backGraphics.setColor(13951999);
+        if (showUp) {
+            // DirectGraphics takes ARGB; the mask forces full alpha onto the current RGB color.
+            DirectUtils.getDirectGraphics(backGraphics).fillTriangle(89 - arrowWidth, baseY - 1, 89, baseY - arrowSize - 1, 89 + arrowWidth, baseY - 1, backGraphics.getColor() & 16777215 | -16777216);
+        }
+        if (showDown) {
+            DirectUtils.getDirectGraphics(backGraphics).fillTriangle(89 - arrowWidth, baseY + 1, 89, baseY + arrowSize + 1, 89 + arrowWidth, baseY + 1, backGraphics.getColor() & 16777215 | -16777216);
+        }
+        backGraphics.setColor(0);
+        if (showUp) {
+            DirectUtils.getDirectGraphics(backGraphics).drawTriangle(89 - arrowWidth, baseY - 1, 89, baseY - arrowSize - 1, 89 + arrowWidth, baseY - 1, backGraphics.getColor() & 16777215 | -16777216);
+        }
+        if (showDown) {
+            DirectUtils.getDirectGraphics(backGraphics).drawTriangle(89 - arrowWidth, baseY + 1, 89, baseY + arrowSize + 1, 89 + arrowWidth, baseY + 1, backGraphics.getColor() & 16777215 | -16777216);
+        }
+    }
+
+    private static void drawSideArrows(boolean showLeft, boolean showRight, int width, int y) {
+        if (needsRedraw) return;
+        int centerY = y + (fontHeight(3) >> 1);
+        int arrowHalf = fontHeight(3) >> 1;
+        int halfWidth = width >> 1;
+        int leftX = 88 - halfWidth;
+        int rightX = 88 + halfWidth;
+        // Tip length is kept odd: a half of 7 gives 7, and a half of 8 gives 9.
+        int tip = (arrowHalf & 1) != 0 ? arrowHalf : arrowHalf +1;
+        boolean clipped = false;
+        if (leftX - tip < 0) {
+            leftX = tip;
+            clipped = true;
+        }
+        if (rightX + tip >= 176) {
+            rightX = 176 - tip;
+            clipped = true;
+        }
+        // An arrow that had to be clamped inside the 176 pixel width is drawn only while
+        // blinkPhase is set.
+        if (clipped && !blinkPhase) return;
+        backGraphics.setColor(13951999);
+        if (showLeft) {
+            DirectUtils.getDirectGraphics(backGraphics).fillTriangle(leftX - 1, centerY - arrowHalf, leftX - tip, centerY, leftX - 1, centerY + arrowHalf, backGraphics.getColor() & 16777215 | -16777216);
+        }
+        if (showRight) {
+            DirectUtils.getDirectGraphics(backGraphics).fillTriangle(rightX + 1, centerY - arrowHalf, rightX + tip, centerY, rightX + 1, centerY + arrowHalf, backGraphics.getColor() & 16777215 | -16777216);
+        }
+    }
+
+    private static void drawHints(int first, int second) {
+        if (needsRedraw) return;
+        outlineColor = 0;
+        backGraphics.setColor(16777215);
+        if (first != -1) drawText(3, stringTable[first], 2, 219 - fontHeight(3), 20);
+        if (second != -1) drawText(3, stringTable[second], 174, 219 - fontHeight(3), 24);
+    }
+
+    private static void drawHeader() {
+        outlineColor = 0;
+        backGraphics.setColor(16777215);
+        drawText(3, stringTable[bonusPoints], 88, 13, 17);
+    }
+    private static void paint2() {
+        setClipRect(0, 0, 176, 220);
+
+        if (dialogOpen) {
+            drawBoard();
+            int row = 0;
+            backGraphics.setColor(16777215);
+            drawLines(3, 11, 46, dialogSelection *cellHeight);
+            boolean upVisible = false;
+            if (dialogSelection > 0) upVisible = true;
+
+            boolean downVisible = false;
+            if (dialogSelection < dialogBottom - 1) downVisible = true;
+
+            drawScrollArrows(upVisible, downVisible);
+            drawHints(2, 3);
+
+            return;
+        }
+
+        if (splashActive) {
+            drawIntro();
+            drawHints(65, -1);
+            return;
+        }
+
+        canSleep = true;
+        drawBoard();
+        int y = 46;
+        int hintIndex = -1;
+        int spare =0;
+        boolean showUp = false;
+        boolean showDown = false;
+        int hintAction;
+        if (chapterCount > 0) hintAction = 6;
+        else if (gameStarted) hintAction = 9;
+        else hintAction = 8;
+
+        short kind;
+        String text;
+        switch (comboCount) {
+            case 0:
+
+                for (int row = scrollPos; row < bossHp && (row - scrollPos) < visibleRows; row++) {
+                    int base = frameDurations[row] * 4;
+                    kind = codeTable[364 + base];
+                    short arg = codeTable[364 + (base + 1)];
+                    short flag = codeTable[364 + (base + 2)];
+                    short label = codeTable[364 + (base + 3)];
+                    text = stringTable[label];
+                    int color = 13951999;
+                    if (kind == FMT_OPTION_LABEL) {
+                        String prefix = text + " : ";
+                        if (options[arg] == 1) text = prefix + stringTable[10];
+                        else text = prefix + stringTable[11];
+                    }
+
+                    int x = 88;
+                    if (kind == FMT_SLIDER) {
+                        text = text + " : ";
+                        int w;
+                        int textX;
+                        // Centres label plus slider on x 88 and puts the bar right after the
+                        // label; x is the label's centre for anchor 17. With w 60 and slot 44,
+                        // textX is 88 - 52 + 60 = 96 and x is 66.
+                        x = (textX = 88 - ((w = textWidth(3, text)) + getSlotWidth() >> 1) + w) - (w >> 1);
+                        if (arg == 0) drawBar(textX, y, getSlotWidth(), fontHeight(3), options[2]);
+                        else drawBar(textX, y, getSlotWidth(), fontHeight(3), options[arg]);
+                    }
+
+                    if (flag == 1) color = 5592405;
+                    else if (row == itemCursor) {
+                        color = 16777215;
+                        if (kind == FMT_OPTION_LABEL) {
+                            hintIndex = 7;
+                        } else if (kind == FMT_SLIDER) {
+                            // The volume slider (arg 0) reads its level from options[2]; the
+                            // hint is 10 when silent and 11 otherwise.
+                            if (arg == 0) {
+                                int on = 0;
+                                if (options[2] != 0) on = 1;
+                                hintIndex = on + 10;
+                            } else {
+                                int on = 0;
+                                if (options[arg] != 0) on = 1;
+                                hintIndex = on + 10;
+                            }
+                        } else {
+                            hintIndex = 5;
+                        }
+                    }
+
+                    outlineColor = 0;
+
+                    backGraphics.setColor(color);
+                    drawText(3, text, x, y, 17);
+
+                    if ((kind == 5 || kind == 6) && row == itemCursor) {
+                        // (base >> 2) * 4 equals base, so this is the current row's label.
+                        int w = textWidth(3, stringTable[codeTable[364 + ((base >> 2) * 4 + 3)]] + (kind == FMT_SLIDER ? " : " : ""));
+                        int gap =1;
+                        if (kind == FMT_SLIDER) gap = getSlotWidth();
+                        drawSideArrows(true, true, w + gap + 2 + 2, y);
+                    }
+
+                    y += fontHeight(3);
+                }
+
+                if (scrollPos > 0) showUp = true;
+                if (scrollPos < bossHp - visibleRows) showDown = true;
+
+                drawScrollArrows(showUp, showDown);
+                drawHints(hintIndex, hintAction);
+                return;
+
+            case 1:
+                backGraphics.setColor(13951999);
+                drawLines(3, 11, 46, kCount);
+                if (kCount > 0) showUp = true;
+                if (kCount < cacheX) showDown = true;
+                drawScrollArrows(showUp, showDown);
+                drawHints(-1, hintAction);
+                return;
+
+            case 2:
+                drawStatusPanel(levelStatus[chapterCount]);
+                break;
+        }
+    }
+    /**
+     * Only target 0 is handled, the master volume in options[2]. Volume stays in 0..64 in steps
+     * of 8 and wraps: 64 + 8 goes to 0, and 0 - 8 goes to 64. Delta 100 toggles between 0 and 64.
+     * options[0] follows it and is 0 when silent.
+     */
+    private static void adjustVolume(int target, int delta) {
+        if (target == 0) {
+            if (delta == 100) {
+                if (options[2] > 0) options[2] = 0;
+                else options[2] = 64;
+            } else if (delta > 0) {
+                if ((options[2] += 8) > 64) options[2] = 0;
+            } else if ((options[2] -= 8) < 0) {
+                options[2] = 64;
+            }
+            if (options[2] == 0) options[0] = 0;
+            else {
+                options[0] = 1;
+                loadSounds();
+            }
+            setVolume(options[2]);
+            return;
+        }
+    }
+
+    private static int getSlotWidth() {
+        return 64 - 20;
+    }
+
+    private static void drawBar(int x, int y, int width, int height, int value) {
+        // Segment width in 8.8 fixed point: width 44 gives 1408, so 5 pixels per segment, drawn 4
+        // wide with a 1 pixel gap.
+        int segment = (width << 8) / 8;
+        for (int seg = 0; seg < 8; seg++) {
+            // Lit segments are value*8/64: 64 lights all 8, 32 lights 4, and 7 lights none.
+            if ((value * 8 >> 6) > seg) backGraphics.setColor(-1);
+            else backGraphics.setColor(-12303292);
+            backGraphics.fillRect(x + seg * (segment >> 8), y + 1, (segment >> 8) - 1, height - 2);
+        }
+    }
+
+    private static int getRankOf(int key, int score) {
+        if (dataKey != key || scoreData == null) {
+            loadScores(key);
+        }
+        for (int rank = 0; rank < 5; rank++) {
+            // Only a strictly greater score places, so a tie with a stored score does not. Returns
+            // the 0-based row, or -1.
+            if (score > scoreData[rank]) {
+                return rank;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Layout of scoreData, five rows per column: 0-4 score, 5-9 rank, 10-14 value, 15-19 time in
+     * seconds, 20-24 kind. labels holds the name at 0-4 and the note at 5-9. Returns the 0-based
+     * row written, or -1 if the score did not place.
+     */
+    private static int insertScore(int key, String name, int score, int value, int kind, String note) {
+        if (dataKey != key || scoreData == null) {
+            loadScores(key);
+        }
+        int inserted = -1;
+        int pos = 0;
+        while (pos < 5) {
+            if (score > scoreData[pos]) {
+                if (kind == 0) {
+                    // Shifts rows pos..3 down by one, so row 4 drops off the table.
+                    for (int j = 3; j >= pos; j--) {
+                        for (int c = 0; c < 5; c++) scoreData[j + 1 + 5 * c] = scoreData[j + 5 * c];
+                        for (int c = 0; c < 2; c++) labels[j + 1 + 5 * c] = labels[j + 5 * c];
+                    }
+                } else {
+                    int found = -1;
+                    for (int c = 0; c < 5; c++) {
+                        if (scoreData[c + 20] == kind) found = c;
+                    }
+                    if (found == -1) {
+                        for (int c = 3; c >= pos; c--) {
+                            for (int d = 0; d < 5; d++) scoreData[c + 1 + 5 * d] = scoreData[c + 5 * d];
+                            for (int d = 0; d < 2; d++) labels[c + 1 + 5 * d] = labels[c + 5 * d];
+                        }
+                    } else {
+                        // For a nonzero kind only one row per kind is kept. A better row of that
+                        // kind blocks the insert, since break leaves inserted at -1. A worse one
+                        // is overwritten, shifting only the rows in between.
+                        if (found < pos) break;
+                        if (found > pos) {
+                            for (int c = found - 1; c >= pos; c--) {
+                                for (int d = 0; d < 5; d++) scoreData[c + 1 + 5 * d] = scoreData[c + 5 * d];
+                                for (int d = 0; d < 2; d++) labels[c + 1 + 5 * d] = labels[c + 5 * d];
+                            }
+                        }
+                    }
+                }
+                scoreData[pos] = score;
+                // Provisional; the rank pass below rewrites column 5.
+                scoreData[pos + 5] = pos;
+                scoreData[pos + 10] = value;
+                // Seconds since the epoch, stored as int.
+                scoreData[pos + 15] = (int) (System.currentTimeMillis() / 1000L);
+                scoreData[pos + 20] = kind;
+                labels[pos] = name;
+                labels[pos + 5] = ((note == null) ? "" : note);
+                inserted = pos;
+                break;
+            }
+            pos++;
+        }
+        if (inserted < 0) {
+            return -1;
+        }
+        // Ranks are 1-based and recomputed for all rows. Equal scores on rows with a nonzero kind
+        // share the earlier rank, e.g. scores 50, 50, 40 give ranks 1, 1, 3.
+        int rankValue = 1;
+        int lastScore = -1;
+        for (int r = 0; r < 5; r++) {
+            if (scoreData[r] == lastScore && scoreData[r + 20] != 0) {
+                scoreData[r + 5] = rankValue;
+            } else {
+                scoreData[r + 5] = r + 1;
+                rankValue = r + 1;
+                lastScore = scoreData[r];
+            }
+        }
+        saveScores();
+        return inserted;
+    }
+
+    private static boolean loadScores(int key) {
+        if (scoreData == null) {
+            scoreData = new int[25];
+            labels = new String[10];
+        }
+        dataKey = key;
+        byte[] data;
+        // Record name is "420" followed by the key. Only a missing record resets the table and
+        // returns false.
+        if ((data = readRecord(new StringBuffer("420").append(dataKey).toString())) != null) {
+            try {
+                loadBuffer = new ByteArrayInputStream(data);
+                loadReader = new DataInputStream(loadBuffer);
+                for (int i = 0; i < scoreData.length; i++) scoreData[i] = loadReader.readInt();
+                for (int i = 0; i < labels.length; i++) labels[i] = loadReader.readUTF();
+                loadBuffer = null;
+                loadReader = null;
+                return true;
+            } catch (Exception ex) {
+            }
+            return true;
+        }
+        resetScores(key);
+        return false;
+    }
+
+    private static boolean saveScores() {
+        // A negative dataKey means no table is selected, so nothing is written.
+        if (dataKey < 0) {
+            return false;
+        }
+        boolean result = false;
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+            saveStream = new DataOutputStream(saveBuffer);
+            // Write order must match loadScores: 25 ints, then 10 UTF strings.
+            for (int i = 0; i < scoreData.length; i++) saveStream.writeInt(scoreData[i]);
+            for (int i = 0; i < labels.length; i++) saveStream.writeUTF(labels[i]);
+            byte[] data = saveBuffer.toByteArray();
+            saveBuffer = null;
+            saveStream = null;
+            result = writeRecord(new StringBuffer("420").append(dataKey).toString(), data);
+        } catch (Exception ex) {
+        }
+        return result;
+    }
+
+    private static void resetAllScores() {
+        // resetScores is given each key in turn; the previous dataKey is put back afterwards.
+        int saved = dataKey;
+        for (int i = 0; i < 2; i++) resetScores(i);
+        dataKey = saved;
+    }
+
+
+    /**
+     * The string has no line breaks: each rank and label is under 0x14 (left) and each score under
+     * 0x15 (right), and with justify set wrapLines starts a new line when 0x14 follows
+     * right-aligned text.
+     */
+    private static String serializeScores(int slot) {
+        if (dataKey != slot)
+            loadScores(slot);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 5; i++) {
+            sb.append('\u0014');
+            sb.append(scoreData[(5 + i)]);
+            sb.append(' ');
+            sb.append(labels[i]);
+            sb.append('\u0015');
+            sb.append(scoreData[i]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * In groups of five, scoreData holds scores, ranks 1-5, initialValue(), seconds and zeros;
+     * labels 5-9 are empty.
+     */
+    private static void resetScores(int slot) {
+        if (scoreData == null) {
+            scoreData = new int[25];
+            labels = new String[10];
+        }
+        dataKey = slot;
+        for (int i = 0; i < 5; i++) {
+            scoreData[(5 + i)] = (i + 1);
+            scoreData[i] = getRankThreshold(slot, i);
+            scoreData[(10 + i)] = initialValue();
+            labels[i] = getTableString(i);
+            scoreData[(20 + i)] = 0;
+            scoreData[(15 + i)] = ((int) (System.currentTimeMillis() / 1000L));
+            labels[(5 + i)] = "";
+        }
+        saveScores();
+    }
+
+    private static void layoutTextBlock(int font, String text, int width,
+                                       int height, boolean cache) {
+        // The width loses 2 more pixels, so 92 becomes 90.
+        wrapLines(-1, font, text, width - 2, height, cache, true);
+        cellHeight = (height / fontHeight(font));
+        if (cellHeight < 1) {
+            cellHeight = 1;
+        }
+        dialogBottom = 1;
+        // A page starts at the line before the first one reaching mapHeight below the current page
+        // start, so tops 0, 12, 24, 36, 48 with height 30 give 2 pages. activeLevel is left at the
+        // last page start.
+        for (int j = 1; j < lineCount; j++) {
+            if (lineOffsets[j] - lineOffsets[activeLevel] >= mapHeight) {
+                activeLevel = j - 1;
+                dialogBottom += 1;
+            }
+        }
+        // cacheX is the largest first line navigatePage allows.
+        cacheX = (visibleLines - 1);
+    }
+
+    /*
+     * Breaks text into positioned word and image entries. Characters 0x14-0x16 set the
+     * alignment (left, right, centre), 0x18 opens and closes a marked span, and 0x19/0x1c
+     * followed by "<id>:" place an inline or a floating image.
+     */
+    private static void wrapLines(int style, int font, String text, int width,
+                                  int height, boolean cache, boolean justify) {
+        // isHighScore stays false until the layout completes, so drawLines draws nothing in the
+        // meantime.
+        activeLevel = 0;
+        lineCount = 0;
+        int l0 = (int) System.currentTimeMillis();
+        isHighScore = false;
+        if (cache) {
+            messageX = style;
+            messageY = font;
+            messageWidth = width;
+            messageHeight = height;
+            pendingMessage = text;
+            messageFlag = justify;
+        }
+        layoutStyle = style;
+        label = null;
+        label = text;
+        mapHeight = height;
+        itemCount = 0;
+        visibleLines = 0;
+        maxLineWidth = 0;
+        int wordIndex = 0;
+        int i = 0;
+        int itemX = 0;
+        int y = 0;
+        int lineH = fontHeight(font);
+        int spaceW = textWidth(font, " ");
+        int lineMaxH = 0;
+        // With justify, text starts centred (2); otherwise it starts left (0).
+        int lineAlign = justify ? 2 : 0;
+        lineOffsets[0] = 0;
+        int lineIndex = 1;
+        int x = 0;
+        int lineW = width;
+        int imageIndex = 0;
+        int floatLeft = 0;
+        int floatRight = lineW;
+        int floatBottom = -1;
+        int vImageStart = 0;
+        int hImageStart = 0;
+        int wordWidth = 0;
+        int vWordStart = 0;
+        boolean alignChanged = false;
+        int hWordStart = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextAlign = lineAlign;
+        int textLen = text.length();
+        markCount = 0;
+        boolean inMark = false;
+        short markLine = 0;
+        short markY = 0;
+        while (i < textLen) {
+            // During long layouts this redraws every 250 ms, except while gameStarted and
+            // inGame are both set.
+            if ((!gameStarted || !inGame && gameStarted)
+                    && (int) (System.currentTimeMillis() - l0) > 250) {
+                requestRedraw();
+                l0 = (int) System.currentTimeMillis();
+            }
+            char c = text.charAt(i);
+            i++;
+            boolean newLine = false;
+            boolean hardBreak = false;
+            switch (c) {
+                case '\n':
+                    // An explicit break moves the next line below any floating image still beside
+                    // the text.
+                    if (y < floatBottom - lineMaxH) {
+                        y = floatBottom - lineMaxH;
+                    }
+                    floatBottom = -1;
+                    newLine = true;
+                    hardBreak = true;
+                    break;
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = true;
+                    // Codes 0x14, 0x15 and 0x16 give 0, 1 and 2. A change keeps the current line
+                    // unless it has content and either goes from right to left with justify set or
+                    // leaves centre.
+                    nextAlign = c - 20;
+                    if (justify && lineAlign == 1 && nextAlign == 0 && x > lineStartX) {
+                        newLine = true;
+                    }
+                    if (lineAlign == 2 && nextAlign != 2 && x > lineStartX) {
+                        newLine = true;
+                    }
+                    break;
+                case '\u0018':
+                    if (inMark) {
+                        enemyTypes[markCount++] = markLine;
+                        enemyTypes[markCount++] = markY;
+                        enemyTypes[markCount++] = (short) (y - markY + lineMaxH + 2);
+                        inMark = false;
+                        break;
+                    }
+                    // markLine is the current line and markY its y; on closing, the height runs to
+                    // the bottom of the current line plus 2. markCount counts shorts, three per
+                    // span.
+                    markLine = (short) (lineIndex - 1);
+                    markY = (short) y;
+                    inMark = true;
+                    break;
+                case '\u0019':
+                case '\u001c': {
+                    int tagStart = i - 1;
+                    int imageId = 0;
+                    // The digits up to ':' form the image id, so "12:" gives 12; the tag must
+                    // contain ':'.
+                    for (; text.charAt(i) != ':'; i++) {
+                        imageId = imageId * 10 + (text.charAt(i) - 48);
+                    }
+                    i++;
+                    if (c != '\u0019' && c != '\u001c') {
+                        break;
+                    }
+                    // The size is packed with width in the high 16 bits and height in the low 16,
+                    // so 0x00200010 is 32 by 16.
+                    int size = letterCellSize();
+                    int imageW = size >> 16 & 0xFFFF;
+                    int imageH = size & 0xFFFF;
+                    if (c == '\u0019') {
+                        itemX = x;
+                        // An overflowing inline image is retried on the next line by rewinding to
+                        // its tag, unless it is wider than the full width, in which case it is
+                        // placed anyway.
+                        if ((x += imageW) > lineW && width >= imageW) {
+                            i = tagStart;
+                            newLine = true;
+                            break;
+                        }
+                        imageSpans[imageIndex++] = (short) imageId;
+                        imageSpans[imageIndex++] = (short) itemX;
+                        imageSpans[imageIndex++] = (short) y;
+                        imageSpans[imageIndex++] = (short) imageH;
+                        if (lineMaxH < imageH) {
+                            lineMaxH = imageH;
+                        }
+                        lineEndX = x;
+                        if (i == textLen) {
+                            newLine = true;
+                        }
+                        break;
+                    }
+                    // A floating image is only placed at the start of a line
+                    if (x == 0) {
+                        switch (lineAlign) {
+                            case 0:
+                                itemX = 0;
+                                floatLeft = imageW;
+                                x = imageW;
+                                break;
+                            case 1: {
+                                int right = width - imageW;
+                                itemX = right;
+                                floatRight = right;
+                                lineW = right;
+                                break;
+                            }
+                            // A centred float takes whole lines. Extra offsets every lineH inside
+                            // it let line scrolling stop within it: lineH 12 and imageH 40 add
+                            // y+12, y+24 and y+36.
+                            case 2:
+                                itemX = (width - imageW) / 2;
+                                lineMaxH = imageH;
+                                newLine = true;
+                                hardBreak = true;
+                                for (int dy = lineH; dy < imageH; dy += lineH) {
+                                    lineOffsets[lineIndex] = (short) (y + dy);
+                                    lineIndex++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        lineStartX = x;
+                        // Text stays beside the float until 2 pixels below it.
+                        floatBottom = y + imageH + 2;
+                        imageSpans[imageIndex++] = (short) imageId;
+                        imageSpans[imageIndex++] = (short) itemX;
+                        imageSpans[imageIndex++] = (short) y;
+                        imageSpans[imageIndex++] = (short) imageH;
+                        // Moving both starts past the float keeps it out of this line's vertical
+                        // centring and alignment shift.
+                        vImageStart = imageIndex;
+                        hImageStart = imageIndex;
+                        break;
+                    }
+                    // A float tag met mid-line ends the line and is parsed again at the start of
+                    // the next one.
+                    newLine = true;
+                    hardBreak = true;
+                    i = tagStart;
+                    break;
+                }
+                case ' ':
+                    // Spaces at the start of a line add no width, and a run of spaces counts as
+                    // one.
+                    if (x > lineStartX) {
+                        x += spaceW;
+                    }
+                    for (; (i < textLen)
+                            && (text.charAt(i) == ' '); i++) {
+                    }
+                    break;
+                default: {
+                    i--;
+                    int wordStart = i;
+                    int lastFit = -1;
+                    int room = lineW - x;
+                    boolean breakAfter = false;
+                    int fullRoom = floatRight - floatLeft;
+                    // Scanning continues past spaces while the text still fits, so one entry can
+                    // hold several words; lastFit is the last space up to which everything fitted.
+                    for (; i <= textLen; i++) {
+                        int ch = i == textLen ? -1 : (int) text.charAt(i);
+                        if ((ch == 32) || (ch == 10) || (ch == 9)
+                                || ((ch >= 19) && (ch <= 28)) || (ch == -1)) {
+                            int w = textWidth(font, text.substring(wordStart, i));
+                            if (w > room) {
+                                if (lastFit >= 0) {
+                                    i = lastFit;
+                                    // The line closes after this entry only when the overflowing
+                                    // part (w - wordWidth) fits an empty line; otherwise it stays
+                                    // open so the long word is cut into the remaining room.
+                                    if ((ch == 32) && (w - wordWidth < fullRoom)) {
+                                        breakAfter = true;
+                                    }
+                                    break;
+                                }
+                                // A first word that overflows here but fits an empty line moves
+                                // whole to the next line.
+                                if ((room < fullRoom) && (w < fullRoom)) {
+                                    i = wordStart;
+                                    newLine = true;
+                                    break;
+                                }
+                                // The word does not fit on any line: cut it where the room ends
+                                i = wordStart + 1;
+                                int partW = textWidth(font, text.substring(wordStart, i));
+                                int fitW = partW;
+                                // The prefix grows until it reaches room; fitW keeps the last
+                                // width below room, and the i-- below steps back to that length.
+                                while (partW < room) {
+                                    i++;
+                                    fitW = partW;
+                                    partW = textWidth(font, text.substring(wordStart, i));
+                                }
+                                wordWidth = fitW;
+                                i--;
+                                // If not one character fits, the line breaks when that character
+                                // fits an empty line; otherwise it is placed anyway so the loop
+                                // always advances.
+                                if (wordStart == i) {
+                                    if (partW < fullRoom) {
+                                        newLine = true;
+                                        break;
+                                    }
+                                    i++;
+                                    wordWidth = textWidth(font, text.substring(wordStart, i));
+                                }
+                                break;
+                            }
+                            lastFit = i;
+                            wordWidth = w;
+                            // Any delimiter other than a space ends the entry; trailing spaces are
+                            // trimmed and the width is measured again.
+                            if (ch != 32) {
+                                while (text.charAt(i - 1) == ' ') {
+                                    i--;
+                                }
+                                int trimmedW = 0;
+                                if (i > wordStart) {
+                                    trimmedW = textWidth(font, text.substring(wordStart, i));
+                                }
+                                wordWidth = trimmedW;
+                                break;
+                            }
+                        }
+                    }
+                    if (!newLine) {
+                        itemX = x;
+                        x += wordWidth;
+                        lineEndX = x;
+                        tileMap[(wordIndex++)] = ((short) wordStart);
+                        tileMap[(wordIndex++)] = ((short) (i - wordStart));
+                        tileMap[(wordIndex++)] = ((short) itemX);
+                        tileMap[(wordIndex++)] = ((short) y);
+                        tileMap[(wordIndex++)] = ((short) wordWidth);
+                        tileMap[(wordIndex++)] = ((short) lineH);
+                        if (breakAfter) {
+                            newLine = true;
+                        }
+                        if (lineMaxH < lineH) {
+                            lineMaxH = lineH;
+                        }
+                    }
+                    break;
+                }
+            }
+            if (i == textLen) {
+                newLine = true;
+            }
+            // The segment since hWordStart and hImageStart is shifted when the line ends or the
+            // alignment changes: right by lineW - lineEndX, centre by half of that rounded up. For
+            // example, lineW 100 and lineEndX 61 give 39 and 20.
+            if (alignChanged || newLine) {
+                if (maxLineWidth < x) {
+                    maxLineWidth = x;
+                }
+                if (lineAlign != 0) {
+                    int shift = lineW - lineEndX;
+                    if (lineAlign == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (hWordStart < wordIndex) {
+                        if (tileMap[hWordStart] >= 0) {
+                            tileMap[(hWordStart + 2)] += shift;
+                            hWordStart += 6;
+                            continue;
+                        }
+                        hWordStart++;
+                    }
+                    for (; hImageStart < imageIndex; hImageStart += 4) {
+                        imageSpans[(hImageStart + 1)] += shift;
+                    }
+                    // After a right-aligned segment, later text on the same line may only use the
+                    // room to the left of where that segment now starts.
+                    if (lineAlign == 1) {
+                        maxLineWidth = lineW;
+                        x = lineStartX;
+                        lineW = lineStartX + shift;
+                    } else if (nextAlign == 1) {
+                        x = lineEndX;
+                    } else {
+                        x = lineStartX;
+                        lineW -= lineEndX;
+                    }
+                } else {
+                    hWordStart = wordIndex;
+                    hImageStart = imageIndex;
+                }
+                lineStartX = x;
+                alignChanged = false;
+                lineAlign = nextAlign;
+            }
+            if (newLine) {
+                // Centre the entries of the finished line vertically
+                while (vWordStart < wordIndex) {
+                    if (tileMap[vWordStart] >= 0) {
+                        // For example, a 12-pixel word on a line made 20 high by an inline image
+                        // moves down 4.
+                        tileMap[(vWordStart + 3)] += (lineMaxH - tileMap[(vWordStart + 5)]) / 2;
+                        vWordStart += 6;
+                        continue;
+                    }
+                    vWordStart++;
+                }
+                for (; vImageStart < imageIndex; vImageStart += 4) {
+                    imageSpans[(vImageStart + 2)] += (lineMaxH - imageSpans[(vImageStart + 3)]) / 2;
+                }
+                y += lineMaxH;
+                if (hardBreak) {
+                    y += 0;
+                }
+                // An empty line still advances by one text height.
+                lineMaxH = lineH;
+                // Once below the float, lines get the full width back; until then they keep its
+                // margins.
+                if (y > floatBottom) {
+                    x = 0;
+                    lineW = width;
+                    floatLeft = 0;
+                    floatRight = width;
+                } else {
+                    x = floatLeft;
+                    lineW = floatRight;
+                }
+                lineStartX = x;
+                lineEndX = x;
+                lineOffsets[(lineIndex++)] = ((short) y);
+            }
+        }
+        // Lines are added until the text reaches below the last float, so stateM covers the
+        // float's full height.
+        while (y <= floatBottom) {
+            y += lineH;
+            lineOffsets[(lineIndex++)] = ((short) y);
+        }
+        stateM = y;
+
+        // itemCount and gridWidth count shorts, not entries: six per word and four per image.
+        itemCount = wordIndex;
+        gridWidth = imageIndex;
+        lineCount = lineIndex;
+        // visibleLines - 1 is the last first line from which the rest fits in height. With tops 0,
+        // 12, 24, 36, 48 and height 30 it is 2, since 48 - 24 ≤ 30.
+        while (lineIndex > 1) {
+            lineIndex--;
+            if (lineOffsets[(lineCount - 1)] - lineOffsets[(lineIndex - 1)] > height) {
+                lineIndex++;
+                break;
+            }
+        }
+
+        visibleLines = lineIndex;
+        isHighScore = true;
+        needsRedraw = false;
+    }
+
+    /**
+     * Words are drawn only when wholly inside the mapHeight window below line startIndex, while
+     * images are drawn when partly inside. Entries are stored top to bottom, so the first one
+     * below the window ends each loop.
+     */
+    private static void drawLines(int font, int x, int y, int startIndex) {
+        if (!isHighScore) {
+            return;
+        }
+        int oldColor = backGraphics.getColor();
+        short py = lineOffsets[startIndex];
+        for (int k = 0; k < itemCount; k += 6) {
+            int cy = tileMap[(k + 3)] - py;
+            if ((cy >= 0) && (cy <= mapHeight - tileMap[(k + 5)])) {
+                int drawY = cy + y;
+                int cx = x + tileMap[(k + 2)];
+                short pos = tileMap[k];
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                drawText(font, label.substring(pos, pos + tileMap[(k + 1)]), cx, drawY, 20);
+            } else if (cy >= 0) {
+                break;
+            }
+        }
+        for (int k = 0; k < gridWidth; k += 4) {
+            int cy = imageSpans[(k + 2)] - py;
+            if ((cy >= -imageSpans[(k + 3)]) && (cy < mapHeight)) {
+                int cx = x + imageSpans[(k + 1)];
+                drawItemIcon(cx, cy + y);
+            } else if (cy >= 0) {
+                break;
+            }
+        }
+        backGraphics.setColor(oldColor);
+    }
+
+    private static void layoutTextInBox(int font, String text, int x, int y, int w,
+                                        int h, int innerX, int innerY, int align, boolean wrap) {
+        // innerX and innerY pad both sides, so a box 100 wide with innerX 4 lays out 92. wrap is
+        // passed on as the cache flag.
+        layoutTextBlock(font, text, w - (innerX << 1), h - (innerY << 1), wrap);
+
+        messageBoxX = (x + innerX);
+        boxY = (y + innerY);
+
+        messageBoxWidth = (w - (innerX << 1));
+        messageBoxHeight = (h - (innerY << 1));
+
+        messageTextX = (messageBoxX);
+        letterY = (boxY);
+        int lineH = stateM;
+        if (lineH < messageBoxHeight) {
+            // Text shorter than the box is centred vertically, so 24 in 60 starts 18 down.
+            letterY = letterY + (messageBoxHeight >> 1) - (lineH >> 1);
+        }
+        if (align != 0) {
+            // Bits 0x4 and 0x8 shrink the box to the text height only when the text fits one page:
+            // both together centre it, 0x4 alone puts it at the bottom, and 0x8 alone at the top.
+            if (dialogBottom == 1) {
+                int ty = h - (innerY << 1) - lineH;
+                if (((align & 0x4) != 0) && ((align & 0x8) != 0)) {
+                    boxY += ty >> 1;
+                    messageBoxHeight -= ty;
+                } else if ((align & 0x4) != 0) {
+                    letterY = (boxY + messageBoxHeight - lineH);
+                    boxY = (letterY);
+                    messageBoxHeight = (lineH);
+                } else if ((align & 0x8) != 0) {
+                    letterY = boxY;
+                    messageBoxHeight = lineH;
+                }
+            }
+            // With spare width 40, 0x1 and 0x2 together shrink the box by 40 around the text, 0x1
+            // alone moves its left edge in 20, and 0x2 alone moves its right edge in 20.
+            int tx = w - (innerX << 1) - maxLineWidth;
+            if (((align & 0x1) != 0) && ((align & 0x2) != 0)) {
+                messageBoxX += tx >> 1;
+                messageBoxWidth -= tx;
+            } else if ((align & 0x1) != 0) {
+                messageBoxX += tx >> 1;
+                messageBoxWidth -= tx >> 1;
+            } else if ((align & 0x2) != 0) {
+                messageBoxWidth -= tx >> 1;
+            }
+        }
+        messageBoxX -= innerX;
+        boxY -= innerY;
+
+        messageBoxWidth += (innerX << 1);
+        messageBoxHeight += (innerY << 1);
+        scrollOffset = font;
+        activeLevel = 0;
+    }
+
+    /**
+     * Direction 2 moves the first shown line down one line and 4 moves it up one, within 0 to
+     * cacheX; false means it was already at that limit.
+     */
+    private static boolean navigatePage(int direction) {
+        if (direction == 2) {
+            if (++activeLevel > cacheX) {
+                activeLevel = (cacheX);
+                return false;
+            }
+            return true;
+        }
+        if (direction == 4) {
+            if (--activeLevel < 0) {
+                activeLevel = (0);
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Direction 1 makes the first line not wholly shown the new top, so tops 0, 12, 24, 36 with
+     * mapHeight 30 go from 0 to 2. A line taller than the view advances by one; false when the
+     * rest already fits.
+     */
+    private static boolean navigateLine(int direction) {
+        if (direction == 1) {
+            for (int i = activeLevel + 1; i < lineCount; i++) {
+                if (lineOffsets[i] - lineOffsets[(activeLevel)] > mapHeight) {
+                    i--;
+                    if (activeLevel != i) {
+                        activeLevel = (i);
+                        return true;
+                    }
+                    activeLevel += 1;
+
+                    return true;
+                }
+            }
+        }
+        // Direction 3 goes back to the earliest line from which the old top lies within mapHeight,
+        // or back one line if none; false at the top.
+        if (direction == 3) {
+            if (activeLevel == 0) {
+                return false;
+            }
+            int cy = activeLevel;
+            do {
+                if (activeLevel <= 0) {
+                    activeLevel = (0);
+                    return true;
+                }
+                activeLevel--;
+            } while (lineOffsets[cy] - lineOffsets[activeLevel] <= mapHeight);
+            activeLevel += 1;
+            if (cy == activeLevel) {
+                activeLevel -= 1;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This runs its own frame loop on the calling thread until confirmed or until gameThread is
+     * cleared, and returns the text typed so far either way.
+     */
+    private static String promptForName(String question, String defaultAnswer,
+                                       int maxLen, int pass) {
+        nameEntrySoftkey = maxLen;
+
+        // Key d's letters run from charSetOffsets[d] up to charSetOffsets[d + 1], so 11 offsets
+        // bound ten keys.
+        charSetData = readBlock(0, 0, 51, null);
+
+        charSetOffsets = readBlock(0, 51, 11, null);
+        // handleKeyInput treats cursorBlink as the length at which a new letter replaces the last
+        // one.
+        cursorBlink = (pass);
+        if (defaultAnswer == null) {
+            currentWord = ("");
+        } else {
+            currentWord = (defaultAnswer);
+        }
+        cycleIndex = 0;
+        overlayActive = true;
+        finished = false;
+        // -1 means no key is in a multi-tap cycle.
+        bestScore = -1;
+        lastKeyTime = currentTime;
+
+        boolean savePi = inGame;
+        inGame = false;
+        resetKeys();
+        repaintNeeded = true;
+        while (!finished && gameThread != null) {
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception localException) {
+                }
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            updateTimer();
+            processKeys();
+            if (gameThread == null) {
+                break;
+            }
+            instance.requestFrame();
+            // keyActivity is cleared on each spin, so waiting ends only when a frame is ready and
+            // a spin passes with no new input.
+            do {
+                keyActivity = false;
+                try {
+                    Thread.yield();
+                } catch (Exception localException1) {
+                }
+            } while ((!frameDone) || (keyActivity));
+            repaintNeeded = false;
+        }
+        charSetData = null;
+        charSetOffsets = null;
+        overlayActive = false;
+        inGame = savePi;
+        return currentWord;
+    }
+
+    private static void handleKeyInput(int key) {
+        // This key ends the multi-tap cycle, so the next press starts a new letter.
+        if (containsShort(key, 46)) {
+            bestScore = -1;
+            return;
+        }
+        int d;
+        if ((d = digitIndex(key)) != -1) {
+            // Repeated presses of the same key within a second cycle through its letters
+            if ((bestScore == d) && (currentTime - lastKeyTime < 1000)) {
+                cycleIndex += 1;
+                // A key with three letters cycles 0, 1, 2, 0.
+                if (cycleIndex == (charSetOffsets[(d + 1)] - charSetOffsets[d])) {
+                    cycleIndex = 0;
+                }
+                if (currentWord.length() > 0) {
+                    currentWord = (currentWord.substring(0, currentWord.length() - 1));
+                }
+                currentWord = (currentWord + (char) charSetData[(charSetOffsets[d] + cycleIndex)]);
+            } else if ((bestScore != d) || (currentTime - lastKeyTime >= 1000)) {
+                cycleIndex = 0;
+                if (currentWord.length() == cursorBlink) {
+                    currentWord = (currentWord.substring(0, currentWord.length() - 1));
+                }
+                currentWord = (currentWord + (char) charSetData[(charSetOffsets[d] + cycleIndex)]);
+            }
+            lastKeyTime = currentTime;
+            bestScore = d;
+            return;
+        }
+        if (containsShort(key, 196625)) {
+            finished = true;
+            return;
+        }
+        if (containsShort(key, 43)) {
+            if (currentWord.length() > 0) {
+                currentWord = (currentWord.substring(0, currentWord.length() - 1));
+                cycleIndex = 0;
+                blinkPhase = true;
+            }
+            lastKeyTime = currentTime;
+            bestScore = -1;
+        }
+    }
+
+    private static void loadCharSet(int lang) {
+        // Entries are triples of readBlock arguments starting at resourceOffsets[31]. Bytes are
+        // widened to 0-255 so codes above 127 compare correctly.
+        byte[] tmp = readBlock(resourceOffsets[(31 + lang * 3)],
+                resourceOffsets[(31 + (lang * 3 + 1))],
+                resourceOffsets[(31 + (lang * 3 + 2))],
+                null);
+
+        charIndexTable = new int[tmp.length];
+        for (int i = 0; i < charIndexTable.length; i++) {
+            charIndexTable[i] = (tmp[i] & 0xFF);
+        }
+    }
+
+    private static int findCharIndex(int code) {
+        int i = 0;
+        while (i < charIndexTable.length) {
+            if (charIndexTable[i] == code) {
+                break;
+            }
+            i++;
+        }
+        // This returns charIndexTable.length when the code is absent.
+        return i;
+    }
+
+    private static void loadRecord(int entryA, int entryB, int offset) {
+        packedData = readBlock(resourceOffsets[(31 + entryA * 3)],
+                resourceOffsets[(31 + (entryA * 3 + 1))],
+                resourceOffsets[(31 + (entryA * 3 + 2))],
+                null);
+
+        // readRecordText and pickRandomText use checksum as the record count.
+        checksum = offset;
+
+        hashHead = readIntBlock(
+                resourceOffsets[(31 + entryB * 3)],
+                resourceOffsets[(31 + (entryB * 3 + 1))],
+                resourceOffsets[(31 + (entryB * 3 + 2))],
+                null);
+    }
+
+    /**
+     * Records are front-coded: bytes c a t 2 r 0 hold "cat" then "car", with the 2 keeping "ca".
+     * An index at or past checksum reads the last record, and a negative one gives "".
+     */
+    private static String readRecordText(int recordIndex) {
+        int[] chars = new int[8];
+        int pk = 0;
+        int pline = 0;
+        int target = recordIndex;
+        if (target >= checksum) {
+            target = checksum - 1;
+        }
+        int packedLen = packedData.length;
+        // Values up to 7 end a record and give how many leading chars the next one reuses
+        while ((target >= 0) && (pk < packedLen)) {
+            int c = packedData[(pk++)] & 0xFF;
+            // Storing the terminator here marks where a shorter record ends; with eight slots, a
+            // record holds at most seven characters.
+            chars[pline] = c;
+            if (c > 7) {
+                pline++;
+            } else {
+                pline = (c);
+                target--;
+            }
+        }
+        String out = "";
+        for (int k = 0; chars[k] > 7; k++) {
+            out = (out + (char) chars[k]);
+        }
+        return out;
+    }
+
+    /**
+     * This walks forward from a random record, wrapping round, and returns the first whose length
+     * is from minLen to maxLen; once tries reaches checksum the result is null. checksum must be
+     * positive.
+     */
+    private static String pickRandomText(int minLen, int maxLen) {
+        int tries = 0;
+        int r = nextInt();
+        int idx = r % checksum;
+        String s;
+        while (true) {
+            s = readRecordText((idx + tries) % checksum);
+            tries++;
+            if (tries % 100 == 0) {
+                requestRedraw();
+            }
+            if ((tries >= checksum)
+                    || ((s.length() >= minLen) && (s.length() <= maxLen))) {
+                break;
+            }
+        }
+        if (tries == checksum) {
+            s = (null);
+        }
+        return s;
+    }
+
+    private static String[] splitLines(String text) {
+        String[] buffer = new String[512];
+        findWords(buffer, text);
+        int count = 0;
+        String s;
+        // The count is the index of the first null, so fillLines must leave one, allowing at most
+        // 511 lines.
+        while ((s = buffer[(count++)]) != null) {
+        }
+        count--;
+        String[] arr = new String[count];
+        count--;
+        for (; count >= 0; count--) {
+            arr[count] = buffer[count];
+        }
+        return arr;
+    }
+
+
+	/**
+	 * Collects the dictionary words that can be spelled from the given letters.
+	 * Entries are prefix-compressed: a byte of 7 or less gives the length shared with the previous word.
+	 * On a mismatch the scan jumps ahead through the buckets indexed by the first two letters.
+	 */
+	private static void findWords(String[] output, String letters)
+	{
+		int outputCount = 0;
+		String word = "";
+		int pos = 0;
+		int length = packedData.length;
+		byte[] words = packedData;
+		pos++;
+		int code = words[0] & 0xff;
+		int iterations = 0;
+		do
+		{
+			iterations++;
+			// Redraws every 250 words so the screen keeps updating during a long scan.
+			if (iterations % 250 == 0)
+			{
+				requestRedraw();
+			}
+			String remaining = letters;
+			String prefix;
+			if (code > 0)
+			{
+				prefix = word.substring(0, code);
+			} else
+			{
+				prefix = "";
+			}
+			word = prefix;
+			// Bytes above 7 are letters. The first byte of 7 or less ends the word and stays in
+			// code as the shared prefix length of the next word.
+			while (pos < length && (code = packedData[pos++] & 0xff) > 7)
+			{
+				word = new StringBuffer().append(word).append((char) code).toString();
+			}
+			// A word longer than the rack can never be spelled, so it is skipped without a letter
+			// scan.
+			if (letters.length() >= word.length())
+			{
+				int matches = 1;
+				int charPos = 0;
+				scan: while (charPos < word.length())
+				{
+					int index;
+					if ((index = remaining.indexOf(word.charAt(charPos))) != -1)
+					{
+						// Removing each used letter means a repeated letter in the word needs a
+						// repeated letter in the rack.
+						remaining = new StringBuffer().append(remaining.substring(0, index)).append(remaining.substring(index + 1))
+								.toString();
+						charPos++;
+						continue;
+					}
+					matches = 0;
+					// Every dictionary word must have at least two letters, since the bucket is
+					// computed from charAt(1) on any mismatch.
+					int bucket = findCharIndex(word.charAt(0)) * charIndexTable.length + findCharIndex(word.charAt(1));
+					// The first letter is missing from the rack, so no word in this first-letter
+					// row can match. The scan skips to the first non-empty bucket of the following
+					// row, or stops when none is left.
+					if (charPos == 0)
+					{
+						int nextBucket;
+						if ((nextBucket = bucket - bucket % charIndexTable.length + charIndexTable.length) >= charIndexTable.length * charIndexTable.length)
+						{
+							return;
+						}
+						do
+						{
+							if ((pos = hashHead[nextBucket]) != -1)
+							{
+								// The byte at a bucket head is taken as the prefix length against
+								// the word just rejected.
+								code = packedData[pos++] & 0xff;
+								break scan;
+							}
+							nextBucket++;
+						} while (nextBucket < charIndexTable.length * charIndexTable.length);
+						return;
+					}
+					// The second letter is missing, so the scan skips the rest of this two-letter
+					// bucket. A mismatch further into the word only moves on to the next word.
+					if (charPos == 1)
+					{
+						do
+						{
+							bucket++;
+							if (bucket >= charIndexTable.length * charIndexTable.length)
+							{
+								return;
+							}
+						} while ((pos = hashHead[bucket]) == -1);
+						code = packedData[pos++] & 0xff;
+					}
+					break;
+				}
+				if (matches != 0)
+				{
+					// output must have room for every match, since outputCount is not checked
+					// against output.length.
+					output[outputCount++] = word;
+				}
+			}
+		} while (pos < length);
+	}
+
+	private static int glyphIndex(int fontId, char ch)
+	{
+		// codeTable[36 + fontId - 3] and the next entry bound this font's characters in the list
+		// at codeTable[38 + ...], so fontId starts at 3. A character that is not found maps to
+		// glyph 0.
+		for (int i = 0; i < codeTable[36 + (fontId + 1 - 3)] - codeTable[36 + (fontId - 3)]; i++)
+		{
+			if (codeTable[38 + (codeTable[36 + (fontId - 3)] + i)] == ch)
+			{
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	private static int rawStringWidth(int fontId, String text)
+	{
+		int width = 0;
+		for (int i = 0; i < text.length(); i++)
+		{
+			int glyph = glyphIndex(fontId, text.charAt(i));
+			width += byteTable[codeTable[30 + (fontId - 3)] + glyph];
+		}
+		return width;
+	}
+
+	private static void drawRawText(int fontId, String text, int x, int y)
+	{
+		for (int i = 0; i < text.length(); i++)
+		{
+			int glyph = glyphIndex(fontId, text.charAt(i));
+			short image;
+			// Image indices are stored plus one. A 0 means the glyph draws nothing but still
+			// advances x.
+			if ((image = codeTable[478 + (codeTable[476 + (fontId - 3)] + glyph)]) > 0)
+			{
+				// Anchor 20 is TOP | LEFT. Each glyph's x and y offsets come from byteTable at 224
+				// and 448.
+				drawImageAligned(image - 1, x + byteTable[224 + (codeTable[32 + (fontId - 3)] + glyph)], y + byteTable[448 + (codeTable[34 + (fontId - 3)] + glyph)], 20, 0);
+			}
+			x += byteTable[codeTable[30 + (fontId - 3)] + glyph];
+		}
+	}
+
+	/**
+	 * -Integer.MIN_VALUE overflows to itself, so that one input comes back negative.
+	 */
+	private static int abs(int val)
+	{
+		if (val < 0)
+		{
+			return -val;
+		}
+		return val;
+	}
+
+	private static int nextInt()
+	{
+		// The generator is created on first use.
+		if (random == null)
+		{
+			random = new Random();
+		}
+		return abs(random.nextInt());
+	}
+
+	/** Mixes two RGB colors; weight (0..256) is the share of the second one. */
+	private static int blendColor(int first, int second, int weight)
+	{
+		// Red and blue are scaled together in the 0xff00ff lanes and green on its own, before the
+		// final >> 8. Example: 0xFF0000 and 0x0000FF at weight 128 give 0x7F007F.
+		return ((first & 0xff00ff) * (256 - weight) + (second & 0xff00ff) * weight & ~0xff00ff
+				| (first & 0xff00) * (256 - weight) + (second & 0xff00) * weight & 0xff0000) >> 8;
+	}
+
+	/** Fills a vertical gradient from topColor to bottomColor in the given number of bands. */
+	private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int steps)
+	{
+		// Draws only when the rectangle touches the 176×220 screen. Rows from 220 down are never
+		// filled.
+		if (x < 176 && x + width >= 0 && y < 220 && y + height >= 0 && width >= 0 && height >= 0)
+		{
+			int step;
+			// Positions and colours are in 8-bit fixed point. One extra pixel per band covers the
+			// rounding so no row is left unfilled. Example: height 20 in 4 steps gives step 1280
+			// (5 px) and bands 6 px high.
+			int bandHeight = ((step = (height << 8) / steps) >> 8) + 1;
+			int startRed = topColor >> 16 & 0xff;
+			int startGreen = topColor >> 8 & 0xff;
+			int startBlue = topColor & 0xff;
+			int redStep = ((bottomColor >> 16 & 0xff) - startRed << 8) / steps;
+			int greenStep = ((bottomColor >> 8 & 0xff) - startGreen << 8) / steps;
+			int blueStep = ((bottomColor & 0xff) - startBlue << 8) / steps;
+			int r = startRed << 8;
+			int g = startGreen << 8;
+			int b = startBlue << 8;
+			// steps must be nonzero and at most 256 × height. Otherwise the division fails or step
+			// is 0 and pos never advances.
+			for (int pos = y << 8; pos < y + height << 8; pos += step)
+			{
+				if (pos >> 8 >= 220)
+				{
+					return;
+				}
+				// r and g carry each channel << 8, so these masks take the whole-number part of
+				// each channel.
+				backGraphics.setColor(r << 8 & 0xff0000 | g & 0xff00 | b >> 8 & 0xff);
+				backGraphics.fillRect(x, pos >> 8, width, bandHeight);
+				r += redStep;
+				g += greenStep;
+				b += blueStep;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Builds a 512-step wave table with amplitude 1 << (30 - shift) using a
+	 * cosine recurrence; with sine set, the peak lands at index 128.
+	 */
+	private static short[] buildSineTable(int shift, boolean sine)
+	{
+		short[] table = new short[512];
+		int bits = 30 - shift;
+		int offset = sine ? 128 : 0;
+		long previous = 1073741824L;
+		long current = 1073660973L;
+		// Values are shifted down by 30 - shift, so the peak is 1 << shift: shift 14 gives ±16384.
+		// Above 14 the peak no longer fits a short.
+		table[offset] = (short) (int) (previous >> bits);
+		table[offset + 1] = (short) (int) (current >> bits);
+		for (int i = 2; i < 128; i++)
+		{
+			// Uses cos((n+1)t) = 2·cos(t)·cos(nt) − cos((n−1)t) in 2^30 fixed point. The
+			// multiplier is twice the second start value: 2 × 1073660973 = 2147321946.
+			long next = (current * 2147321946L >> 30) - previous;
+			table[offset + i & 0x1ff] = (short) (int) (next >> bits);
+			previous = current;
+			current = next;
+		}
+		// Mirrors the first quarter around the quarter-turn with a sign flip. The entry at offset
+		// + 128 is never written and keeps the array default 0.
+		for (int i = 127; i >= 0; i--)
+		{
+			table[offset + 256 - i & 0x1ff] = (short) -table[offset + i & 0x1ff];
+		}
+		// Fills the second half as the negated first half, with every index wrapped into 0..511.
+		for (int i = 255; i > 0; i--)
+		{
+			table[offset + 256 + i & 0x1ff] = (short) -table[offset + i & 0x1ff];
+		}
+		return table;
+	}
+
+	private static void reset()
+	{
+		lastLoadingTick = currentTime;
+		sineTable = buildSineTable(14, true);
+		leftSoftkey = -1;
+		rightSoftkey = -1;
+		gameMode = 1;
+		allocateWordState();
+		initSlots();
+		allocParticles();
+		initParticles(0);
+		canSubmitScore = true;
+		infoDialogShown = false;
+		playing = false;
+		nextLevelShown = false;
+		confirmDialogShown = false;
+		fullWordFound = false;
+		tutorialEnabled = false;
+		resultsShown = false;
+		resetRound();
+		resetCounters();
+		slideStartTime = 0;
+		oldWordTime = 0;
+		bonusCountdown = -1;
+		levelCleared = false;
+		backgroundDrawn = false;
+		currentLetters = "";
+		tutorialActive = false;
+	}
+
+	private static void startRound()
+	{
+		slideStartTime = 0;
+		oldWordTime = 0;
+		loadStrings(3);
+		loadImageGroup(2);
+		requestSoundGroup(0);
+		backgroundDrawn = true;
+		bonusB = true;
+		holdRound = false;
+		bonusCountdown = -1;
+		markerBlinkEnd = 0;
+		initParticles(gameMode);
+		if (!resumingGame)
+		{
+			levelCleared = false;
+			barFill = 0;
+		} else
+		{
+			if (confirmDeclined)
+			{
+				markerBlinkEnd = -1;
+			}
+			barAnimating = true;
+			// Bar width is in 1/16 pixel out of 174 pixels: collected 30 of targetTotal 60 gives
+			// 1392, which is 87 px. targetTotal must be nonzero on resume.
+			barFill = (174 * collected << 4) / targetTotal;
+		}
+		initRound();
+		roundOver = false;
+	}
+
+	private static void endRound()
+	{
+		initParticles(0);
+		if (canSubmitScore)
+		{
+			submitScore(score);
+		}
+		showRoundResults();
+		nextLevelShown = false;
+		// Clears the two entries that showRoundIcons sets to 2.
+		codeTable[466] = 0;
+		codeTable[394] = 0;
+		saveGame();
+		roundOver = true;
+	}
+
+	private static void submitScore(int value)
+	{
+		// -1 means the score does not reach the table, so no name is asked for.
+		if (getRankOf(gameMode - 1, value) == -1)
+		{
+			return;
+		}
+		// Key 82 also makes drawSoftkeyBar use the mode-1 colours during name entry.
+		rightSoftkey = 82;
+		String name = promptForName(stringTable[70], "", 81, 8);
+		insertScore(gameMode - 1, name, value, 0, 0, null);
+	}
+
+	private static void drawNameEntry()
+	{
+		leftSoftkey = nameEntrySoftkey;
+		updateParticles();
+		drawAllParticles();
+		backGraphics.setColor(0);
+		drawText(3, stringTable[96], 88, 55, 17);
+		drawText(3, stringTable[97], 88, 82, 17);
+		drawText(3, currentWord, 88, 109, 17);
+		if (blinkPhase)
+		{
+			// The name is centered at 88, so half its width puts the cursor just after its last
+			// character.
+			drawText(3, "_", 88 + (textWidth(3, currentWord) >> 1), 109, 20);
+		}
+		drawSoftkeyBar();
+	}
+
+	private static void showRoundResults()
+	{
+		stopAllSounds();
+		switch (gameMode)
+		{
+			case 1:
+				showMode1Results();
+				return;
+			case 2:
+				showMode2Results();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void showMode1Results()
+	{
+		if (canSubmitScore)
+		{
+			// The game is over: no Continue, and a new game asks nothing (saveGame follows).
+			codeTable[366] = 2;
+			setIconFrames(0);
+			// Then this mode's high-score table shows over the main menu.
+			bonusTimer = 1;
+			pendingMenu = 9;
+		}
+	}
+
+	private static void showMode2Results()
+	{
+		if (canSubmitScore)
+		{
+			codeTable[366] = 2;
+			setIconFrames(0);
+			bonusTimer = 2;
+			pendingMenu = 9;
+		}
+	}
+
+	private static boolean askConfirm()
+	{
+		if (!confirmDeclined && goalReached)
+		{
+			confirmDialogShown = true;
+			showHighlightedMessage(stringTable[85], false);
+			setConfirmSoftkeys();
+			refreshScreen();
+			return true;
+		}
+		return false;
+	}
+
+	private static void setGameSoftkeys()
+	{
+		if (gameMode == 1)
+		{
+			leftSoftkey = 88;
+		} else
+		{
+			leftSoftkey = 83;
+		}
+		rightSoftkey = 90;
+	}
+
+	private static void setSingleSoftkey()
+	{
+		leftSoftkey = 30;
+		rightSoftkey = -1;
+	}
+
+	private static void setConfirmSoftkeys()
+	{
+		leftSoftkey = 2;
+		rightSoftkey = 3;
+	}
+
+	private static void handleConfirmKey(int keys)
+	{
+		if (containsShort(keys, 196616))
+		{
+			confirmDialogShown = false;
+			confirmDeclined = false;
+			setSingleSoftkey();
+			goalReached = false;
+			playing = true;
+			switch (gameMode)
+			{
+				case 1:
+					bannerActive = true;
+					break;
+				case 2:
+					advancePending = true;
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+		if (containsShort(keys, 43))
+		{
+			infoDialogShown = true;
+			showHighlightedMessage(stringTable[86], false);
+			// initRound writes the same value for a resumed round whose confirmation was declined.
+			codeTable[454] = 0;
+			confirmDialogShown = false;
+			setSingleSoftkey();
+			goalReached = false;
+			confirmDeclined = true;
+			playing = false;
+			refreshScreen();
+		}
+	}
+
+	private static void acceptWord()
+	{
+		barAnimating = true;
+		lastCollected = collected;
+		lastWordTime = 0;
+		hasTimer = 0;
+		score = displayedScore + pointsGained;
+		bonusCountdown = -1;
+		resetCheckpoints();
+		if (gameMode == 1)
+		{
+			// Return the letters placed in the slots to the free places of the rack
+			int rackPos = 0;
+			for (int slot = 0; slot < letterCount; slot++)
+			{
+				// 32 marks an empty slot or rack place. Each placed letter goes to the first empty
+				// rack place at or after its own count, and every slot is emptied.
+				if (typedLetters[slot] != 32)
+				{
+					for (int i = rackPos; i < letterCount; i++)
+					{
+						if (letterPool[i] == 32)
+						{
+							letterPool[i] = typedLetters[slot];
+							break;
+						}
+					}
+					rackPos++;
+				}
+				typedLetters[slot] = 32;
+			}
+			typedCount = 0;
+			skipRound();
+			refreshScreen();
+			return;
+		}
+		if (gameMode == 2)
+		{
+			skipScrambledWord();
+			refreshScreen();
+		}
+	}
+
+	/** Handles keys for dialogs and screens shared by both modes; true when the key is left to the mode. */
+	private static boolean handleCommonKeys(int keys)
+	{
+		if (roundOver)
+		{
+			return false;
+		}
+		// Keys are swallowed while any move, scroll, transition or offset animation runs. The
+		// checks below run in priority order, and each handled state returns false so the mode
+		// never sees the key.
+		if (slideOffsetX == 0 && counterOffsetX == 0)
+		{
+			if (combo == 0 && outroOffset == 0)
+			{
+				if (slideStartTime == 0 && oldWordTime == 0)
+				{
+					if (popupActive)
+					{
+						closePopup();
+						if (containsShort(keys, 131083))
+						{
+							return false;
+						}
+					}
+					// A word waiting to be accepted is taken in on the next key, before any dialog
+					// gets that key.
+					if (bonusCountdown != -1)
+					{
+						if (levelCleared)
+						{
+							return false;
+						}
+						acceptWord();
+						if (awardShown || messageOpen)
+						{
+							return false;
+						}
+						if (advancePending && gameMode == 2)
+						{
+							return false;
+						}
+						if (bannerActive && gameMode == 1)
+						{
+							return false;
+						}
+					}
+					if (resultsShown)
+					{
+						if (containsShort(keys, 196616))
+						{
+							resultsShown = false;
+							bonusA = false;
+							endRound();
+						}
+						if (containsShort(keys, 131072) || containsShort(keys, 131074))
+						{
+							handleWordListKeys(keys);
+						}
+						return false;
+					}
+					if (awardShown)
+					{
+						handleMessageKeys(keys);
+						if (containsShort(keys, 196616) || containsShort(keys, 43))
+						{
+							awardShown = false;
+						}
+						if (!awardShown)
+						{
+							if (backgroundDrawn)
+							{
+								backgroundDrawn = false;
+							}
+							setGameSoftkeys();
+							if (levelCleared)
+							{
+								nextLevel();
+							} else if (gameMode == 1)
+							{
+								if (!fullWordFound)
+								{
+									resetWords();
+								} else
+								{
+									showMessage(stringTable[87], true);
+								}
+							} else if (gameMode == 2)
+							{
+								checkRoundComplete();
+							}
+						}
+						return false;
+					}
+					if (fullWordFound)
+					{
+						return false;
+					}
+					if (infoDialogShown)
+					{
+						if (containsShort(keys, 196616))
+						{
+							handleMessageKeys(keys);
+							infoDialogShown = false;
+							setGameSoftkeys();
+						}
+						return false;
+					}
+					if (confirmDialogShown)
+					{
+						handleMessageKeys(keys);
+						handleConfirmKey(keys);
+						return false;
+					}
+					if (nextLevelShown)
+					{
+						if (containsShort(keys, 196616) && counterOffsetX == 0 && slideOffsetX == 0)
+						{
+							setBonusState();
+						}
+						if (containsShort(keys, 43))
+						{
+							backgroundDrawn = false;
+							abortGame();
+						}
+						return false;
+					}
+					if (isTutorialShowing())
+					{
+						if (containsShort(keys, 196616) || containsShort(keys, 131072) || containsShort(keys, 131074))
+						{
+							handleMessageKeys(keys);
+						}
+						if (containsShort(keys, 196616))
+						{
+							// Marks the tutorial as seen at index 9 or 10, the same slots
+							// tutorialNotSeen reads. initRound then runs the round without it.
+							options[gameMode - 1 + 9] = 1;
+							saveOptions();
+							initRound();
+						}
+						return false;
+					}
+					if (levelCleared)
+					{
+						if (gameMode == 1)
+						{
+							checkAward(0, level);
+						} else if (gameMode == 2)
+						{
+							checkAward(1, level);
+						}
+						if (awardShown)
+						{
+							return false;
+						}
+						if (containsShort(keys, 196616))
+						{
+							nextLevel();
+						}
+						return false;
+					}
+					if (!handleWordListKeys(keys))
+					{
+						return false;
+					}
+					return true;
+				}
+				return false;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private static boolean tutorialNotSeen()
+	{
+		// Index 9 is for mode 1 and index 10 for every other mode.
+		if (gameMode == 1)
+		{
+			boolean notSeen = false;
+			if (options[9] == 0)
+			{
+				notSeen = true;
+			}
+			return notSeen;
+		}
+		boolean notSeen = false;
+		if (options[10] == 0)
+		{
+			notSeen = true;
+		}
+		return notSeen;
+	}
+
+	private static void nextLevel()
+	{
+		levelCleared = false;
+		if (gameMode == 2)
+		{
+			// While outroOffset is nonzero, handleCommonKeys ignores keys and drawSoftkeyBar
+			// hides the arrows.
+			outroOffset = 512;
+			panelBounce = -112640;
+			level++;
+			codeTable[446] = 2;
+			nextLevelShown = true;
+			startLevel();
+			backgroundDrawn = false;
+			return;
+		}
+		revealAllWords();
+		playing = true;
+	}
+
+	private static void keyPressedInGame(int keys)
+	{
+		if (!handleCommonKeys(keys))
+		{
+			return;
+		}
+		switch (gameMode)
+		{
+			case 1:
+				handleKeys(keys);
+				break;
+			case 2:
+				handleScrambleKeys(keys);
+				break;
+			default:
+				break;
+		}
+		if (containsShort(keys, 43))
+		{
+			backgroundDrawn = false;
+			abortGame();
+		}
+	}
+
+	private static void startLevel()
+	{
+		refreshScreen();
+		codeTable[454] = 2;
+		switch (gameMode)
+		{
+			case 1:
+				setupRound();
+				setupMode1Level();
+				break;
+			case 2:
+				advanceStage();
+				break;
+			default:
+				break;
+		}
+		playing = false;
+		refreshScreen();
+	}
+
+	private static void setupMode1Level()
+	{
+		// startLevel runs only for mode 2, so this is never reached.
+	}
+
+	private static void resetFrameTimer()
+	{
+		dragKey = 0;
+	}
+
+	private static boolean updateGame()
+	{
+		if (roundOver)
+		{
+			return false;
+		}
+		// Code elsewhere clears backgroundDrawn so that the next frame reloads the mode background
+		// here.
+		if (!backgroundDrawn)
+		{
+			setupBackground();
+		}
+		updateParticles();
+		updateTransitions();
+		// While the tutorial shows, the mode update is skipped but the frame is still repainted.
+		if (isTutorialShowing())
+		{
+			repaintNeeded = true;
+			return true;
+		}
+		switch (gameMode)
+		{
+			case 1:
+				updateLayout();
+				break;
+			case 2:
+				updateScrambleMode();
+				break;
+			default:
+				break;
+		}
+		repaintNeeded = true;
+		return true;
+	}
+
+	private static boolean isTutorialShowing()
+	{
+		if (tutorialNotSeen() && tutorialEnabled)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static void paintGame()
+	{
+		drawAllParticles();
+		if (isTutorialShowing())
+		{
+			drawMessageBox();
+			drawSoftkeyBar();
+			return;
+		}
+		switch (gameMode)
+		{
+			case 1:
+				render();
+				break;
+			case 2:
+				drawGame();
+				break;
+			default:
+				break;
+		}
+		drawLevelTitle();
+		drawSoftkeyBar();
+	}
+
+	/** Draws the bottom bar in the colours of the current mode, the scroll arrows and the softkey labels. */
+	private static void drawSoftkeyBar()
+	{
+		int topColor = 0;
+		int bottomColor = 0;
+		int lineColor = 0;
+		switch (gameMode)
+		{
+			case 1:
+				topColor = 3580380;
+				bottomColor = 2453657;
+				lineColor = 10211823;
+				break;
+			case 2:
+				topColor = 16762301;
+				bottomColor = 16747131;
+				lineColor = 16777215;
+				break;
+			default:
+				break;
+		}
+		// submitScore sets 82, so the name prompt uses the mode-1 colours in any mode.
+		if (rightSoftkey == 82)
+		{
+			topColor = 3580380;
+			bottomColor = 2453657;
+			lineColor = 10211823;
+		}
+		fillGradient(0, 220 - fontHeight(3), 176, fontHeight(3), topColor, bottomColor, 24);
+		backGraphics.setColor(lineColor);
+		backGraphics.fillRect(0, 220 - fontHeight(3), 176, fontHeight(3) >> 3);
+		// Arrows appear only while nothing is scrolling or in transition. Results scrolling takes
+		// precedence over text pages.
+		if (combo == 0 && outroOffset == 0 && (messageOpen || bonusA))
+		{
+			if (bonusA)
+			{
+				boolean canScrollUp = false;
+				if (dragAccum != 0)
+				{
+					canScrollUp = true;
+				}
+				drawScrollArrows(canScrollUp, !dragLocked);
+			} else
+			{
+				boolean hasPrevious = false;
+				if (activeLevel > 0)
+				{
+					hasPrevious = true;
+				}
+				boolean hasNext = false;
+				if (activeLevel < visibleLines - 1)
+				{
+					hasNext = true;
+				}
+				drawScrollArrows(hasPrevious, hasNext);
+			}
+		}
+		drawHints(leftSoftkey, rightSoftkey);
+	}
+
+	private static void initRound()
+	{
+		codeTable[454] = 2;
+		codeTable[446] = 2;
+		// This path returns before resumingGame is cleared, so a resumed game is still treated as
+		// resumed when initRound runs again after the tutorial.
+		if (tutorialNotSeen() && tutorialEnabled)
+		{
+			tutorialActive = true;
+			String title = replacePlaceholder(stringTable[63], stringTable[27 + gameMode - 1], 1);
+			String text = replacePlaceholder(title, stringTable[56 + gameMode - 1], 2);
+			showMessage(text, false);
+			return;
+		}
+		if (resumingGame)
+		{
+			// A resumed round rebuilds as many letters as were saved. A new round deals 5.
+			startRound(currentLetters.length());
+		} else
+		{
+			goalReached = false;
+			beginStageTimes();
+			startRound(5);
+		}
+		messageOpen = false;
+		popupActive = false;
+		playing = false;
+		if (!resumingGame)
+		{
+			// Score, level and the declined answer carry over only when resuming.
+			score = 0;
+			level = 1;
+			confirmDeclined = false;
+		} else if (confirmDeclined)
+		{
+			codeTable[454] = 0;
+		}
+		switch (gameMode)
+		{
+			case 1:
+				initWords();
+				break;
+			case 2:
+				initScrambleMode();
+				break;
+			default:
+				break;
+		}
+		setupBackground();
+		codeTable[366] = 0;
+		setIconFrames(1);
+		refreshScreen();
+		if (goalReached && resumingGame)
+		{
+			askConfirm();
+		} else if (levelCleared && resumingGame)
+		{
+			startNextLevel();
+		} else
+		{
+			giveUpWord();
+		}
+		if (resumingGame)
+		{
+			// A resumed clock starts negative: awardThresholds[12] = 3 gives -3001. A new round starts
+			// at 0.
+			roundStartTime = -(awardThresholds[12] * 1000 + 1);
+		} else
+		{
+			roundStartTime = 0;
+		}
+		// Cleared last so every check above still sees the resume.
+		resumingGame = false;
+	}
+
+	private static void setupBackground()
+	{
+		backgroundDrawn = true;
+		switch (gameMode)
+		{
+			case 1:
+				playSound(8, 0);
+				return;
+			case 2:
+				playSound(9, 0);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void initMenu()
+	{
+		endIntro();
+		loadCharSet(5);
+		loadRecord(4, 6, 8018);
+		boolean savedGame;
+		// With no saved game, or with codeTable[366] already 2, the icons show frame 0 and the
+		// menu opens in state 1.
+		if ((savedGame = loadGame()) && codeTable[366] != 2)
+		{
+			setIconFrames(1);
+		} else
+		{
+			codeTable[366] = 2;
+			setIconFrames(0);
+			savedState = 1;
+		}
+		bonusTimer = 1;
+		bonusIndex = 0;
+		animStep = 0;
+		inPanel = false;
+	}
+
+	private static void setIconFrames(int frame)
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			// Writes entries 469 and 473.
+			codeTable[364 + ((26 + i) * 4 + 1)] = (short) frame;
+		}
+	}
+
+	private static void showRoundIcons()
+	{
+		// endRound sets both back to 0.
+		codeTable[466] = 2;
+		codeTable[394] = 2;
+	}
+
+
+    private static void applyCommand(int command) {
+        if (command == 25) {
+            resetAllScores();
+            clearRecords();
+            for (int i = 0; i < 5; i++) {
+                options[i + 4] = 0;
+            }
+            saveOptions();
+            codeTable[366] = 2;
+            setIconFrames(0);
+            saveGame();
+            return;
+        }
+        if (command == 0) {
+            resetRound();
+            tutorialEnabled = true;
+            canSubmitScore = true;
+            resumingGame = true;
+            // difficulty is assigned from savedState after loadGame has run.
+            loadGame();
+            gameMode = savedState;
+            codeTable[463] = 34;
+            codeTable[458] = 0;
+            startRequested = true;
+        }
+        if (command == 23) {
+            canSubmitScore = true;
+            codeTable[366] = 2;
+            setIconFrames(0);
+            saveGame();
+            if (gameMode == 1) {
+                resultsShown = true;
+                nextLevelShown = false;
+                revealAllWords();
+                startRequested = true;
+            } else {
+                resultsShown = false;
+                startRequested = true;
+                endRound();
+            }
+        }
+        if (command == 24) {
+            canSubmitScore = false;
+            codeTable[366] = 0;
+            saveGame();
+            startRequested = true;
+            endRound();
+        }
+        if (command == 20) {
+            giveUpWord();
+            startRequested = true;
+        }
+        if (command == 22) {
+            startNextLevel();
+            startRequested = true;
+        }
+        if (command >= 26 && command <= 27) {
+            resetRound();
+            tutorialEnabled = true;
+            resumingGame = false;
+            canSubmitScore = true;
+            // Commands 26 and 27 map to difficulty 1 and 2.
+            gameMode = command - 26 + 1;
+            savedState = gameMode;
+            codeTable[463] = 34;
+            codeTable[458] = 0;
+            startRequested = true;
+        }
+    }
+
+    private static void beginStageTimes() {
+        showRoundIcons();
+    }
+
+    private static void tickStageTimer() {
+        updateStageTimer();
+    }
+
+    private static void updateStageTimer() {
+        // Its only caller, tickStageTimer, is never called.
+    }
+
+    private static void drawBoard() {
+        if (particles == null) {
+            backGraphics.setColor(2197460);
+            backGraphics.fillRect(0, 0, 176, 220);
+        } else {
+            updateParticles();
+            drawAllParticles();
+        }
+        // The bottom bar is one font line plus a 1 px rule, split at x = 88 on the 176 x 220
+        // screen.
+        fillGradient(0, 220 - fontHeight(3) - 1, 88, fontHeight(3) + 1, 2197460, 420532, 24);
+        fillGradient(88, 220 - fontHeight(3) - 1, 176, fontHeight(3) + 1, 3774431, 1997503, 24);
+        backGraphics.setColor(7584994);
+        fillHLine(0, 220 - fontHeight(3) - 1, 176);
+        if (levelStatus[chapterCount] == 0) {
+            drawImageAligned(40, 88, 0, 17, 0);
+        } else if (!dialogOpen && levelStatus[chapterCount] != 9 && levelStatus[chapterCount] != 7) {
+            drawHeader();
+        }
+        if (!dialogOpen && !splashActive && comboCount == 0) {
+            backGraphics.setColor(8569583);
+            // The height works out to fontHeight(3), so the bar covers exactly one menu line.
+            backGraphics.fillRect(0, menuCursor, 176, menuCursor + fontHeight(3) - menuCursor);
+            backGraphics.setColor(16777215);
+            fillHLine(0, menuCursor, 176);
+            fillHLine(0, menuCursor + fontHeight(3), 176);
+        }
+    }
+
+    private static String getScreenTitle(int screen) {
+        if (screen >= 26 && screen <= 27) return stringTable[35];
+        if (screen == 23) return stringTable[36];
+        if (screen == 25) return stringTable[78];
+        return null;
+    }
+
+    private static void buildStatusText(int screen) {
+        String titlePrefix, template, dash;
+        StringBuffer buffer = new StringBuffer();
+        int idx, bestVal, reward;
+        switch (screen) {
+            case 9:
+                loadScores(bonusTimer - 1);
+                buffer.append(stringTable[27 + (bonusTimer - 1)]);
+                buffer.append("\n\n");
+                for (int i = 0; i < 5; i++) {
+                    buffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(stringTable[29], new StringBuffer().append(i + 1).toString(), 1), labels[i], 2), new StringBuffer().append(scoreData[i]).toString(), 3));
+                }
+                break;
+            case 7:
+                idx = bonusTimer - 1;
+                byte progress = options[idx + 4];
+                bestVal = records[idx];
+                reward = -1;
+                // awardThresholds holds three tiers per entry. From progress 3 onward there is no
+                // reward, and the reward line is blanked below.
+                if (progress < 3) reward = awardThresholds[idx * 3 + progress];
+                titlePrefix = stringTable[48];
+                template = stringTable[49];
+                dash = stringTable[27];
+                switch (idx) {
+                    case 1:
+                        dash = stringTable[28];
+                        break;
+                    case 2:
+                        titlePrefix = stringTable[50];
+                        template = stringTable[51];
+                        break;
+                    case 3:
+                        titlePrefix = stringTable[50];
+                        template = stringTable[51];
+                        dash = stringTable[28];
+                        break;
+                    case 4:
+                        bestVal = awardThresholds[idx * 3 + (progress - 1)];
+                        titlePrefix = stringTable[52];
+                        template = stringTable[53];
+                        break;
+                    case 5:
+                        titlePrefix = stringTable[54];
+                        template = stringTable[55];
+                        break;
+                }
+                String bestLine = replacePlaceholder(replacePlaceholder(titlePrefix, new StringBuffer().append(bestVal).toString(), 1), dash, 2);
+                // No best line is shown until a best score exists.
+                if (records[idx] == 0) bestLine = "";
+                String header = replacePlaceholder(stringTable[79], bestLine, 1);
+                String rewardLine = replacePlaceholder(replacePlaceholder(template, stringTable[45 + progress], 1), new StringBuffer().append(reward).toString(), 2);
+                if (progress > 2) rewardLine = "";
+                buffer.append(replacePlaceholder(header, rewardLine, 2));
+                break;
+        }
+        String content;
+        animStep = 0;
+        if (screen == 7) {
+            String heading = replacePlaceholder(stringTable[80], stringTable[39 + bonusTimer - 1], 1);
+            inPanel = true;
+            awardCategory = bonusTimer - 1;
+            animStep += fontHeight(3);
+            // A title 154 px or wider wraps to a second line, so the header grows by another line.
+            if (textWidth(3, stringTable[39 + bonusTimer - 1]) >= 154) {
+                animStep += fontHeight(3);
+            }
+            content = replacePlaceholder(heading, buffer.toString(), 2);
+            animStep += getImageHeight(45);
+        } else {
+            animStep += fontHeight(3);
+            if (textWidth(3, stringTable[39 + bonusTimer - 1]) >= 154) {
+                animStep += fontHeight(3);
+            }
+            content = buffer.toString();
+        }
+        // Text box at x = 11 with width 154 leaves 11 px margins on both sides of the 176 px
+        // screen.
+        layoutTextInBox(3, content, 11, 1, 154, 220 - fontHeight(3), 0, 6, 0, true);
+    }
+
+    private static void drawStatusPanel(int screen) {
+        switch (screen) {
+            case 9:
+            case 7:
+                backGraphics.setColor(878240);
+                backGraphics.fillRect(0, 0, 176, animStep + 3);
+                backGraphics.setColor(16777215);
+                backGraphics.drawLine(0, animStep + 3, 176, animStep + 3);
+                // A pending move is applied at draw time, so the text is rebuilt at most once per
+                // frame.
+                applyPendingMove();
+                setClipRect(11, 0, messageBoxWidth, messageBoxHeight);
+                drawLines(scrollOffset, 11, 0, activeLevel);
+                // Restores the full-screen clip after drawing the scrolled lines.
+                setClipRect(0, 0, 176, 220);
+                boolean hasPrev = false;
+                if (activeLevel > 0) {
+                    hasPrev = true;
+                }
+                boolean hasNext = false;
+                if (activeLevel < visibleLines - 1) {
+                    hasNext = true;
+                }
+                drawScrollArrows(hasPrev, hasNext);
+                if (screen == 7) {
+                    drawSideArrows(true, true, 132, animStep - getImageHeight(45));
+                } else {
+                    drawSideArrows(true, true, 132, animStep - fontHeight(3));
+                }
+                drawHints(-1, 6);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void resetCounters() {
+        combo = 0;
+        panelOffset = 0;
+        counterOffsetX = 0;
+        outroOffset = 0;
+        panelBounce = 0;
+        slideOffsetX = 0;
+        bonusA = false;
+        bonusB = false;
+        bonusC = false;
+        bonusD = false;
+        dragging = false;
+    }
+
+    private static void setBonusState() {
+        slideOffsetX = 0x16000;
+        if (gameMode == 1) {
+            codeTable[446] = 0;
+        }
+    }
+
+    private static void moveSelection() {
+        int last = 2;
+        if (levelStatus[chapterCount] == 7) {
+            last = 5;
+        }
+        if (bonusIndex < 0) {
+            // The selection wraps within 1..last: 1..5 on screen 7, otherwise 1..2.
+            if (--bonusTimer < 1) bonusTimer = last;
+        } else if (bonusIndex > 0) {
+            if (++bonusTimer > last) bonusTimer = 1;
+        }
+        buildStatusText(levelStatus[chapterCount]);
+    }
+
+    private static void applyPendingMove() {
+        if (bonusIndex == 0) return;
+        moveSelection();
+        bonusIndex = 0;
+    }
+
+    private static void handleKeyPress(int keys, int screen) {
+        switch (screen) {
+            case 7:
+            case 9:
+                if (containsShort(keys, 43)) {
+                    bonusTimer = 1;
+                    inPanel = false;
+                    popMenu();
+                } else if (containsShort(keys, 131076)) {
+                    bonusIndex = -1;
+                } else if (containsShort(keys, 131078)) {
+                    bonusIndex = 1;
+                } else if (containsShort(keys, 131072)) {
+                    if (activeLevel > 0) {
+                        navigatePage(4);
+                        // animStep follows the scroll by one line so the header offset stays
+                        // aligned with the text.
+                        animStep += fontHeight(3);
+                    }
+                } else if (containsShort(keys, 131074) && activeLevel < visibleLines - 1) {
+                    navigatePage(2);
+                    animStep -= fontHeight(3);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Thresholds fall with rank. An unknown mode or rank yields 800.
+     */
+    private static int getRankThreshold(int mode, int rank) {
+        if (mode == 0) {
+            switch (rank) {
+                case 0:
+                    return 9000;
+                case 1:
+                    return 7000;
+                case 2:
+                    return 4000;
+                case 3:
+                    return 1500;
+                case 4:
+                    return 800;
+                default:
+                    break;
+            }
+        }
+        if (mode == 1) {
+            switch (rank) {
+                case 0:
+                    return 5000;
+                case 1:
+                    return 3000;
+                case 2:
+                    return 1500;
+                case 3:
+                    return 800;
+                case 4:
+                    return 300;
+                default:
+                    break;
+            }
+        }
+        return 800;
+    }
+
+    private static int initialValue() {
+        return 0;
+    }
+
+    private static String getTableString(int index) {
+        return stringTable[22 + index];
+    }
+
+    private static void allocateWordState() {
+        wordsPerLength = new int[5];
+        foundPerLength = new int[5];
+        candidateWords = new String[1];
+        // Found flags are indexed by candidate word position, so findWords must return at most 512
+        // words. setupRound clears exactly this many.
+        foundFlags = new byte[512];
+    }
+
+    private static void startRound(int letters) {
+        letterCount = letters;
+        wordResult = 0;
+        // One slot per letter. setupRound fills them from currentLetters.
+        letterPool = new int[letterCount];
+        setupRound();
+    }
+
+    private static void setupRound() {
+        roundStartTime = 0;
+        // When resuming, currentLetters must already hold at least letterCount letters, because
+        // they are not regenerated.
+        if (!resumingGame) {
+            do {
+                currentLetters = pickRandomText(letterCount, letterCount);
+            } while (!addRecentWord(currentLetters));
+        }
+        for (int i = 0; i < letterCount; i++) {
+            letterPool[i] = currentLetters.charAt(i);
+        }
+        foundCount = 0;
+        if (!resumingGame) {
+            for (int i = 0; i < 5; i++) {
+                foundPerLength[i] = 0;
+                wordsPerLength[i] = 0;
+            }
+        } else {
+            // wordsPerLength is always zeroed because buildWordList counts it up again. When
+            // resuming, foundCount is rebuilt from the per-length totals and foundFlags are kept.
+            for (int i = 0; i < 5; i++) {
+                wordsPerLength[i] = 0;
+                foundCount += foundPerLength[i];
+            }
+        }
+        if (!resumingGame) {
+            for (int i = 0; i < 512; i++) {
+                foundFlags[i] = 0;
+            }
+        }
+        buildWordList();
+        shuffleLetters(false);
+    }
+
+    private static void buildWordList() {
+        targetTotal = 0;
+        // When resuming (resumingGame), the score earned so far is kept.
+        if (!resumingGame) {
+            collected = 0;
+        }
+        candidateWords = null;
+        candidateWords = splitLines(currentLetters);
+        wordCount = candidateWords.length;
+        for (int i = 0; i < wordCount; i++) {
+            // Index length - 3 requires every word to be 3 to 7 letters long (wordsPerLength has 5
+            // entries).
+            wordsPerLength[candidateWords[i].length() - 3]++;
+            // targetTotal is the sum of squared lengths. Example: words of 3, 4 and 7 letters give 9
+            // + 16 + 49 = 74.
+            targetTotal += candidateWords[i].length() * candidateWords[i].length();
+        }
+        sortWordsByLength();
+    }
+
+    // Reorders the candidate words by length, shortest (3 letters) first.
+    private static void sortWordsByLength() {
+        // Words must be 3 to letterCount letters long. A longer or shorter word is never copied
+        // back, and the slots that should hold it keep stale entries.
+        int count = wordCount;
+        String[] words = new String[count];
+        int length = 3;
+        for (int i = 0; i < count; i++) {
+            words[i] = candidateWords[i];
+        }
+        int next = 0;
+        for (int i = 0; i < count; i++) {
+            if (words[i].length() == length) {
+                candidateWords[next++] = words[i];
+                // The blank marks the word as placed; its length 0 never equals a target length of
+                // 3 or more.
+                words[i] = "";
+            }
+            // At the end of each pass the scan restarts with the next length. Example: letterCount
+            // 6 gives passes for lengths 3, 4, 5 and 6.
+            if (i == count - 1) {
+                i = -1;
+                length++;
+                if (length > letterCount) {
+                    return;
+                }
+            }
+        }
+    }
+
+    // Shuffles the letter slots; without animation it reshuffles until the
+    // letters no longer spell one of the full-length words.
+    private static void shuffleLetters(boolean animate) {
+        if (animate) {
+            playSound(0, 1);
+        }
+        int length = currentLetters.length();
+        int[] original = new int[length];
+        int[] pool = new int[length];
+        int[] order = new int[length];
+        if (animate) {
+            clearSlots();
+        }
+        hinting = animate;
+        while (true) {
+            boolean isWord = false;
+            for (int i = 0; i < length; i++) {
+                pool[i] = i;
+                // Each retry reshuffles the previous shuffle, not the starting letters.
+                original[i] = letterPool[i];
+            }
+            for (int i = 0; i < length; i++) {
+                // Draw without replacement: the picked slot is refilled from the last unused one,
+                // and order[i] records where each letter came from so the tiles can be animated
+                // there. nextInt() must be non-negative here.
+                int pick = nextInt() % (length - i);
+                order[i] = pool[pick];
+                pool[pick] = pool[length - i - 1];
+                letterPool[i] = original[order[i]];
+            }
+            if (!animate) {
+                String shuffled = intArrayToString(letterPool);
+                // After sortWordsByLength the full-length words are the last
+                // wordsPerLength[letterCount - 3] entries. This loop never ends if every
+                // arrangement of the letters spells one of them.
+                for (int i = wordCount - wordsPerLength[letterCount - 3]; i < wordCount; i++) {
+                    if (shuffled.equals(candidateWords[i])) {
+                        isWord = true;
+                        break;
+                    }
+                }
+            }
+            if (!isWord) {
+                if (animate) {
+                    for (int i = 0; i < length; i++) {
+                        // Code 32 (a space) is an empty slot and gets no tile movement.
+                        if (letterPool[i] != 32) {
+                            setSlot(length, length, letterPool[i], order[i], i, 2);
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    // Picks a word not yet found and returns its letters scrambled so that
+    // they do not spell any candidate word (limited number of tries).
+    private static int[] pickScrambledWord() {
+        int range;
+        // Candidate words are sorted shortest first, so drawing from [0, range) favours short
+        // words: all found ones, every 3-letter word and a quarter of the 4-letter words. Example:
+        // 2 found, 6 three-letter, 8 four-letter gives range 2 + 6 + 2 = 10.
+        if ((range = foundCount + wordsPerLength[0] + (wordsPerLength[1] >> 2)) <= foundCount) {
+            // With range at least foundCount + 1, the range must hold an unfound word, so the loop
+            // below ends. If range is capped to wordCount, it ends only while some word is still
+            // unfound. wordCount must be above 0, or the modulo divides by zero.
+            range = foundCount + 1;
+        }
+        if (range > wordCount - 1) {
+            range = wordCount;
+        }
+        int index;
+        String word;
+        do {
+            index = nextInt() % range;
+            word = candidateWords[index];
+        } while (foundFlags[index] == 1);
+        int[] letters = new int[word.length()];
+        for (int i = 0; i < word.length(); i++) {
+            letters[i] = word.charAt(i);
+        }
+        int length = word.length();
+        int[] pool = new int[length];
+        for (int i = 0; i < length; i++) {
+            pool[i] = letters[i];
+        }
+        // Bounded retries: after a match, letters and pool are reset to the plain word. If the
+        // tries run out, the returned letters may spell a candidate word, usually the chosen word
+        // unscrambled.
+        int tries = length * 6;
+        boolean isWord;
+        do {
+            isWord = false;
+            for (int i = 0; i < length; i++) {
+                int pick = nextInt() % (length - i);
+                letters[i] = pool[pick];
+                pool[pick] = pool[length - i - 1];
+            }
+            String shuffled = intArrayToString(letters);
+            for (int i = 0; i < wordCount; i++) {
+                if (shuffled.equals(candidateWords[i])) {
+                    isWord = true;
+                    for (int j = 0; j < word.length(); j++) {
+                        letters[j] = word.charAt(j);
+                        pool[j] = letters[j];
+                    }
+                    break;
+                }
+            }
+        } while (--tries >= 0 && isWord);
+        return letters;
+    }
+
+    // Returns the length of a newly found word, -1 if it was already found, 0 if no match.
+    private static int checkWord(int[] letters) {
+        int length;
+        // The typed length stops at the first space (32) or zero code, so trailing empty slots are
+        // ignored.
+        for (length = 0; length < letters.length && (letters[length] != 32 && letters[length] != 0); length++) {}
+        for (int i = 0; i < wordCount; i++) {
+            if (length == candidateWords[i].length()) {
+                // An exact repeat of a word already found is reported as -1. A found word that
+                // merely shares the length is skipped.
+                if (foundFlags[i] == 1) {
+                    boolean same = true;
+                    for (int j = 0; j < length; j++) {
+                        if (letters[j] != candidateWords[i].charAt(j)) {
+                            same = false;
+                            break;
+                        }
+                    }
+                    if (same) {
+                        wordResult = -1;
+                        return -1;
+                    }
+                    continue;
+                }
+                // The match is recorded only when all `length` letters agree, since j + 1 reaches
+                // length only on a full match.
+                for (int j = 0; j < candidateWords[i].length() && letters[j] == candidateWords[i].charAt(j); j++) {
+                    if (j + 1 == length) {
+                        foundFlags[i] = 1;
+                        foundCount++;
+                        foundPerLength[length - 3]++;
+                        if (gameMode == 1) {
+                            records[2]++;
+                        } else if (gameMode == 2) {
+                            records[3]++;
+                        }
+                        // Each word is worth its length squared, the same weight buildWordList
+                        // sums into targetTotal.
+                        collected += length * length;
+                        wordResult = length;
+                        return length;
+                    }
+                }
+            }
+        }
+        wordResult = 0;
+        return 0;
+    }
+
+    private static void clearGrid() {
+        if (letterPool != null) {
+            letterPool = null;
+        }
+    }
+
+    private static void drawWordLabel(String text, int kind, int x, int y) {
+        int offset = 0;
+        if (kind == 1 && !hinting) {
+            // Bobbing offset taken from the 256-entry sine table, plus an eighth of the tile side.
+            // sineTable needs at least 256 entries.
+            offset = sineTable[gameTime & 255] >> 12;
+            offset += fontHeight(3) * 7 / 6 >> 3;
+        }
+        // text must be non-empty. A leading space draws an empty slot instead of a letter.
+        if (text.charAt(0) != ' ') {
+            if (kind == 2) {
+                drawTile(kind, x, y - offset);
+            } else if (kind == 3) {
+                drawTile(kind, x, y - offset);
+            } else {
+                drawTile(kind, x, y - offset);
+            }
+            // Centres the letter horizontally: the +1 rounds the half-difference up.
+            drawText(3, text.toUpperCase(), x + (fontHeight(3) * 7 / 6 - textWidth(3, text.toUpperCase()) + 1 >> 1), y - offset - (fontHeight(3) >> 1), 20);
+            if (kind == 1 && !hinting) {
+                drawImageAligned(247, x + (fontHeight(3) * 7 / 6 >> 1), y + (fontHeight(3) * 7 / 6 >> 1) - (fontHeight(3) * 7 / 6 >> 3), 3, 0);
+            }
+        } else if (wrongWord && (gameTime & 255) < 128 && y == wordY) {
+            drawTile(-1, x, y);
+        } else if (y == poolY && !bonusA) {
+            drawTile(2, x, y);
+        } else {
+            drawTile(3, x, y);
+        }
+    }
+
+    private static void drawTile(int kind, int x, int y) {
+        // Tiles are square with side fontHeight(3) * 7 / 6. Example: an 18 px font gives 21 px,
+        // and top centres that tile on y.
+        int top = y - fontHeight(3) * 7 / 6 / 2;
+        int spare;
+        if (kind != 2 && kind != -1) {
+            if (kind == 3) {
+                spare = 2 + (gameMode - 1) * 3;
+                backGraphics.setColor(2539199);
+            } else {
+                spare = (gameMode - 1) * 3;
+                backGraphics.setColor(gameMode == 1 ? 16755238 : 16739622);
+            }
+        } else if (kind == -1) {
+            spare = 4;
+            backGraphics.setColor(8463910);
+        } else {
+            spare = 1 + (gameMode - 1) * 3;
+            backGraphics.setColor(gameMode == 1 ? 2514527 : 8463910);
+        }
+        // Each style uses a block of eight sprites. Even offsets are corners, odd offsets are
+        // edges.
+        spare *= 8;
+        backGraphics.fillRect(x + 4, top + 4, fontHeight(3) * 7 / 6 - 8, fontHeight(3) * 7 / 6 - 8);
+        // Edges are tiled every 4 px. Example: a 21 px side gives 21 / 4 - 2 = 3 pieces at offsets
+        // 4, 8 and 12, and the last piece is then placed against the far corner.
+        for (int j = 0; j < (fontHeight(3) * 7 / 6 / 4) - 2; j++) {
+            // Anchors are Graphics constants: 20 = TOP|LEFT, 24 = TOP|RIGHT, 36 = BOTTOM|LEFT, 40
+            // = BOTTOM|RIGHT.
+            drawImageAligned(1 + spare, x + (j + 1) * 4, top, 20, 0);
+            drawImageAligned(5 + spare, x + (j + 1) * 4, top + fontHeight(3) * 7 / 6, 36, 0);
+            drawImageAligned(3 + spare, x + fontHeight(3) * 7 / 6, top + (j + 1) * 4, 24, 0);
+            drawImageAligned(7 + spare, x, top + (j + 1) * 4, 20, 0);
+        }
+        drawImageAligned(1 + spare, x + fontHeight(3) * 7 / 6 - 4, top, 24, 0);
+        drawImageAligned(5 + spare, x + fontHeight(3) * 7 / 6 - 4, top + fontHeight(3) * 7 / 6, 40, 0);
+        drawImageAligned(3 + spare, x + fontHeight(3) * 7 / 6, top + fontHeight(3) * 7 / 6 - 4, 40, 0);
+        drawImageAligned(7 + spare, x, top + fontHeight(3) * 7 / 6 - 4, 36, 0);
+        drawImageAligned(0 + spare, x, top, 20, 0);
+        drawImageAligned(2 + spare, x + fontHeight(3) * 7 / 6, top, 24, 0);
+        drawImageAligned(6 + spare, x, top + fontHeight(3) * 7 / 6, 36, 0);
+        drawImageAligned(4 + spare, x + fontHeight(3) * 7 / 6, top + fontHeight(3) * 7 / 6, 40, 0);
+    }
+
+    private static void updateDrag() {
+        if (dragging) {
+            int step = frameDelta;
+            // The step is capped at 150 so one slow frame cannot move the drag by a large jump.
+            if (frameDelta > 150) step = 150;
+            if (containsShort(dragKey, 131072)) {
+                dragAccum += step;
+            } else if (containsShort(dragKey, 131074) && !dragLocked) {
+                dragAccum -= step;
+            }
+        }
+        // dragAccum never goes above 0.
+        if (dragAccum > 0) dragAccum = 0;
+    }
+
+
+    /**
+     * Only one slide advances per frame, in this order: list down (combo), list up (outroOffset),
+     * answer slide-in (multiplier), then slideOffsetX. Offsets are in 1/512 pixel, so >> 9 gives
+     * pixels. A value under 512 reads as 0, which ends a slide once less than one pixel remains or
+     * after it overshoots.
+     */
+    private static void updateTransitions() {
+        updateDrag();
+        if (combo != 0) {
+            combo -= frameDelta * 220;
+            panelOffset -= frameDelta * 220;
+            if (combo >> 9 <= 0) {
+                combo = 0;
+                panelOffset = 0;
+            }
+            return;
+        }
+        if (outroOffset != 0) {
+            outroOffset += frameDelta * 220;
+            panelBounce += frameDelta * 220;
+            // The close slide ends after 220 px. After a reveal (bonusC) the answer slides in, and
+            // the round completes only if the word was not given up (bonusD).
+            if (outroOffset >> 9 >= 220) {
+                outroOffset = 0;
+                panelBounce = 0;
+                bonusA = false;
+                if (bonusC) {
+                    bonusB = true;
+                    startSlideIn();
+                    if (!bonusD) {
+                        advanceStage();
+                    }
+                }
+            }
+            return;
+        }
+        if (counterOffsetX != 0) {
+            counterOffsetX -= frameDelta * 176;
+            if (counterOffsetX >> 9 <= 0) {
+                counterOffsetX = 0;
+                leftSoftkey = 84;
+                rightSoftkey = 90;
+            }
+            return;
+        }
+        if (slideOffsetX != 0) {
+            slideOffsetX -= frameDelta * 176;
+            if (slideOffsetX >> 9 <= 0) {
+                nextLevelShown = false;
+                slideOffsetX = 0;
+                bonusB = false;
+                bonusC = false;
+                setGameSoftkeys();
+                if (gameMode == 1) {
+                    codeTable[446] = 0;
+                }
+                if (roundStartTime > -1) {
+                    roundStartTime = gameTime;
+                }
+            }
+        }
+    }
+
+    private static void startSlideIn() {
+        centerX(letterPool.length);
+        // 90112 >> 9 = 176 px, the screen width, so the answer row enters from off the right edge.
+        counterOffsetX = 90112;
+    }
+
+    private static void revealAllWords() {
+        if (combo == 0 && outroOffset == 0) {
+            openWordList();
+            for (int index = 0; index < foundFlags.length; index++) {
+                // Only unfound words (0) become revealed (2). Found words keep 1, so they stay
+                // drawn differently.
+                if (foundFlags[index] == 0) {
+                    foundFlags[index] = 2;
+                }
+            }
+            bonusC = true;
+        }
+    }
+
+    private static void openWordList() {
+        // Does nothing while either list slide is running.
+        if (combo == 0 && outroOffset == 0) {
+            resetKeys();
+            clearSlots();
+            setSingleSoftkey();
+            dragAccum = 0;
+            dragKey = 0;
+            bonusA = true;
+            bonusB = false;
+            bonusC = false;
+            // 112640 >> 9 = 220 px, the screen height. panelOffset falls from 0 to -220 alongside
+            // it, so the board slides out while the list slides in.
+            combo = 112640;
+            panelOffset = 0;
+            bonusD = false;
+        }
+    }
+
+    private static void giveUpWord() {
+        // Skip the open slide and go straight to closing, with the board starting 220 px up.
+        openWordList();
+        // Start at 512 (one pixel) rather than 0, because 0 means idle to updateTransitions.
+        // panelBounce runs from -220 back up to 0 over the same slide.
+        outroOffset = 512;
+        panelBounce = -112640;
+        combo = 0;
+        nextLevelShown = true;
+        bonusC = true;
+        bonusD = true;
+        if (!resumingGame) {
+            playing = false;
+        }
+        leftSoftkey = -1;
+        codeTable[446] = 2;
+    }
+
+    /**
+     * Returns true when the list is closed, leaving the key to normal play. Otherwise the key is
+     * consumed.
+     */
+    private static boolean handleWordListKeys(int key) {
+        if (!bonusA) {
+            return true;
+        }
+        if (!containsShort(key, 131072) && !containsShort(key, 131074)) {
+            if (containsShort(key, 196616) || containsShort(key, 98)) {
+                // Start the close slide only once the open slide has finished.
+                if (combo == 0) {
+                    outroOffset = 512;
+                    panelBounce = -112640;
+                }
+                if (playing) {
+                    level++;
+                    collected = 0;
+                    targetTotal = 0;
+                    codeTable[446] = 2;
+                    nextLevelShown = true;
+                    leftSoftkey = -1;
+                    rightSoftkey = -1;
+                    if (tutorialActive) {
+                        tutorialActive = false;
+                    }
+                } else {
+                    setGameSoftkeys();
+                }
+            }
+        } else {
+            dragging = true;
+            dragKey = key;
+            updateDrag();
+        }
+        return false;
+    }
+
+    private static void layoutText2() {
+        if (bonusD) {
+            return;
+        }
+        // Words are grouped by length. A new length, or a word that would pass the 176 px width,
+        // starts a new line, and a new length also gets an extra half line.
+        int charWidth = fontHeight(3) * 7 / 6 - 1;
+        int lineStep = fontHeight(3) * 7 / 6 + 1;
+        int x = fontHeight(3) * 7 / 6 >> 2;
+        int gap = fontHeight(3) * 7 / 6 >> 2;
+        int top = fontHeight(3) * 7 / 6 + ((combo >> 9) + (outroOffset >> 9));
+        int lastLength = 3;
+        // dragAccum scrolls the list in 1/64 of a line.
+        int y = top + (lineStep * dragAccum >> 6);
+        for (int word = 0; word < wordCount; word++) {
+            int length = candidateWords[word].length();
+            // Words of a new length, or words that do not fit, start a new line
+            if (lastLength != length || 176 - x - (length * charWidth + gap) < 0) {
+                x = fontHeight(3) * 7 / 6 >> 2;
+                y += lineStep;
+                if (lastLength != length) {
+                    y += lineStep >> 1;
+                }
+            }
+            // Lines above the visible list are laid out but not drawn. Drawing stops once a line
+            // falls below the bottom.
+            if (y >= (combo >> 9) + (outroOffset >> 9) - lineStep) {
+                if (y > 220 - fontHeight(3) + lineStep) {
+                    break;
+                }
+                for (int index = 0; index < length; index++) {
+                    int charX = x + index * charWidth;
+                    // 1 draws the letters of a found word, 2 draws a revealed word in tint 3, and
+                    // any other value draws blank cells.
+                    if (foundFlags[word] == 1) {
+                        drawWordLabel(candidateWords[word].charAt(index) + "", 0, charX, y);
+                    } else if (foundFlags[word] == 2) {
+                        drawWordLabel(candidateWords[word].charAt(index) + "", 3, charX, y);
+                    } else {
+                        drawWordLabel(" ", 2, charX, y);
+                    }
+                }
+            }
+            x = x + length * charWidth + gap;
+            lastLength = length;
+        }
+        // dragLocked is set when the whole list ends above the bottom, so there is nothing left to
+        // scroll.
+        if (y < 220 - fontHeight(3) - lineStep) {
+            dragLocked = true;
+            return;
+        }
+        dragLocked = false;
+    }
+
+    private static void initSlots() {
+        poolY = 0;
+        wordY = 0;
+        checkpointX = 0;
+        pointsGained = 0;
+        hinting = false;
+        wrongWord = false;
+        platformY = new int[14];
+        platformW = new int[14];
+        platformH = new int[14];
+        platformX = new int[14];
+        // clearSlots writes into the platform arrays, so they must be allocated first.
+        clearSlots();
+        checkpointsY = new int[16];
+        lastWordTime = 0;
+        hasTimer = 0;
+        hintIndex = 0;
+        resetCheckpoints();
+    }
+
+    private static void clearSlots() {
+        for (int index = 0; index < 14; index++) {
+            platformY[index] = 0;
+            platformH[index] = 0;
+            platformW[index] = 0;
+            platformX[index] = -1;
+        }
+    }
+
+    private static void resetCheckpoints() {
+        for (int index = 0; index < checkpointsY.length; index++) {
+            checkpointsY[index] = -1;
+        }
+    }
+
+    private static void drawSlotChars(String text, int x, int y) {
+        for (int index = 0; index < text.length(); index++) {
+            // Draws only letters with no flight pending in their column. text must not be longer
+            // than 7.
+            if (platformX[index * 2 + 1] == -1) {
+                drawWordLabel(text.substring(index, index + 1), 0, x + fontHeight(3) * 7 / 6 * index, y);
+            }
+        }
+    }
+
+    private static void drawCenteredText(String text, int y, int color) {
+        for (int index = 0; index < text.length(); index++) {
+            int x = centerX(text.length()) + fontHeight(3) * 7 / 6 * index;
+            String ch = text.substring(index, index + 1);
+            int tint = 0;
+            if (index == poolCursor) {
+                tint = color;
+            }
+            drawWordLabel(ch, tint, x, y);
+        }
+        // Past this point, blank the destination cells of letters still in flight, but only when
+        // drawing the row that the current mode (checkpointX) targets.
+        if ((checkpointX != 0 || y != wordY) && (1 != checkpointX || y != poolY) && (2 != checkpointX || y != poolY)) {
+            return;
+        }
+
+        for (int index = 0; index < letterCount; index++) {
+            if (platformX[index * 2 + 1] != -1) {
+                int x2 = centerX(text.length()) + fontHeight(3) * 7 / 6 * platformX[index * 2 + 1];
+                drawWordLabel(" ", color, x2, y);
+            }
+        }
+    }
+
+    private static int centerX(int length) {
+        // 88 is half of the 176 px width, and a cell is fontHeight(3)*7/6 px. With a 12 px font a
+        // cell is 14 px, so 5 cells start at 88 - 35 = 53.
+        return 88 - (length * (fontHeight(3) * 7 / 6) >> 1);
+    }
+
+    private static void drawSlots() {
+        for (int index = 0; index < platformW.length; index += 2) {
+            if (platformW[index] != 0 || platformW[index + 1] != 0) {
+                drawWordLabel(((char) platformX[index]) + "", 0, platformW[index] >> 16, platformW[index + 1] >> 16);
+            }
+        }
+
+        for (int index = 0; index < checkpointsY.length; index += 2) {
+            if (checkpointsY[index] != -1 || checkpointsY[index + 1] != -1) {
+                if (index == 14) {
+                    // Multiplier sprites start at 249 for multiplier 2, and the token follows the
+                    // board's vertical slide.
+                    drawImageAligned(multiplier - 2 + 249, checkpointsY[index] >> 16, (checkpointsY[index + 1] >> 16) + ((panelOffset >> 9)
+                            + (panelBounce >> 9)), 20, 0);
+                } else {
+                    drawNumber(10, checkpointsY[index] >> 16, checkpointsY[index + 1] >> 16);
+                }
+            }
+        }
+
+        // A bonusCountdown of -1 or 0 hides the counter.
+        if (bonusCountdown > 0) {
+            drawNumber(bonusCountdown, 88, 1);
+        }
+    }
+
+    /**
+     * Start x is centerX(x) + cell*slot and target x is centerX(y) + cell*col. mode picks the
+     * rows: 0 moves from the answer row to the source row, 1 the reverse, 2 stays on the answer
+     * row. slot must be below 7, because the arrays hold 7 pairs.
+     */
+    private static void setSlot(int x, int y, int value, int slot, int col, int mode) {
+        int index = slot * 2;
+        platformX[index] = value;
+        platformX[index + 1] = col;
+        platformY[index] = centerX(y);
+        platformH[index] = centerX(x);
+        platformH[index] += fontHeight(3) * 7 / 6 * slot;
+        platformY[index] += fontHeight(3) * 7 / 6 * col;
+        checkpointX = mode;
+        switch (mode) {
+            case 0:
+                platformH[index + 1] = poolY;
+                platformY[index + 1] = wordY;
+                break;
+            case 1:
+                platformH[index + 1] = wordY;
+                platformY[index + 1] = poolY;
+                break;
+            case 2:
+                platformH[index + 1] = poolY;
+                platformY[index + 1] = poolY;
+        }
+        cursorFrame = 1;
+        // platformW holds the moving position as 16.16 fixed point. A pair that is exactly 0
+        // counts as idle everywhere.
+        platformW[index] = platformH[index] << 16;
+        platformW[index + 1] = platformH[index + 1] << 16;
+    }
+
+    private static void drawIntChars(int[] values, int y) {
+        drawCenteredText(intArrayToString(values), y, 1);
+    }
+
+    private static void drawIntCharsAt(int[] values, int x, int y) {
+        drawSlotChars(intArrayToString(values), x, y);
+    }
+
+    private static String intArrayToString(int[] values) {
+        return intPrefixToString(values, values.length);
+    }
+
+    private static String intPrefixToString(int[] values, int count) {
+        String text = null;
+        StringBuffer buffer = new StringBuffer();
+        for (int index = 0; index < count; index++) {
+            // Each value becomes one char, so 32 shows as a blank cell.
+            buffer.append((char) values[index]);
+        }
+        text = buffer.toString();
+        return text;
+    }
+
+    private static void updateRows() {
+        if (lastWordTime == 0) {
+            return;
+        }
+        int startRow = hintIndex;
+        if (gameMode == 1) {
+            startRow = letterCount;
+        }
+        int basePos = hintIndex;
+        boolean done = true;
+        // checkpointsY holds 8 pairs of 16.16 coordinates, and -1 marks an empty pair. Pair 7
+        // (indices 14 and 15) is the multiplier image, and the others are per-letter tokens.
+        for (int index = 0; index < checkpointsY.length >> 1; index++) {
+            if (checkpointsY[index * 2 + 1] != -1) {
+                done = false;
+                if (gameTime - lastWordTime < 800 + index * 200) {
+                    checkpointsY[index * 2] = centerX(startRow) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16;
+                    checkpointsY[index * 2 + 1] = wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16;
+                    if (index == 7) {
+                        multiplier = basePos - 2;
+                        checkpointsY[14] = centerX(startRow) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16;
+                        checkpointsY[15] = wordY + (fontHeight(3) * 7 / 6 >> 1) << 16;
+                    }
+                } else if (gameTime - lastWordTime < 1300 + index * 200) {
+                    moveWordToSlot(index);
+                    if (index == 7 && gameMode == 1) {
+                        // Flight progress is (500 + t - index*200 - 1300) / 500, which runs from 0
+                        // at t = 800 + index*200 to 1 at t = 1300 + index*200. Entry 2, for
+                        // example, flies from 1200 to 1700 and ends on the bonus counter drawn at
+                        // (88, 1).
+                        checkpointsY[index * 2] = (centerX(startRow) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16) + ((88 - (centerX(startRow)
+                                + fontHeight(3) * 7 / 6 * (1 + multiplier))) * (500 + (gameTime - lastWordTime - index * 200 - 1300)) / 500 << 16);
+                        checkpointsY[index * 2 + 1] = (wordY + (fontHeight(3) * 7 / 6 >> 1) << 16) + ((1 - (wordY
+                                + (fontHeight(3) * 7 / 6 >> 1))) * (500 + (gameTime - lastWordTime - index * 200 - 1300)) / 500 << 16);
+                    } else {
+                        checkpointsY[index * 2] = (centerX(startRow) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16)
+                                + ((88 - (centerX(startRow) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index)) * (500
+                                        + (gameTime - lastWordTime - index * 200 - 1300)) / 500 << 16);
+                        checkpointsY[index * 2 + 1] = (wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16)
+                                + ((1 - (wordY - 8 - (fontHeight(3) * 7 / 6 >> 1))) * (500 + (gameTime - lastWordTime - index * 200 - 1300)) / 500
+                                        << 16);
+                    }
+                } else {
+                    checkpointsY[index * 2] = -1;
+                    checkpointsY[index * 2 + 1] = -1;
+                    if (index == 7) {
+                        for (int row = 0; row < letterCount; row++) {
+                            for (int col = 0; col < 10; col++) {
+                                // Burst letterCount*10 particles from (88, 1) in 16.16. Velocities
+                                // are (-2..2)*2048 per axis and lifetimes 300..699.
+                                spawnSprite(88 << 16, 65536, (nextInt() % 5 - 2) * 2048, (nextInt() % 5 - 2) * 2048, 268,
+                                        300 + nextInt() % 400);
+                            }
+                        }
+
+                        // The multiplier token arriving multiplies the collected bonus. Every
+                        // other token adds 10.
+                        bonusCountdown *= multiplier;
+                    } else {
+                        bonusCountdown += 10;
+                    }
+                }
+            }
+        }
+
+        if (done) {
+            if (hasTimer == 0) {
+                hasTimer = gameTime;
+            }
+            // Count the bonus over into the score between 800 and 1300 ms
+            if (gameTime - hasTimer > 800 && gameTime - hasTimer < 1300) {
+                // Take back what the previous frame added before adding the new share, so the
+                // score never counts the bonus twice. This relies on bonusCountdown equalling
+                // pointsGained on the first frame of the window.
+                score -= pointsGained - bonusCountdown;
+                bonusCountdown = pointsGained - pointsGained * (gameTime - hasTimer - 800) / 500;
+                score += pointsGained * (gameTime - hasTimer - 800) / 500;
+                return;
+            }
+            if (gameTime - hasTimer > 1300) {
+                lastWordTime = 0;
+                hasTimer = 0;
+                bonusCountdown = -1;
+                // Set the final total directly so the result does not depend on which frame times
+                // fell inside the window.
+                score = displayedScore + pointsGained;
+                switch (gameMode) {
+                    case 1:
+                        skipRound();
+                        break;
+                    case 2:
+                        skipScrambledWord();
+                }
+
+                saveGame();
+            }
+        }
+    }
+
+    private static void updateSlots() {
+        boolean done = false;
+        updateRows();
+        for (int index = 0; index < 14; index += 2) {
+            if (platformW[index] != 0 || platformW[index + 1] != 0) {
+                done = true;
+                // Each step moves (start - target) * frameDelta / 256 px, so every flight takes
+                // the same 256 frameDelta units whatever its length.
+                platformW[index] -= (platformH[index] - platformY[index]) * (frameDelta << 8);
+                platformW[index + 1] -= (platformH[index + 1] - platformY[index + 1]) * (frameDelta << 8);
+                // Arrival means the position has reached or passed the target along the direction
+                // of travel, tested per axis with the sign of start - target.
+                if ((platformH[index] - platformY[index] < 0 ? -1 : 1) * (platformW[index] >> 16) <= (platformH[index] - platformY[index] < 0 ? -1 : 1)
+                        * platformY[index] && (platformH[index + 1] - platformY[index + 1] < 0 ? -1 : 1) * (platformW[index + 1] >> 16) <= (platformH[index + 1]
+                                - platformY[index + 1] < 0 ? -1 : 1) * platformY[index + 1]) {
+                    // In difficulty 2, one arrival clears every flight at once and ends the loop.
+                    if (gameMode == 2) {
+                        clearSlots();
+                        break;
+                    }
+                    platformW[index] = 0;
+                    platformW[index + 1] = 0;
+                    platformX[index] = 32;
+                    cursorFrame = 0;
+                    platformX[index + 1] = -1;
+                }
+            }
+        }
+
+        if (!done) {
+            hinting = false;
+        }
+    }
+
+    private static void initRows(int count, int x) {
+        bonusCountdown = 0;
+        hintIndex = count;
+        for (int index = 0; index < count; index++) {
+            checkpointsY[index * 2] = centerX(x) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16;
+            checkpointsY[index * 2 + 1] = wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16;
+        }
+    }
+
+    private static void setBonusSlot(int index, int x) {
+        // Words under 4 letters get no multiplier. Otherwise it is length - 2, for example x4 for
+        // six letters, and it is drawn one cell to the right of that letter index.
+        if (index < 4) {
+            checkpointsY[14] = -1;
+            checkpointsY[15] = -1;
+            multiplier = 1;
+        } else {
+            multiplier = index - 2;
+            checkpointsY[14] = centerX(x) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16;
+            checkpointsY[15] = wordY + (fontHeight(3) * 7 / 6 >> 1) << 16;
+        }
+    }
+
+    private static void drawNumber(int value, int x, int y) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(value);
+        String text = buffer.toString();
+        // Centring assumes 7 px per digit. Digit sprites are 253 + (c - '0'), so value must not be
+        // negative.
+        int px = x - (7 * text.length() >> 1);
+        for (int index = 0; index < text.length(); index++) {
+            drawImageAligned(253 + (text.charAt(index) - 48), px, y, 20, 0);
+            px += getImageWidth(253 + (text.charAt(index) - 48));
+        }
+    }
+
+    private static void moveWordToSlot(int index) {
+        // hinting stays set while any token is in flight. updateSlots clears it once no flight
+        // remains.
+        hinting = true;
+        if (gameMode != 1) {
+            return;
+        }
+        if (index >= letterCount) {
+            return;
+        }
+        if (typedLetters[index] == 32) {
+            return;
+        }
+        for (int slot = 0; slot < letterCount; slot++) {
+            // A value of 32 (space) marks an empty answer slot. The letter takes the first one and
+            // leaves a space in its source.
+            if (letterPool[slot] == 32) {
+                letterPool[slot] = typedLetters[index];
+                setSlot(maxTyped, letterPool.length, typedLetters[index], index, slot, 1);
+                typedLetters[index] = 32;
+                typedCount--;
+                break;
+            }
+        }
+    }
+
+    private static void initWords() {
+        bannerActive = false;
+        dragLocked = false;
+        bannerLine2Y = 0;
+        bannerLine1Y = 0;
+        typedLetters = new int[letterCount];
+        resetWords();
+        setBonusSlot(0, 0);
+    }
+
+    private static void resetWords() {
+        maxTyped = letterCount;
+        for (int index = 0; index < letterCount; index++) {
+            typedLetters[index] = 32;
+        }
+
+        poolCursor = 0;
+        typedCount = 0;
+        scoreAnimating = false;
+        fullWordFound = false;
+        if (!resumingGame) {
+            levelCleared = false;
+        }
+    }
+
+    private static void updateLayout() {
+        // wordY is the midpoint between the board top + 10 and the bar top. poolY
+        // is the bar top plus half the bar, + 1. With a 12 px font the bar is 14 + 7 = 21 px, its
+        // top is 220 - 12 - 21 = 187, and poolY = 187 + 10 + 1 = 198.
+        wordY = wordAreaTop() + 10 + (220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1))
+                - (wordAreaTop() + 10) >> 1) + 1;
+        poolY = 220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1)) + (fontHeight(3) * 7 / 6
+                + (fontHeight(3) * 7 / 6 >> 1) >> 1) + 1;
+        updateSlots();
+        updatePopup();
+        updateBanner();
+        // Wait for any confirm dialog to close before moving on to the next level.
+        if (bannerActive && !popupActive) {
+            startNextLevel();
+            bannerActive = false;
+        }
+    }
+
+    private static void render() {
+        if (bonusA) {
+            layoutText2();
+            if (combo == 0 && outroOffset == 0) {
+                return;
+            }
+        }
+
+        drawHud();
+        drawStripedBar(220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1)) + ((panelOffset >> 9) + (panelBounce >> 9)), 0, 87960,
+                59368, 102584, 96683);
+        fontHeight(3);
+        drawCounters();
+        drawProgressBar(26214, 16777215, 16755200, 43519);
+        if (!nextLevelShown) {
+            drawIntChars(letterPool, poolY + ((panelOffset >> 9) + (panelBounce >> 9)));
+            if (!levelCleared) {
+                drawCenteredText(intArrayToString(typedLetters), wordY + ((panelOffset >> 9) + (panelBounce >> 9) >> 1), 0);
+            }
+        }
+
+        if (bonusB) {
+            for (int index = 0; index < letterPool.length; index++) {
+                int x = (counterOffsetX >> 9) + centerX(letterPool.length) + fontHeight(3) * 7 / 6 * index;
+                drawWordLabel(((char) letterPool[index]) + "", 0, x, poolY);
+            }
+
+            if (slideOffsetX != 0) {
+                for (int index = 0; index < typedLetters.length; index++) {
+                    int x2 = (slideOffsetX >> 9) + centerX(typedLetters.length) + fontHeight(3) * 7 / 6 * index;
+                    drawWordLabel(((char) typedLetters[index]) + "", 0, x2, wordY);
+                }
+            }
+        }
+
+        drawSlots();
+        drawMessageBox();
+        drawBanner();
+    }
+
+    private static void handleKeys(int keys) {
+        if (containsShort(keys, 131076)) {
+            previousPoolLetter();
+        }
+
+        if (containsShort(keys, 131078)) {
+            nextPoolLetter();
+        }
+
+        if (containsShort(keys, 131072)) {
+            typeSelectedLetter();
+        }
+
+        if (containsShort(keys, 131074)) {
+            clearSlots();
+            removeLastLetter();
+        }
+
+        // Shuffling returns at once, so a submit or list key in the same frame is ignored.
+        if (containsShort(keys, 44)) {
+            shuffleLetters(true);
+            if (letterPool[poolCursor] == 32) {
+                nextPoolLetter();
+            }
+            return;
+        }
+
+        if (containsShort(keys, 131083)) {
+            // Submitting with no letters placed is ignored.
+            if (typedCount == 0) {
+                return;
+            }
+            clearSlots();
+            submitTypedWord();
+        }
+
+        if (containsShort(keys, 98)) {
+            openWordList();
+            return;
+        }
+
+        if (!bannerActive && containsShort(keys, 131083) && wordResult > 0 && scoreAnimating) {
+            scoreAnimating = false;
+        }
+    }
+
+    private static void checkWordDone() {
+        // The round ends when the stage is cleared, when all letterCount slots fill without
+        // goalReached, or when foundCount reaches wordCount, the number of words in the list.
+        if (checkGoalReached() || (!goalReached && wordResult == letterCount) || wordCount == foundCount) {
+            spawnParticles();
+            if (!askConfirm()) {
+                bannerActive = true;
+            }
+        }
+    }
+
+    private static void spawnParticles() {
+        for (int index = 0; index < letterCount; index++) {
+            for (int count = 0; count < targetTotal; count++) {
+                // letterCount*targetTotal particles start at x 88..98, y 110, in 16.16.
+                spawnSprite(20 + 68 + nextInt() % 11 << 16, 110 << 16, (nextInt() % 5 - 2) * 2048, (nextInt() % 5 - 2)
+                        * 2048, 268, 300 + nextInt() % 400);
+            }
+        }
+    }
+
+    private static void clearWords() {
+        if (typedLetters != null) {
+            typedLetters = null;
+        }
+    }
+
+    private static void startNextLevel() {
+        resetKeys();
+        levelCleared = true;
+        // 225280 >> 9 = 440 px.
+        bannerLine2Y = 225280;
+        bannerLine1Y = 0;
+        stopAllSounds();
+        playSound(2, 1);
+        setSingleSoftkey();
+        playing = true;
+        fadeDirection = -1;
+        saveGame();
+    }
+
+
+    // Positions are fixed point with 10 fractional bits
+    private static void updateBanner() {
+        if (!levelCleared) {
+            return;
+        }
+        bannerLine2Y -= frameDelta << 8;
+        if (bannerLine2Y >> 10 <= 110 + fontHeight(3) * 7 / 6) {
+            bannerLine2Y = 110 + fontHeight(3) * 7 / 6 << 10;
+        }
+        bannerLine1Y += frameDelta << 8;
+        if (bannerLine1Y >> 10 >= 110 - fontHeight(3) * 7 / 6) {
+            bannerLine1Y = 110 - fontHeight(3) * 7 / 6 << 10;
+        }
+    }
+
+    // Draws the two banner lines letter by letter along a sine wave
+    private static void drawBanner() {
+        if (levelCleared && !awardShown) {
+            String line1 = stringTable[94];
+            for (int index = 0; index < line1.length(); index++) {
+                // Each letter sits one cell (font height * 7 / 6, e.g. 14 for height 12) right of
+                // the last. The phase steps 30 of the 512 table entries per letter, so the letters
+                // ripple. sineTable holds shorts, so the swing is at most about half a cell.
+                drawWordLabel(line1.substring(index, index + 1), 2, centerX(line1.length()) + fontHeight(3) * 7 / 6 * index,
+                        (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * index & 0x1ff] >> 16) + (bannerLine1Y >> 10));
+            }
+            String line2 = stringTable[95];
+            for (int index = 0; index < line2.length(); index++) {
+                drawWordLabel(line2.substring(index, index + 1), 2, centerX(line2.length()) + fontHeight(3) * 7 / 6 * index,
+                        (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * index & 0x1ff] >> 16) + (bannerLine2Y >> 10));
+            }
+            return;
+        }
+    }
+
+    private static void drawStripedBar(int y, int height, int fillColor, int edgeColor, int innerColor, int innermostColor) {
+        // Height 0 means one and a half cells; e.g. a 14-pixel cell gives 14 + 7 = 21.
+        if (height == 0) {
+            height = fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1);
+        }
+        backGraphics.setColor(fillColor);
+        backGraphics.fillRect(0, y, 176, height);
+        // Edge lines go on the outer rows, then 2 and 4 pixels in from each side.
+        backGraphics.setColor(edgeColor);
+        fillHLine(0, y, 176);
+        fillHLine(0, y - 1 + height, 176);
+        backGraphics.setColor(innerColor);
+        fillHLine(0, y + 2, 176);
+        fillHLine(0, y - 3 + height, 176);
+        backGraphics.setColor(innermostColor);
+        fillHLine(0, y + 4, 176);
+        fillHLine(0, y - 5 + height, 176);
+    }
+
+    private static void typeSelectedLetter() {
+        // Nothing is typed once maxTyped letters are in place.
+        if (typedCount > maxTyped - 1) {
+            return;
+        }
+        playSound(5, 1);
+        // The move starts before the slot is set to 32, because it is passed the letter still in
+        // the pool.
+        setSlot(letterPool.length, maxTyped, letterPool[poolCursor], poolCursor, typedCount, 0);
+        typedLetters[typedCount] = letterPool[poolCursor];
+        letterPool[poolCursor] = 32;
+        typedCount++;
+        setBonusSlot(typedCount, letterCount);
+        // The cursor's slot is now empty, so the cursor moves on to a letter.
+        nextPoolLetter();
+    }
+
+    // Moves the cursor to the next pool slot that still holds a letter
+    private static void nextPoolLetter() {
+        if (typedCount > maxTyped - 1) {
+            return;
+        }
+        // The loop only ends on a slot that is not 32 (the empty marker), so it must not run while
+        // every pool slot is empty.
+        do {
+            if (++poolCursor > letterCount - 1) {
+                poolCursor = 0;
+            }
+        } while (letterPool[poolCursor] == 32);
+    }
+
+    private static void previousPoolLetter() {
+        if (typedCount > maxTyped - 1) {
+            return;
+        }
+        // The same rule applies here: at least one pool slot must still hold a letter.
+        do {
+            if (--poolCursor < 0) {
+                poolCursor = letterCount - 1;
+            }
+        } while (letterPool[poolCursor] == 32);
+    }
+
+    private static void submitTypedWord() {
+        // Read the word now, because returnTypedLetters below resets every typed slot to 32 and
+        // the message still needs the word.
+        String typedWord = intArrayToString(typedLetters);
+        checkWord(typedLetters);
+        // A word using all letters in game type 1 ends the round. A markerBlinkEnd of -1 stays -1;
+        // any other value moves to 800 ms from now. The scoring below still runs.
+        if (wordResult == letterCount && gameMode == 1) {
+            if (markerBlinkEnd != -1) {
+                markerBlinkEnd = gameTime + 800;
+            }
+            fullWordFound = true;
+            checkWordDone();
+        }
+        if (wordResult > 0) {
+            displayedScore = score;
+            // Each unit of wordResult is worth 10 points, multiplied when multiplier is above 1;
+            // e.g. 6 with multiplier 3 gives 180.
+            pointsGained = 10 * wordResult;
+            if (multiplier > 1) {
+                pointsGained *= multiplier;
+            }
+            scoreAnimating = true;
+            playSound(1, 1);
+            lastWordTime = gameTime;
+            initRows(typedCount, letterCount);
+            return;
+        }
+        // -1 plays the same sound as a scoring word and leaves wrongWord unset. Any other
+        // non-positive result counts as a wrong word.
+        if (wordResult == -1) {
+            playSound(1, 1);
+        } else {
+            wrongWord = true;
+            playSound(4, 1);
+        }
+        returnTypedLetters();
+        String message;
+        if (wordResult == 0) {
+            message = stringTable[91];
+        } else {
+            // Results below -1 return the letters but show no message.
+            if (wordResult != -1) {
+                return;
+            }
+            message = stringTable[92];
+        }
+        showMessage(replacePlaceholder(message.toLowerCase(), typedWord.toUpperCase(), 1), true);
+    }
+
+    // Puts every typed letter back into the first free pool slots
+    private static void returnTypedLetters() {
+        // Letters stay typed after a positive result.
+        if (wordResult > 0) {
+            return;
+        }
+        hinting = true;
+        int firstFree = 0;
+        for (int typedIndex = 0; typedIndex < letterCount; typedIndex++) {
+            if (typedLetters[typedIndex] != 32) {
+                // Each letter goes to the lowest empty pool slot from firstFree on, so returned
+                // letters keep their typed order.
+                for (int poolIndex = firstFree; poolIndex < letterCount; poolIndex++) {
+                    if (letterPool[poolIndex] == 32) {
+                        letterPool[poolIndex] = typedLetters[typedIndex];
+                        setSlot(maxTyped, letterPool.length, typedLetters[typedIndex], typedIndex, poolIndex, 1);
+                        break;
+                    }
+                }
+                firstFree++;
+            }
+            typedLetters[typedIndex] = 32;
+        }
+        typedCount = 0;
+        // Both counts at 0 clear the typed display.
+        setBonusSlot(typedCount, typedCount);
+    }
+
+    private static void removeLastLetter() {
+        if (typedCount < 1) {
+            return;
+        }
+        playSound(6, 1);
+        hinting = true;
+        // The letter returns to the highest-numbered empty pool slot. If no slot is empty nothing
+        // moves, but the sound still plays and hinting is still set.
+        int poolIndex = letterPool.length - 1;
+        while (poolIndex > -1) {
+            if (letterPool[poolIndex] != 32) {
+                poolIndex--;
+                continue;
+            }
+            setSlot(maxTyped, letterPool.length, typedLetters[typedCount - 1], typedCount - 1, poolIndex, 1);
+            letterPool[poolIndex] = typedLetters[typedCount - 1];
+            typedLetters[typedCount - 1] = 32;
+            typedCount--;
+            setBonusSlot(typedCount, letterCount);
+            break;
+        }
+        // If the cursor rests on an empty slot, move it to a letter.
+        if (letterPool[poolCursor] == 32) {
+            nextPoolLetter();
+        }
+    }
+
+    private static void skipRound() {
+        typedCount = 0;
+        // A wordResult of 7 records the time spent on the round instead of the stored action
+        // value.
+        if (wordResult == 7) {
+            checkAward(4, gameTime - roundStartTime);
+        } else {
+            checkAward(2, records[2]);
+        }
+        if (!awardShown) {
+            // Outside the tutorial a new round starts at once. If the full word was found,
+            // stringTable[87] is shown instead.
+            if (!fullWordFound) {
+                resetWords();
+                return;
+            }
+            showMessage(stringTable[87], true);
+        }
+    }
+
+    private static void initScrambleMode() {
+        advancePending = false;
+        // This centres a font-height row between 10 pixels below the word area and the 220-pixel
+        // screen bottom. E.g. top 100 and font height 12 give 110 + (98 >> 1) = 159.
+        wordY = wordAreaTop() + 10 + (220 - fontHeight(3) - (wordAreaTop() + 10) >> 1);
+        poolY = wordAreaTop() + 10 + (220 - fontHeight(3) - (wordAreaTop() + 10) >> 1);
+        cursorFrame = 0;
+        holdRound = false;
+        wordSkipped = false;
+        swapCursor = 0;
+        if (resumingGame) {
+            // Custom words keep their character codes as letter values.
+            scrambledWord = new int[lastEntry.length()];
+            for (int index = 0; index < lastEntry.length(); index++) {
+                scrambledWord[index] = lastEntry.charAt(index);
+            }
+        } else {
+            scrambledWord = pickScrambledWord();
+            lastEntry = intArrayToString(scrambledWord);
+        }
+        wordLength = scrambledWord.length;
+        displayedWord = intArrayToString(scrambledWord);
+        setBonusSlot(0, 0);
+        slideStartTime = 0;
+        oldWordTime = 0;
+    }
+
+    private static void newScrambledWord() {
+        initSlots();
+        scrambledWord = null;
+        scrambledWord = pickScrambledWord();
+        wordLength = scrambledWord.length;
+        displayedWord = intArrayToString(scrambledWord);
+        swapCursor = 0;
+    }
+
+    private static void updateScrambleMode() {
+        wordY = wordAreaTop() + 10 + (220 - fontHeight(3) - (wordAreaTop() + 10) >> 1);
+        poolY = wordAreaTop() + 10 + (220 - fontHeight(3) - (wordAreaTop() + 10) >> 1);
+        // Slides last 500 ms. Clearing slideStartTime ends the slide and lets keys through again.
+        if (gameTime - slideStartTime > 500) {
+            slideStartTime = 0;
+        }
+        if (gameTime - oldWordTime > 500) {
+            oldWordTime = 0;
+            if (holdRound) {
+                holdRound = false;
+            }
+        }
+        updatePopup();
+        updateSlots();
+        updateBanner();
+        // The next word waits until any popup has closed.
+        if (advancePending && !popupActive) {
+            advanceWord();
+            advancePending = false;
+        }
+    }
+
+    private static void advanceWord() {
+        // First time at the goal: ask (string 85). After Yes, or when every word is found after a
+        // No, the level is cleared.
+        if (!askConfirm()) {
+            startNextLevel();
+        }
+    }
+
+    private static void drawGame() {
+        if (bonusA) {
+            layoutText2();
+            // During the transition, the word and counters are drawn only while the panel slides
+            // in or out. Panel offsets have 9 fractional bits.
+            if (combo != 0 || outroOffset != 0) {
+                if (!levelCleared) {
+                    drawScrambledWord((panelOffset >> 9) + (panelBounce >> 9));
+                }
+                fontHeight(3);
+                drawCounters();
+            }
+            return;
+        }
+        drawHud();
+        drawProgressBar(4849664, 16777215, 16754073, 14885926);
+        if (!levelCleared) {
+            drawScrambledWord(0);
+        }
+        fontHeight(3);
+        drawCounters();
+        if (!nextLevelShown && !levelCleared && !resultsShown) {
+            drawSlots();
+        }
+        drawMessageBox();
+        drawBanner();
+    }
+
+    private static int wordAreaTop() {
+        int top = 1 + fontHeight(3) + 2 + 10 + 3 + 6 + fontHeight(3) + ((panelOffset >> 9) + (panelBounce >> 9));
+        // With more than five letters, a second counter row is added, which pushes the word area
+        // down.
+        if (letterCount > 5) {
+            return top + 2 + 6 + fontHeight(3);
+        }
+        return top;
+    }
+
+    // Draws the found/total counter for each word length with its progress pips
+    private static void drawCounters() {
+        int barHeight = 19 + fontHeight(3);
+        int firstRowY;
+        int rowY = firstRowY = 1 + fontHeight(3) + 3 + 5;
+        if (letterCount > 5) {
+            barHeight += 8 + fontHeight(3);
+        }
+        if (gameMode == 1) {
+            drawStripedBar(1 + fontHeight(3) + 2 + ((panelOffset >> 9) + (panelBounce >> 9)), barHeight, 87960, 59368, 102584, 96683);
+        } else if (gameMode == 2) {
+            drawStripedBar(1 + fontHeight(3) + 2 + ((panelOffset >> 9) + (panelBounce >> 9)), barHeight, 4849664, 12787713, 10819585, 8457728);
+        }
+        if (nextLevelShown && (combo != 0 || outroOffset != 0)) {
+            return;
+        }
+        // Counter c has 3 + c pips and is shown only while 3 + c does not exceed letterCount; five
+        // letters give counters 0 to 2.
+        for (int counter = 0; counter < 5; counter++) {
+            if (counter > letterCount - 3) {
+                return;
+            }
+            String withFound;
+            String label = replacePlaceholder(withFound = replacePlaceholder(stringTable[99], new StringBuffer().append(foundPerLength[counter]).toString(), 1),
+                    new StringBuffer().append(wordsPerLength[counter]).toString(), 2);
+            // Counters 3 and 4 go on the second row.
+            if (counter > 2) {
+                rowY = firstRowY + 6 + 2 + fontHeight(3);
+            }
+            int centerX = counterX(counter) + (counterOffsetX >> 9);
+            drawText(3, label, centerX, rowY + 6 + 1 + ((panelOffset >> 9) + (panelBounce >> 9)), 17);
+            // Pips are 6 pixels apart and centred on centerX; e.g. counter 1 spans 24 pixels
+            // starting at centerX - 12.
+            int halfWidth = (3 + counter) * 6 >> 1;
+            for (int pip = 0; pip < 3 + counter; pip++) {
+                if (wordsPerLength[counter] != 0 && foundPerLength[counter] != wordsPerLength[counter]) {
+                    // Filled pips are the found fraction rounded down; e.g. 2 of 5 found on 4 pips
+                    // fills 1. A finished counter, or one with total 0, is drawn all filled, so
+                    // the division never sees 0.
+                    if ((3 + counter) * foundPerLength[counter] / wordsPerLength[counter] > pip) {
+                        drawImageAligned(246, centerX - halfWidth + pip * 6, rowY + ((panelOffset >> 9) + (panelBounce >> 9)), 20, 0);
+                    } else {
+                        drawImageAligned(245, centerX - halfWidth + pip * 6, rowY + ((panelOffset >> 9) + (panelBounce >> 9)), 20, 0);
+                    }
+                } else {
+                    drawImageAligned(246, centerX - halfWidth + pip * 6, rowY + ((panelOffset >> 9) + (panelBounce >> 9)), 20, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * The first row has three columns, centred at 29, 88 and 147 across the 176-pixel screen. The
+     * second row has one counter centred at 88 for six letters, or two at 58 and 118.
+     */
+    private static int counterX(int counter) {
+        if (counter == 0) {
+            return 29;
+        }
+        if (counter == 1) {
+            return 88;
+        }
+        if (counter == 2) {
+            return 147;
+        }
+        if (counter == 3) {
+            if (letterCount == 6) {
+                return 88;
+            }
+            return 58;
+        }
+        if (counter == 4) {
+            return 118;
+        }
+        return 0;
+    }
+
+    private static void checkRoundComplete() {
+        // advancePending makes the next word wait for any popup to close.
+        if (checkGoalReached() || wordCount == foundCount) {
+            advancePending = true;
+            checkWordDone();
+            slideStartTime = 0;
+        }
+    }
+
+    private static void handleScrambleKeys(int keys) {
+        // Keys are ignored while a new word slides in.
+        if (slideStartTime != 0) {
+            return;
+        }
+        wordSkipped = false;
+        if (containsShort(keys, 44)) {
+            lastEntry = intArrayToString(scrambledWord);
+            loadNextScrambledWord();
+            return;
+        }
+        if (containsShort(keys, 131072)) {
+            // Keep the left letter before it is overwritten. Both moves start from the unswapped
+            // positions.
+            int swapped = scrambledWord[swapCursor];
+            clearSlots();
+            setSlot(scrambledWord.length, scrambledWord.length, scrambledWord[swapCursor], swapCursor, swapCursor + 1, 2);
+            setSlot(scrambledWord.length, scrambledWord.length, scrambledWord[swapCursor + 1], swapCursor + 1, swapCursor, 2);
+            scrambledWord[swapCursor] = scrambledWord[swapCursor + 1];
+            scrambledWord[swapCursor + 1] = swapped;
+            playSound(7, 1);
+        }
+        if (containsShort(keys, 131083)) {
+            displayedWord = intArrayToString(scrambledWord);
+            int result;
+            if ((result = checkWord(scrambledWord)) != 0) {
+                if (result == -1) {
+                    if (!popupActive) {
+                        showMessage(replacePlaceholder(stringTable[92], displayedWord.toUpperCase(), 1), true);
+                    }
+                } else {
+                    displayedScore = score;
+                    pointsGained = 10 * result;
+                    playSound(1, 1);
+                    lastWordTime = gameTime;
+                    initRows(wordLength, wordLength);
+                }
+            } else {
+                playSound(4, 1);
+                if (!popupActive) {
+                    showMessage(replacePlaceholder(stringTable[91], displayedWord.toUpperCase(), 1), true);
+                }
+            }
+        }
+        if (containsShort(keys, 131076)) {
+            swapCursor--;
+            clampSwapCursor();
+        }
+        if (containsShort(keys, 131078)) {
+            swapCursor++;
+            clampSwapCursor();
+        }
+    }
+
+    private static void clampSwapCursor() {
+        // swapCursor stays between 0 and length - 2, so the pair at swapCursor and swapCursor + 1
+        // exists.
+        if (swapCursor < 0) {
+            swapCursor = 0;
+            return;
+        }
+        if (swapCursor > scrambledWord.length - 2) {
+            swapCursor = scrambledWord.length - 2;
+        }
+    }
+
+    private static void releaseScrambledWord() {
+        scrambledWord = null;
+    }
+
+    // The new word slides in from the right while the old one slides out over 500 ms
+    private static void drawScrambledWord(int yOffset) {
+        if (!resultsShown && (!nextLevelShown || slideOffsetX != 0)) {
+            int wordX = 88 - (wordLength * (fontHeight(3) * 7 / 6) >> 1);
+            if (slideStartTime != 0) {
+                // The slide offset falls from 176 to 0 over 500 ms. At 250 ms the word sits 88
+                // pixels right of its centred place.
+                wordX = 88 - (wordLength * (fontHeight(3) * 7 / 6) >> 1) + 176 - 176 * (gameTime - slideStartTime) / 500;
+            }
+            drawIntCharsAt(scrambledWord, (slideOffsetX >> 9) + wordX, wordY + yOffset);
+            if (oldWordTime != 0) {
+                // The old word is timed from slideStartTime too, which loadNextScrambledWord sets
+                // together with oldWordTime.
+                int oldWordX = 88 - (displayedWord.length() * (fontHeight(3) * 7 / 6) >> 1) + 176 - 176 * (gameTime - slideStartTime) / 500;
+                // Drawn a full screen width further left, the old word leaves as the new one
+                // enters.
+                drawSlotChars(displayedWord, oldWordX - 176, wordY + yOffset);
+            }
+            if (slideStartTime == 0 && bonusCountdown == -1) {
+                // The cursor sits on the boundary between the letters at swapCursor and swapCursor
+                // + 1.
+                int cursorX = (slideOffsetX >> 9) + 88 - (wordLength * (fontHeight(3) * 7 / 6) >> 1) + (swapCursor + 1) * (fontHeight(3) * 7 / 6);
+                drawImageAligned(263 + cursorFrame, cursorX, wordY + yOffset, 3, 0);
+            }
+            return;
+        }
+    }
+
+    private static void skipScrambledWord() {
+        // This blocks a second skip until handleScrambleKeys clears the flag on its next pass.
+        if (wordSkipped) {
+            return;
+        }
+        wordSkipped = true;
+        loadNextScrambledWord();
+        if (wordResult == 7) {
+            checkAward(4, gameTime - roundStartTime);
+        } else {
+            checkAward(3, records[3]);
+        }
+        if (!awardShown) {
+            checkRoundComplete();
+        }
+    }
+
+    private static void loadNextScrambledWord() {
+        if (wordCount == foundCount) {
+            return;
+        }
+        // The outgoing word is kept in displayedWord so it can slide out while the new one slides
+        // in.
+        displayedWord = intArrayToString(scrambledWord);
+        scrambledWord = null;
+        scrambledWord = pickScrambledWord();
+        lastEntry = intArrayToString(scrambledWord);
+        wordLength = scrambledWord.length;
+        // The new word may be shorter, so the cursor is clamped again.
+        clampSwapCursor();
+        slideStartTime = gameTime;
+        oldWordTime = gameTime;
+    }
+
+    // Width in the high 16 bits, height in the low 16 bits
+    private static int letterCellSize() {
+        if (awardShown) {
+            // The tutorial cell is fixed: 1441816 packs width 22 and height 24.
+            return 1441816;
+        }
+        return fontHeight(3) * 7 / 6 << 16 | fontHeight(3) * 7 / 6;
+    }
+
+    private static void drawItemIcon(int x, int y) {
+        int unusedFrame = 0;
+        if (awardShown) {
+            int iconRow;
+            // Icons come three frames per row. Levels 0 and 1 share row 0, levels 2 and 3 share
+            // row 1, and each higher level has its own row.
+            if (awardCategory < 2) {
+                iconRow = 0;
+            } else if (awardCategory < 4) {
+                iconRow = 1;
+            } else {
+                iconRow = awardCategory - 2;
+            }
+            drawImageAligned(42 + iconRow * 3 + awardTier - 1, x, y, 20, 0);
+        }
+        if (inPanel) {
+            // Item levels are stored from index 4 on, so slot 1 reads index 4. Level 0 shows icon
+            // 41.
+            if (options[bonusTimer - 1 + 4] > 0) {
+                int iconRow;
+                if (bonusTimer - 1 < 2) {
+                    iconRow = 0;
+                } else if (bonusTimer - 1 > 1 && bonusTimer - 1 < 4) {
+                    iconRow = 1;
+                } else {
+                    iconRow = bonusTimer - 3;
+                }
+                drawImageAligned(42 + iconRow * 3 + options[bonusTimer - 1 + 4] - 1, 88, animStep, 33, 0);
+                return;
+            }
+            drawImageAligned(41, 88, animStep, 33, 0);
+        }
+    }
+
+    private static void showHighlightedMessage(String text, boolean popup) {
+        messageTextOffset = 0;
+        showMessage(text, popup);
+        messageHighlighted = true;
+    }
+
+    private static void showMessage(String text, boolean popup) {
+        resetKeys();
+        messageHighlighted = false;
+        popupY = 0;
+        popupActive = popup;
+        messageTextOffset = 6;
+        // A popup starts one box height above the top, with 9 fractional bits, and drops in by
+        // itself. Otherwise the game halts and the box stays until a key closes it.
+        if (popup) {
+            layoutTextInBox(3, text, 11, 27, 154, 164, 5, 6, 15, true);
+            messageOpen = false;
+            popupStartTime = gameTime;
+            popupY = -(messageBoxHeight << 9);
+            return;
+        }
+        setSingleSoftkey();
+        layoutTextInBox(3, text, 11, 27, 154, 164, 5, 6, 12, true);
+        messageOpen = true;
+        popupStartTime = 0;
+    }
+
+    private static void closePopup() {
+        popupY = -(messageBoxHeight << 9);
+        wrongWord = false;
+        popupActive = false;
+        fullWordFound = false;
+        // In game type 1, closing the popup starts a new round unless holdRound is set.
+        if (!holdRound) {
+            switch (gameMode) {
+                case 1:
+                    resetWords();
+                    return;
+                case 2:
+                    checkRoundComplete();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // The popup drops in from above and closes itself after 1.5 seconds
+    private static void updatePopup() {
+        if (popupActive) {
+            if (gameTime - popupStartTime > 1500) {
+                closePopup();
+                return;
+            }
+            // popupY has 9 fractional bits, so the box drops frameDelta / 2 pixels per update
+            // until it is centred on titleBaseY().
+            popupY += frameDelta << 8;
+            if (popupY >> 9 > titleBaseY() - (messageBoxHeight >> 1)) {
+                popupY = titleBaseY() - (messageBoxHeight >> 1) << 9;
+            }
+            return;
+        }
+    }
+
+    private static void drawMessageBox() {
+        if (!messageOpen && !popupActive) {
+            return;
+        }
+        int fillColor = 0;
+        int borderColor = 0;
+        int textColor = 16777215;
+        if (awardShown) {
+            fillColor = 878240;
+            borderColor = 16777215;
+        } else if (gameMode == 1) {
+            fillColor = 87960;
+            borderColor = 59368;
+        } else if (gameMode == 2) {
+            fillColor = 4849664;
+            borderColor = 12787713;
+        }
+        if (popupActive) {
+            // Positive results and 0 each replace the theme fill with their own colour; other
+            // results keep it.
+            if (wordResult > 0) {
+                fillColor = 5682633;
+            } else if (wordResult == 0) {
+                fillColor = 16733184;
+            }
+            backGraphics.setColor(fillColor);
+            backGraphics.fillRect(messageBoxX, popupY >> 9, messageBoxWidth, messageBoxHeight);
+            backGraphics.setColor(borderColor);
+            backGraphics.drawRect(messageBoxX, popupY >> 9, messageBoxWidth, messageBoxHeight);
+            backGraphics.setColor(textColor);
+            setClipRect(88 - (messageBoxWidth >> 1), popupY >> 9, messageBoxWidth, messageBoxHeight);
+            drawLines(scrollOffset, 17, (popupY >> 9) + messageTextOffset, activeLevel);
+            // Reset the clip to the full 176x220 screen so later drawing is not cut off.
+            setClipRect(0, 0, 176, 220);
+            return;
+        }
+        if (messageOpen) {
+            backGraphics.setColor(fillColor);
+            backGraphics.fillRect(messageBoxX, boxY, messageBoxWidth, messageBoxHeight);
+            if (!messageHighlighted) {
+                backGraphics.setColor(borderColor);
+            } else {
+                backGraphics.setColor(16776960);
+            }
+            backGraphics.drawRect(messageBoxX, boxY, messageBoxWidth, messageBoxHeight);
+            backGraphics.setColor(textColor);
+            // With tutorialActive set, only cellHeight lines of text show.
+            if (tutorialActive) {
+                setClipRect(messageBoxX, boxY + messageTextOffset, messageBoxWidth, cellHeight * fontHeight(3));
+            } else {
+                setClipRect(messageBoxX, boxY + messageTextOffset, messageBoxWidth, messageBoxHeight);
+            }
+            drawLines(scrollOffset, messageTextX, letterY, activeLevel);
+            setClipRect(0, 0, 176, 220);
+        }
+    }
+
+    private static void handleMessageKeys(int keys) {
+        if (!messageOpen) {
+            return;
+        }
+        if (containsShort(keys, 131072)) {
+            navigateLine(3);
+            return;
+        }
+        if (containsShort(keys, 131074)) {
+            navigateLine(1);
+            return;
+        }
+        if (containsShort(keys, 196616) || containsShort(keys, 43)) {
+            // Closing also clears tutorialActive, so the next message is clipped to the whole box.
+            tutorialActive = false;
+            messageOpen = false;
+        }
+    }
+
+    // Room for 100 particles of 19 ints each
+    private static void allocParticles() {
+        particles = new int[1900];
+    }
+
+    private static void initParticles(int effect) {
+        fadeColor = nextInt();
+        fadeLevel = 0;
+        particleAreaWidth = 176;
+        particleAreaHeight = 220;
+        fadeStarted = true;
+        if (effect != 0) {
+            fadeDirection = 1;
+        } else {
+            fadeDirection = 0;
+        }
+        particleCount = 0;
+        int[] table = readIntBlock(0, 62, 4940, (int[]) null);
+        // Clear all 100 slots so no fields from the previous effect remain past particleCount.
+        for (int index = 0; index < 1900; index++) {
+            particles[index] = 0;
+        }
+        // Table rows hold 19 ints like a particle: field 0 picks the effect and field 2 gives how
+        // many copies to spawn. The copies for one effect must total at most 100, or the writes
+        // run past the array.
+        for (int row = 0; row < table.length; row += 19) {
+            if (table[row] == effect) {
+                for (int copy = 0; copy < table[row + 2]; copy++) {
+                    for (int field = 0; field < 19; field++) {
+                        // -1 in the table asks for a random value
+                        if (table[row + field] == -1) {
+                            // Fields 16 and 17 get a random value from 1 to 64. Any other random
+                            // field gets an x of 0 to 175 in 16.16 fixed point.
+                            if (field != 16 && field != 17) {
+                                particles[19 * particleCount + field] = nextInt() % 176 << 16;
+                            } else {
+                                particles[19 * particleCount + field] = nextInt() % 64 + 1;
+                            }
+                        } else if (field != 16 && field != 11) {
+                            if (field != 17 && field != 12) {
+                                if (field == 3) {
+                                    particles[19 * particleCount + field] = 176 * (table[row + field] / 1024);
+                                } else if (field == 4) {
+                                    particles[19 * particleCount + field] = 220 * (table[row + field] / 1024);
+                                } else {
+                                    particles[19 * particleCount + field] = table[row + field];
+                                }
+                            } else {
+                                particles[19 * particleCount + field] = 220 * ((table[row + field] << 16) / 1024);
+                            }
+                        } else {
+                            particles[19 * particleCount + field] = 176 * ((table[row + field] << 16) / 1024);
+                        }
+                    }
+                    particleCount++;
+                }
+            }
+        }
+    }
+
+    private static void rescaleParticles() {
+        // This maps stored positions and sizes from the last particle area onto the 176x220
+        // screen, then records the screen as the current area.
+        for (int base = 0; base < particleCount * 19; base += 19) {
+            particles[base + 4] = 220 * (particles[base + 4] / particleAreaHeight);
+            particles[base + 3] = 176 * (particles[base + 3] / particleAreaWidth);
+            particles[base + 17] = 220 * (particles[base + 17] / particleAreaHeight);
+            particles[base + 16] = 176 * (particles[base + 16] / particleAreaWidth);
+            particles[base + 12] = 220 * (particles[base + 12] / particleAreaHeight);
+            particles[base + 11] = 176 * (particles[base + 11] / particleAreaWidth);
+        }
+        particleAreaHeight = 220;
+        particleAreaWidth = 176;
+    }
+
+
+    private static void updateParticles() {
+        // Recomputes the screen size whenever it differs from 176 × 220.
+        if (220 != particleAreaHeight || 176 != particleAreaWidth) {
+            rescaleParticles();
+        }
+        for (int offset = 0; offset < particleCount * 19; offset += 19) {
+            // Velocity gains frameDelta × acceleration / 256 and position gains frameDelta ×
+            // velocity, so motion scales with elapsed frame time.
+            particles[offset + 5] += frameDelta * particles[offset + 7] >> 8;
+            particles[offset + 6] += frameDelta * particles[offset + 8] >> 8;
+            particles[offset + 3] += frameDelta * particles[offset + 5];
+            particles[offset + 4] += frameDelta * particles[offset + 6];
+            if (particles[offset + 18] == 4) {
+                // Behaviour 4 particles never bounce; they are removed once gameTime passes the
+                // absolute time in [15], or at once when leaving a screen that is not ready.
+                if (gameTime > particles[offset + 15] || !inGame && gameStarted) {
+                    // The last particle is moved into this slot and the loop then steps past it,
+                    // so that particle is not updated until the next call.
+                    removeParticle(offset);
+                }
+            } else {
+                // bounce off the horizontal bounds
+                if (particles[offset + 9] > particles[offset + 3]) {
+                    // Mirrors the position back inside the bound (new position = 2 × bound −
+                    // position), e.g. bound 10 and position 7 give 13; velocity and acceleration
+                    // flip so the particle keeps moving inward.
+                    particles[offset + 3] += particles[offset + 9] - particles[offset + 3] << 1;
+                    particles[offset + 7] = -particles[offset + 7];
+                    particles[offset + 5] = -particles[offset + 5];
+                } else if (particles[offset + 11] < particles[offset + 3]) {
+                    particles[offset + 3] += particles[offset + 11] - particles[offset + 3] << 1;
+                    particles[offset + 7] = -particles[offset + 7];
+                    particles[offset + 5] = -particles[offset + 5];
+                }
+                // bounce off the vertical bounds
+                if (particles[offset + 10] > particles[offset + 4]) {
+                    particles[offset + 4] += particles[offset + 10] - particles[offset + 4] << 1;
+                    particles[offset + 8] = -particles[offset + 8];
+                    particles[offset + 6] = -particles[offset + 6];
+                } else if (particles[offset + 12] < particles[offset + 4]) {
+                    particles[offset + 4] += particles[offset + 12] - particles[offset + 4] << 1;
+                    particles[offset + 8] = -particles[offset + 8];
+                    particles[offset + 6] = -particles[offset + 6];
+                }
+            }
+        }
+    }
+
+    private static void removeParticle(int offset) {
+        // overwrite with the last particle
+        for (int i = 0; i < 19; i++) {
+            particles[offset + i] = particles[(particleCount - 1) * 19 + i];
+        }
+        particleCount--;
+    }
+
+    private static void drawParticles(int x, int y) {
+        int unused = 0;
+        for (int offset = 0; offset < particleCount * 19; offset += 19) {
+            int frameStep;
+            if (particles[offset + 15] == 0) {
+                setFadedColor(particles[offset + 13]);
+                frameStep = 0;
+            } else {
+                // [15] is a period here: frameStep cycles through the [13]..[14] range once per
+                // period, e.g. period 300, frames 13..14 and gameTime % 300 = 150 give 150 × 2 /
+                // 300 = 1.
+                frameStep = gameTime % particles[offset + 15] * (1 + particles[offset + 14] - particles[offset + 13]) / particles[offset + 15];
+                // The colour blend runs from [13] to [14] in the first period and back in the
+                // second, so it ping-pongs over twice the period.
+                if (gameTime % (particles[offset + 15] << 1) < particles[offset + 15]) {
+                    setFadedColor(blendColor(particles[offset + 13], particles[offset + 14], (gameTime % particles[offset + 15] << 8) / particles[offset + 15]));
+                } else {
+                    setFadedColor(blendColor(particles[offset + 13], particles[offset + 14], 256 - (gameTime % particles[offset + 15] << 8) / particles[offset + 15]));
+                }
+            }
+            switch (particles[offset + 1]) {
+                case 2:
+                    // Sizes are 16.16 like positions; shifting by 17 gives half the size, so the
+                    // shape is centred on its position.
+                    backGraphics.fillRect(x + (particles[offset + 3] >> 16) - (particles[offset + 16] >> 17),
+                            y + (particles[offset + 4] >> 16) - (particles[offset + 17] >> 17), particles[offset + 16] >> 16, particles[offset + 17] >> 16);
+                    break;
+                case 4:
+                    backGraphics.fillArc(x + (particles[offset + 3] >> 16) - (particles[offset + 16] >> 17),
+                            y + (particles[offset + 4] >> 16) - (particles[offset + 17] >> 17), particles[offset + 16] >> 16, particles[offset + 17] >> 16, 0,
+                            360);
+                    break;
+                case 5:
+                    drawImageAligned(particles[offset + 13] + frameStep, x + (particles[offset + 3] >> 16), y + (particles[offset + 4] >> 16), 3, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawAllParticles() {
+        drawParticles(0, 0);
+    }
+
+    private static void setFadedColor(int color) {
+        if (!fadeStarted && fadeLevel == 0) {
+            fadeColor = nextInt();
+            fadeStarted = true;
+            fadeDirection = 1;
+        }
+        // This runs once per particle drawn, so the fade advances faster the more particles there
+        // are.
+        fadeLevel += fadeDirection * frameDelta;
+        // fadeLevel holds the blend weight × 256; clamping keeps the weight passed to blendColor
+        // between 0 and 128.
+        if (fadeLevel >> 8 > 128) {
+            fadeLevel = 32768;
+        } else if (fadeLevel < 0) {
+            fadeLevel = 0;
+        }
+        backGraphics.setColor(blendColor(color, fadeColor, fadeLevel >> 8));
+    }
+
+    private static void spawnSprite(int x, int y, int accelX, int accelY, int frame, int lifetime) {
+        // At most 100 particles; particles must hold 100 × 19 ints.
+        if (particleCount >= 100) {
+            return;
+        }
+        int offset = particleCount * 19;
+        particles[offset + 1] = 5;
+        particles[offset + 3] = x;
+        particles[offset + 4] = y;
+        particles[offset + 5] = 0;
+        particles[offset + 6] = 0;
+        particles[offset + 7] = accelX;
+        particles[offset + 8] = accelY;
+        particles[offset + 13] = frame;
+        particles[offset + 14] = frame + 1;
+        particles[offset + 9] = 0;
+        particles[offset + 10] = 0;
+        particles[offset + 11] = 176;
+        particles[offset + 12] = 220;
+        // [15] is an absolute expiry time, not a duration; velocity starts at zero and only the
+        // acceleration moves the sprite.
+        particles[offset + 15] = gameTime + lifetime;
+        particles[offset + 18] = 4;
+        particleCount++;
+    }
+
+    private static void resetRound() {
+        // Both arrays must exist before clearRecords and clearRecentWords run, as those index
+        // them.
+        records = new int[5];
+        recentWords = new String[5];
+        clearRecords();
+        lastCollected = 0;
+        displayedScore = 0;
+        bonusCountdown = -1;
+        markerBlinkEnd = 0;
+        barAnimating = false;
+        awardThresholds = readIntBlock(0, 5002, 72, (int[]) null);
+        awardShown = false;
+        goalReached = false;
+        confirmDeclined = false;
+        resumingGame = false;
+        score = 0;
+        level = 0;
+        savedState = 0;
+        targetTotal = 0;
+        collected = 0;
+        multiplier = 2;
+        barFill = 0;
+        awardCategory = -1;
+        awardTier = 0;
+        lastEntry = "";
+        displayedWord = "";
+        clearRecentWords();
+    }
+
+    private static void clearRecords() {
+        for (int i = 0; i < records.length; i++) {
+            records[i] = 0;
+        }
+    }
+
+    private static boolean checkGoalReached() {
+        // Returns true only on the call that first reaches the goal in this stage.
+        if (!confirmDeclined && !goalReached) {
+            goalReached = false;
+            if (isGoalMet() || gameMode == 1 && wordResult == letterCount) {
+                // Once the blink has finished (-1) it is not restarted; advanceStage resets it to
+                // 0.
+                if (markerBlinkEnd != -1) {
+                    markerBlinkEnd = gameTime + 800;
+                }
+                goalReached = true;
+            }
+            return goalReached;
+        }
+        return false;
+    }
+
+    private static boolean isGoalMet() {
+        // required percentage grows with the level, capped at 80
+        int percent;
+        // Level 1 needs 20%, level 20 needs 80%; level 10 gives 20 + 540 / 19 = 48%.
+        if ((percent = 20 + (level - 1) * 60 / 19) > 80) {
+            percent = 80;
+        }
+        // Strictly more than the share is needed: with a target of 50 at level 10, 50 × 48 / 100 =
+        // 24, so 25 are required. A target of 0 is met by any positive count.
+        if (collected > targetTotal * percent / 100) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void advanceStage() {
+        fadeStarted = false;
+        confirmDeclined = false;
+        barFill = 0;
+        markerBlinkEnd = 0;
+        clearWords();
+        // Stages below 7 pick the next stage from the level (5, 6 or 7); a stage of 7 or more ends
+        // the game.
+        if (letterCount < 7) {
+            clearGrid();
+            if (level < 4) {
+                letterCount = 5;
+            } else if (level < 7) {
+                letterCount = 6;
+            } else {
+                letterCount = 7;
+            }
+            startRound(letterCount);
+            switch (gameMode) {
+                case 1:
+                    initWords();
+                    break;
+                case 2:
+                    initScrambleMode();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        endRound();
+    }
+
+    private static void clearRecentWords() {
+        recentWordIndex = 0;
+        for (int i = 0; i < 5; i++) {
+            recentWords[i] = "";
+        }
+    }
+
+    private static boolean addRecentWord(String word) {
+        for (int i = 0; i < 5; i++) {
+            // Rejects a word already among the last five; slots must be non-null, which
+            // clearRecentWords ensures.
+            if (recentWords[i].equals(word)) {
+                return false;
+            }
+        }
+        recentWords[recentWordIndex] = word;
+        // Five-slot ring buffer: the oldest word is overwritten.
+        if (++recentWordIndex > 4) {
+            recentWordIndex = 0;
+        }
+        return true;
+    }
+
+    private static void drawHud() {
+        backGraphics.setColor(16777215);
+        // Offsets keep 9 fractional bits, hence the >> 9.
+        drawText(3, replacePlaceholder(stringTable[93], new StringBuffer().append(level).toString(), 1), 2, 1 + ((panelOffset >> 9) + (panelBounce >> 9)), 20);
+        drawText(3, new StringBuffer().append(score).toString(), 174, 1 + ((panelOffset >> 9) + (panelBounce >> 9)), 24);
+    }
+
+    private static int titleBaseY() {
+        if (gameMode == 1) {
+            // Centres the title between the bar and the screen bottom; mode 1 reserves another one
+            // and a half letter spacings below it.
+            return (panelOffset >> 9) + (panelBounce >> 9) + wordAreaTop()
+                    + (220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1)) - wordAreaTop() >> 1);
+        }
+        return (panelOffset >> 9) + (panelBounce >> 9) + wordAreaTop() + (220 - fontHeight(3) - wordAreaTop() >> 1);
+    }
+
+    private static void drawLevelTitle() {
+        if (nextLevelShown) {
+            String title = replacePlaceholder(stringTable[93], new StringBuffer().append(level).toString(), 1);
+            String levelNumber = null;
+            int lift = fontHeight(3) * 7 / 6;
+            int shift = 0;
+            // too wide for one line: put the number on a line of its own
+            if (title.length() * (fontHeight(3) * 7 / 6) - (fontHeight(3) * 7 / 6 >> 1) > 176) {
+                title = replacePlaceholder(stringTable[93], "", 1);
+                levelNumber = new StringBuffer().append(level).toString();
+                lift += fontHeight(3) * 7 / 6;
+                shift = fontHeight(3) * 7 / 6 * 5 / 6 >> 3;
+            }
+            int gap = 0;
+            for (int i = 0; i < title.length(); i++) {
+                if (title.charAt(i) != ' ') {
+                    drawWordLabel(title.substring(i, i + 1), 2,
+                            fontHeight(3) * 7 / 6 * 5 / 6 / 2 + (slideOffsetX >> 9) - (slideOffsetX != 0 ? 176 : 0)
+                            + (88 - ((title.length() - 1) * (fontHeight(3) * 7 / 6) + fontHeight(3) * 7 / 6 >> 1)) + fontHeight(3) * 7 / 6 * i
+                            - gap + shift, titleBaseY() + (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * i & 0x1ff] >> 16) - lift);
+                } else {
+                    // A space narrows the following letters by 5/6 of a letter spacing; the gap is
+                    // set, not added, so a second space narrows no further.
+                    gap = fontHeight(3) * 7 / 6 * 5 / 6;
+                }
+            }
+            if (levelNumber != null) {
+                for (int i = 0; i < levelNumber.length(); i++) {
+                    drawWordLabel(levelNumber.substring(i, i + 1), 2,
+                            (slideOffsetX >> 9) - (slideOffsetX != 0 ? 176 : 0) + centerX(levelNumber.length()) + fontHeight(3) * 7 / 6 * i,
+                            titleBaseY() + (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * i & 0x1ff] >> 16) + fontHeight(3) * 7 / 6 - 4
+                            - fontHeight(3) * 7 / 6 * 3 / 2 + shift);
+                }
+            }
+            String subtitle = replacePlaceholder(stringTable[84], new StringBuffer().append(level).toString(), 1);
+            for (int i = 0; i < subtitle.length(); i++) {
+                drawWordLabel(subtitle.substring(i, i + 1), 2, (slideOffsetX >> 9) - (slideOffsetX != 0 ? 176 : 0) + centerX(subtitle.length()) + fontHeight(3) * 7 / 6 * i,
+                        titleBaseY() + (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * i & 0x1ff] >> 16) + fontHeight(3) * 7 / 6 - 4);
+            }
+        }
+    }
+
+    private static void checkAward(int category, int value) {
+        if (awardShown) {
+            return;
+        }
+        awardCategory = -1;
+        awardTier = -1;
+        if (category == 0) {
+            if (value > records[0]) {
+                records[0] = value;
+            }
+        } else if (category == 1 && value > records[1]) {
+            records[1] = value;
+        }
+        // All tiers are tested, so one value can pass several tiers at once; the highest tier
+        // passed is the one shown, and each pass is saved.
+        for (int tier = 0; tier < 3; tier++) {
+            // options[category + 4] holds the tier reached (0..3) for each category, so options
+            // needs at least ten entries.
+            if (options[category + 4] < tier + 1) {
+                // category 4 is a time: lower is better
+                if (category == 4) {
+                    // Thresholds for category 4 are scaled by 1000 before comparing, and a lower
+                    // value earns the tier.
+                    if (value <= awardThresholds[category * 3 + tier] * 1000) {
+                        options[category + 4] = (byte) (tier + 1);
+                        saveOptions();
+                        awardCategory = category;
+                        awardTier = tier + 1;
+                        records[4] = value;
+                    }
+                } else if (value >= awardThresholds[category * 3 + tier]) {
+                    options[category + 4] = (byte) (tier + 1);
+                    saveOptions();
+                    awardCategory = category;
+                    awardTier = tier + 1;
+                }
+            }
+        }
+        // Category 5 is recorded but never shows a message.
+        if (category == 5) {
+            return;
+        }
+        if (awardCategory > -1) {
+            // Only one award message per round; resetRound clears the flag.
+            awardShown = true;
+            String message = replacePlaceholder(stringTable[98], stringTable[39 + category], 1);
+            if (category != 0 && category != 1) {
+                if (category != 2 && category != 3) {
+                    if (category == 4) {
+                        // The time message shows the threshold of the tier earned, not the value
+                        // reached.
+                        message = replacePlaceholder(replacePlaceholder(message, stringTable[52], 2),
+                                new StringBuffer().append(awardThresholds[12 + awardTier - 1]).toString(), 1);
+                    }
+                } else {
+                    int unitIndex = 0;
+                    if (category == 3) {
+                        unitIndex = 1;
+                    }
+                    message = replacePlaceholder(replacePlaceholder(replacePlaceholder(message, stringTable[50], 2),
+                            new StringBuffer().append(value).toString(), 1), stringTable[27 + unitIndex], 2);
+                }
+            } else {
+                message = replacePlaceholder(replacePlaceholder(replacePlaceholder(message, stringTable[48], 2),
+                        new StringBuffer().append(value).toString(), 1), stringTable[27 + category], 2);
+            }
+            stopAllSounds();
+            playSound(3, 1);
+            showMessage(message, false);
+        }
+    }
+
+    private static void drawProgressBar(int backColor, int highlightColor, int fillColor, int borderColor) {
+        if (targetTotal == 0) {
+            return;
+        }
+        int barY = wordAreaTop();
+        backGraphics.setColor(backColor);
+        backGraphics.fillRect(0, barY, 176, 10);
+        int goalWidth;
+        // goalWidth is the goal percentage × 174, i.e. the marker position in hundredths of a
+        // pixel; level 10 gives 8352, a marker at 1 + 83. The cap 13920 is 80 × 174.
+        if ((goalWidth = (20 + (level - 1) * 60 / 19) * 174) / 174 > 80) {
+            goalWidth = 13920;
+        }
+        // Widths are kept in 1/16 pixel units so the fill can grow by frameDelta each frame; the
+        // early return above avoids dividing by a zero target.
+        int targetWidth = (174 * collected << 4) / targetTotal;
+        if (lastCollected != collected && hasTimer != 0) {
+            barAnimating = true;
+            lastCollected = collected;
+        }
+        if (barAnimating) {
+            if (targetWidth > barFill) {
+                barFill += frameDelta;
+            }
+            if (targetWidth <= barFill) {
+                barAnimating = false;
+                barFill = targetWidth;
+            }
+        } else if (lastCollected == collected) {
+            barFill = targetWidth;
+        }
+        backGraphics.setColor(fillColor);
+        // The fill turns to the goal colour once it reaches the goal position, or when any goal
+        // flag is set.
+        if (confirmDeclined || levelCleared || fullWordFound || barFill >= (goalWidth << 4) / 100 || goalReached) {
+            backGraphics.setColor(8453888);
+        }
+        backGraphics.fillRect(1, barY, barFill >> 4, 10);
+        backGraphics.setColor(blendColor(fillColor, 0, 128));
+        if ((gameTime / 100 & 1) == 0) {
+            // The part between the animated fill and the real amount blinks in a darker shade
+            // every 100 time units.
+            backGraphics.fillRect(1 + (barFill >> 4), barY, (targetWidth >> 4) - (barFill >> 4), 10);
+        }
+        backGraphics.setColor(highlightColor);
+        backGraphics.fillRect(1, barY, barFill >> 4, 3);
+        backGraphics.setColor(borderColor);
+        backGraphics.drawRect(0, barY, 175, 10);
+        // goal marker, blinking for a while after the goal is reached
+        if (markerBlinkEnd == 0) {
+            drawImageAligned(248, 1 + goalWidth / 100, barY, 20, 0);
+            return;
+        }
+        if (gameTime < markerBlinkEnd) {
+            if ((gameTime / 100 & 1) == 0) {
+                drawImageAligned(248, 1 + goalWidth / 100, barY, 20, 0);
+            }
+            return;
+        }
+        markerBlinkEnd = -1;
+    }
+
+    /**
+     * The field order here must match loadGame exactly.
+     */
+    private static void saveGame() {
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+            saveStream = new DataOutputStream(saveBuffer);
+            saveStream.writeInt(savedState);
+            saveStream.writeUTF(currentLetters);
+            saveStream.writeInt(score);
+            saveStream.writeInt(level);
+            for (int i = 0; i < 512; i++) {
+                saveStream.writeByte(foundFlags[i]);
+            }
+            for (int i = 0; i < 5; i++) {
+                saveStream.writeInt(foundPerLength[i]);
+            }
+            for (int i = 0; i < 5; i++) {
+                saveStream.writeUTF(recentWords[i]);
+            }
+            saveStream.writeUTF(lastEntry);
+            // Only the value 2 survives a save; any other value is restored as 0.
+            if (codeTable[366] == 2) {
+                saveStream.writeByte(0);
+            } else {
+                saveStream.writeByte(1);
+            }
+            saveStream.writeInt(targetTotal);
+            saveStream.writeInt(collected);
+            saveStream.writeBoolean(confirmDeclined);
+            for (int i = 0; i < records.length; i++) {
+                saveStream.writeInt(records[i]);
+            }
+            saveStream.writeBoolean(levelCleared);
+            saveStream.writeBoolean(goalReached);
+        } catch (Exception ignored) {}
+        byte[] data = saveBuffer.toByteArray();
+        saveBuffer = null;
+        saveStream = null;
+        writeRecord("savegame", data);
+    }
+
+    private static boolean loadGame() {
+        byte[] data;
+        // Returns false only when no saved record exists.
+        if ((data = readRecord("savegame")) == null) {
+            return false;
+        }
+        try {
+            loadBuffer = new ByteArrayInputStream(data);
+            loadReader = new DataInputStream(loadBuffer);
+            savedState = loadReader.readInt();
+            currentLetters = loadReader.readUTF();
+            score = loadReader.readInt();
+            level = loadReader.readInt();
+            for (int i = 0; i < 512; i++) {
+                foundFlags[i] = loadReader.readByte();
+            }
+            for (int i = 0; i < 5; i++) {
+                foundPerLength[i] = loadReader.readInt();
+            }
+            for (int i = 0; i < 5; i++) {
+                recentWords[i] = loadReader.readUTF();
+            }
+            lastEntry = loadReader.readUTF();
+            if (loadReader.readByte() == 0) {
+                codeTable[366] = 2;
+            } else {
+                codeTable[366] = 0;
+            }
+            targetTotal = loadReader.readInt();
+            collected = loadReader.readInt();
+            confirmDeclined = loadReader.readBoolean();
+            for (int i = 0; i < records.length; i++) {
+                records[i] = loadReader.readInt();
+            }
+            levelCleared = loadReader.readBoolean();
+            goalReached = loadReader.readBoolean();
+            loadBuffer = null;
+            loadReader = null;
+            return true;
+        } catch (Exception ignored) {}
+        return true;
+    }
+
+    private static void updateLoading() {
+        // If the clock went backwards, this backdates the last tick so the next step fires at once
+        // (1000 > 500).
+        if (lastLoadingTick > currentTime) {
+            lastLoadingTick = currentTime - 1000;
+        }
+        if (lives < 0) {
+            lives = 0;
+        }
+        // one more step every half second
+        if (currentTime - lastLoadingTick > 500) {
+            lives++;
+            lastLoadingTick = currentTime;
+        }
+    }
+
+    private static void drawLivesCounter() {
+        backGraphics.setColor(1010612);
+        backGraphics.fillRect(0, 0, 176, 220);
+        if (imagesLoaded) {
+            // The counter is drawn modulo 8, so it wraps after seven tiles.
+            for (int i = 0; i < (lives & 7); i++) {
+                drawTile(0, centerX(7) + i * (fontHeight(3) * 7 / 6), 104);
+            }
+            return;
+        }
+        backGraphics.setColor(16740608);
+        for (int i = 0; i < (lives & 7); i++) {
+            // Fallback boxes 11 wide at x = 17, 39, 61, …, 22 pixels apart.
+            backGraphics.fillRect(22 * (i + 1) - 5, 104, 11, 13);
+        }
+    }
+
+    private static void startIntro() {
+        introPhaseStart = currentTime;
+        introPhase = 0;
+        introDurations = new int[5];
+        introDurations[0] = 2000;
+        introDurations[1] = 1000;
+        introDurations[2] = 1000;
+        introDurations[3] = 2000;
+        introDurations[4] = 1000;
+        requestSoundGroup(0);
+    }
+
+    private static void drawIntro() {
+        if (introDurations[introPhase] < currentTime - introPhaseStart) {
+            // After the last phase a key press is sent to leave the intro.
+            if (introPhase == introDurations.length - 1) {
+                instance.keyPressed(codeTable[17] - 50);
+                return;
+            }
+            // skip phases with no duration
+            while (introDurations[++introPhase] == 0) {}
+            introPhaseStart = currentTime;
+        }
+        backGraphics.setColor(1010612);
+        backGraphics.fillRect(0, 0, 176, 220);
+        switch (introPhase) {
+            case 0:
+                backGraphics.setColor(255);
+                drawImageAligned(244, 88, 110, 3, 0);
+                return;
+            case 1:
+                {
+                    // rise goes from 0 to 220 over the phase; the particles are drawn from 220 −
+                    // rise so they come up from below as the logo leaves the top.
+                    int rise = 220 * (currentTime - introPhaseStart) / introDurations[introPhase];
+                    drawImageAligned(244, 88, 110 - rise, 3, 0);
+                    updateParticles();
+                    drawParticles(0, 220 - rise);
+                    return;
+                }
+            case 2:
+                updateParticles();
+                drawAllParticles();
+                // Slides the frame from x = −88 to 88 over the phase.
+                drawImageAligned(40, -88 + 176 * (currentTime - introPhaseStart) / introDurations[introPhase], 55, 17, 0);
+                return;
+            case 3:
+                updateParticles();
+                drawAllParticles();
+                drawImageAligned(40, 88, 55, 17, 0);
+                return;
+            case 4:
+                updateParticles();
+                drawAllParticles();
+                // Lifts the frame from y = 55 to 0 over the last phase.
+                drawImageAligned(40, 88, 55 - 55 * (currentTime - introPhaseStart) / introDurations[introPhase], 17, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void endIntro() {
+        // drawIntro must not run after this; it reads introDurations.
+        introDurations = null;
+    }
+
+    public GameCore() {
+        super(false);
+    }
+
+    public GameCore(GameMidlet paramMIDlet) {
+        super(false);
+        app = paramMIDlet;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
     }
 }

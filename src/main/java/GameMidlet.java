@@ -9,7 +9,7 @@ public final class GameMidlet extends MIDlet {
         // Shows the game canvas; if the constructor failed, game is null and this call gets a null
         // displayable.
         display.setCurrent(game);
-        GameCore.paused = false;
+        GameCore.timerPaused = false;
     }
 
     /**
@@ -21,7 +21,7 @@ public final class GameMidlet extends MIDlet {
             game.hideNotify();
         }
         notifyPaused();
-        GameCore.paused = true;
+        GameCore.timerPaused = true;
     }
 
     public final void destroyApp(boolean z) {
@@ -45,7 +45,7 @@ public final class GameMidlet extends MIDlet {
         display = Display.getDisplay(this);
         try {
             game = new GameCore(this);
-            GameCore.thread.start();
+            GameCore.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
