@@ -888,7 +888,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             case 16:
                 return fontSmallAlt;
             default:
-                return null;
+                // MIDP reads setFont(null) as the default font; MicroEmulator throws on null.
+                return Font.getDefaultFont();
         }
     }
 
