@@ -1,0 +1,78 @@
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Starts GameMidlet in MicroEmulator headless, in this JVM, and plays it by keys. */
+public class Harness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+
+    /** Starts the MIDlet once per JVM and waits for the "Enable sound?" question. */
+    public static synchronized void start() {
+        if (GameCore.instance == null) {
+            Thread t = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"}));
+            t.setDaemon(true);
+            t.start();
+        }
+        waitFor(() -> GameCore.instance != null && GameCore.dialogOpen, "the sound question");
+    }
+
+    /** Answers the sound question with No, skips the intro and waits for the main menu. */
+    public static void toMainMenu() {
+        start();
+        key(SOFT2);
+        waitFor(() -> !GameCore.dialogOpen && GameCore.splashStarted, "the intro");
+        key(SELECT);
+        waitFor(() -> !GameCore.splashActive && GameCore.chapterCount == 0, "the main menu");
+    }
+
+    public static void key(int code) {
+        GameCore.instance.keyPressed(code);
+        GameCore.instance.keyReleased(code);
+        sleep(120);
+    }
+
+    public static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    /** The menu shown now. */
+    public static int menu() {
+        return GameCore.levelStatus[GameCore.chapterCount];
+    }
+
+    public static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls one of GameCore's private static methods. */
+    public static Object call(String name, Object... args) {
+        for (Method m : GameCore.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
