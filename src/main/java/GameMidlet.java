@@ -7,8 +7,14 @@ public final class GameMidlet extends MIDlet {
 
     public final void startApp() {
         // Shows the game canvas; if the constructor failed, game is null and this call gets a null
-        // displayable.
-        display.setCurrent(game);
+        // displayable. On a resume the canvas is still current: MicroEmulator answers setCurrent of
+        // it with showNotify and then hideNotify, which would leave the game hidden, so it is
+        // shown directly, as pauseApp hides it directly.
+        if (game != null && display.getCurrent() == game) {
+            game.showNotify();
+        } else {
+            display.setCurrent(game);
+        }
         GameCore.timerPaused = false;
     }
 

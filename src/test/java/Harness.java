@@ -17,13 +17,42 @@ public class Harness {
         waitFor(() -> GameCore.instance != null && GameCore.dialogOpen, "the sound question");
     }
 
-    /** Answers the sound question with No, skips the intro and waits for the main menu. */
-    public static void toMainMenu() {
+    /** Answers the sound question (Yes or No), skips the intro and waits for the main menu. */
+    public static void toMainMenu(boolean sound) {
         start();
-        key(SOFT2);
+        key(sound ? SELECT : SOFT2);
         waitFor(() -> !GameCore.dialogOpen && GameCore.splashStarted, "the intro");
         key(SELECT);
         waitFor(() -> !GameCore.splashActive && GameCore.chapterCount == 0, "the main menu");
+    }
+
+    /** From the start, or from any menu or panel, back to the main menu. */
+    public static void toMainMenu() {
+        if (GameCore.instance == null || GameCore.splashActive) {
+            toMainMenu(false);
+        }
+        for (int i = 0; i < 6 && GameCore.chapterCount > 0; i++) {
+            key(SOFT2);
+        }
+        waitFor(() -> !GameCore.inGame && !GameCore.dialogOpen && menu() == 0, "the main menu");
+    }
+
+    /** From the main menu, selects the entry with this label (string id). */
+    public static void choose(int label) {
+        for (int i = 0; i < 10 && label(GameCore.frameDurations[GameCore.itemCursor]) != label; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    static int label(int item) {
+        return GameCore.codeTable[364 + 4 * item + 3];
+    }
+
+    /** Waits until the game thread has drawn one more frame. */
+    public static void frame() {
+        int n = GameCore.frameCount;
+        waitFor(() -> GameCore.frameCount > n + 1 || GameCore.frameCount < n, "a frame");
     }
 
     public static void key(int code) {
