@@ -104,4 +104,53 @@ public class Harness {
         }
         throw new IllegalArgumentException(name);
     }
+
+    /** Main menu > New game > mode 1 or 2, past the tutorial and the level title, ready to play. */
+    public static void newGame(int mode) {
+        toMainMenu();
+        choose(1);
+        choose(mode == 1 ? 27 : 28);
+        if (GameCore.dialogOpen) {
+            key(SELECT);
+        }
+        waitFor(() -> GameCore.inGame, "the game");
+        if (GameCore.options[8 + mode] == 0) {
+            waitFor(() -> GameCore.messageOpen, "the tutorial");
+            key(SELECT);
+        }
+        startLevel();
+    }
+
+    /** Waits for the level title and starts the level with OK. */
+    public static void startLevel() {
+        waitFor(() -> GameCore.nextLevelShown && idle() && GameCore.leftSoftkey == 84, "the level title");
+        key(SELECT);
+        waitFor(() -> !GameCore.nextLevelShown && idle(), "the level");
+    }
+
+    /** No slide, scroll or word animation runs, so the next key is the player's. */
+    public static boolean idle() {
+        return GameCore.slideOffsetX == 0 && GameCore.counterOffsetX == 0 && GameCore.combo == 0
+                && GameCore.outroOffset == 0 && GameCore.slideStartTime == 0 && GameCore.oldWordTime == 0;
+    }
+
+    /** Mode 1: types the word letter by letter from the rack (right moves the cursor, up types). */
+    public static void typeWord(String word) {
+        for (char c : word.toCharArray()) {
+            for (int i = 0; i < 8 && GameCore.letterPool[GameCore.poolCursor] != c; i++) {
+                key(RIGHT);
+            }
+            key(UP);
+        }
+    }
+
+    /** The first word of the level's list with this many letters. */
+    public static String word(int length) {
+        for (int i = 0; i < GameCore.wordCount; i++) {
+            if (GameCore.candidateWords[i].length() == length && GameCore.foundFlags[i] == 0) {
+                return GameCore.candidateWords[i];
+            }
+        }
+        throw new AssertionError("no word of " + length);
+    }
 }

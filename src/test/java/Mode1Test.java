@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Mode 1, played by keys: words from a rack (one MIDlet run, tests in name order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Mode1Test {
+    /** The count-up of the word and the popup after it end; the goal question stays. */
+    static void waitForQuestion() {
+        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive, "the goal question");
+        assertTrue(GameCore.confirmDialogShown);
+    }
+
+    @Test
+    public void a_aLevelIsPlayedByTypingAndSubmittingARealWordOfTheRack() {
+        Harness.newGame(1);
+        assertEquals(1, GameCore.options[9]);
+        assertEquals(1, GameCore.level);
+        assertEquals(5, GameCore.letterCount);
+        String word = Harness.word(3);
+        char[] rack = new String(GameCore.letterPool, 0, 5).toCharArray();
+        Harness.typeWord(word);
+        assertEquals(word, new String(GameCore.typedLetters, 0, 3));
+        Harness.key(Harness.DOWN);
+        assertEquals(2, GameCore.typedCount);
+        Harness.typeWord(word.substring(2));
+        Harness.key(Harness.SELECT);
+        assertEquals(9, GameCore.collected);
+        assertEquals(1, GameCore.foundPerLength[0]);
+        Harness.waitFor(() -> GameCore.score == 30, "the score");
+        char[] after = new String(GameCore.letterPool, 0, 5).toCharArray();
+        Arrays.sort(rack);
+        Arrays.sort(after);
+        assertEquals(new String(rack), new String(after));
+    }
+
+    @Test
+    public void b_aRepeatedWordOrANonWordShowsItsMessageAndScoresNothing() {
+        Harness.waitFor(Harness::idle, "play");
+        String word = GameCore.candidateWords[0];
+        Harness.typeWord(word);
+        Harness.key(Harness.SELECT);
+        assertTrue(GameCore.popupActive);
+        assertTrue(GameCore.pendingMessage.startsWith(word));
+        assertTrue(GameCore.pendingMessage.endsWith(" was already found"));
+        Harness.key(Harness.SOFT1);
+        Harness.key(Harness.SOFT1);
+        String rack = new String(GameCore.letterPool, 0, 5);
+        Harness.typeWord("" + rack.charAt(0) + rack.charAt(0 == rack.indexOf(rack.charAt(1)) ? 2 : 1));
+        Harness.key(Harness.SELECT);
+        assertEquals(0, GameCore.wordResult);
+        assertEquals(9, GameCore.collected);
+        assertEquals(30, GameCore.score);
+    }
+
+    @Test
+    public void c_theWordListOpensWithZeroAndScrolls() {
+        Harness.waitFor(Harness::idle, "play");
+        Harness.key(Harness.SELECT);
+        Harness.key('0');
+        assertTrue(GameCore.bonusA);
+        Harness.key(Harness.DOWN);
+        Harness.waitFor(Harness::idle, "the list");
+        Harness.key('0');
+        Harness.waitFor(() -> !GameCore.bonusA, "the list to close");
+    }
+
+    @Test
+    public void d_aWordOfAllLettersAsksAndYesClearsTheLevel() {
+        Harness.waitFor(Harness::idle, "play");
+        Harness.typeWord(Harness.word(5));
+        Harness.key(Harness.SELECT);
+        assertTrue(GameCore.confirmDialogShown);
+        waitForQuestion();
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.levelCleared, "the level cleared banner");
+        Harness.waitFor(() -> !GameCore.popupActive && Harness.idle(), "the banner");
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.bonusA && Harness.idle(), "the full word list");
+        Harness.key(Harness.SELECT);
+        Harness.startLevel();
+        assertEquals(2, GameCore.level);
+        assertEquals(0, GameCore.collected);
+    }
+
+    @Test
+    public void e_noKeepsPlayingAndOffersNextLevelInThePauseMenu() {
+        Harness.typeWord(Harness.word(5));
+        Harness.key(Harness.SELECT);
+        assertTrue(GameCore.confirmDialogShown);
+        waitForQuestion();
+        Harness.key(Harness.SOFT2);
+        assertTrue(GameCore.confirmDeclined);
+        assertEquals(0, GameCore.codeTable[364 + 4 * 22 + 2]);
+        assertFalse(GameCore.levelCleared);
+    }
+
+    @Test
+    public void f_endGameAsksRevealsTheWordsTakesANameAndShowsTheTable() {
+        assertTrue(GameCore.infoDialogShown);
+        Harness.key(Harness.SELECT);
+        assertFalse(GameCore.infoDialogShown);
+        Harness.waitFor(Harness::idle, "play");
+        GameCore.score = 12345;
+        Harness.key(Harness.SOFT2);
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 2, "the pause menu");
+        Harness.choose(38);
+        assertTrue(GameCore.dialogOpen);
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.inGame && GameCore.resultsShown && Harness.idle(), "the revealed list");
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.overlayActive, "the name entry");
+        Harness.keys('2', '2', Harness.RIGHT, '2', Harness.SOFT2, '6');
+        assertEquals("BM", GameCore.currentWord);
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 9, "the high-score panel");
+        assertEquals(1, GameCore.bonusTimer);
+        assertEquals("BM", GameCore.labels[0]);
+        assertEquals(12345, GameCore.scoreData[0]);
+        assertEquals(2, GameCore.codeTable[366]);
+    }
+}
