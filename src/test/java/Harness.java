@@ -7,10 +7,13 @@ import org.microemu.app.Headless;
 public class Harness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
 
+    /** Where the record stores live: "memory", or "file" (under user.home) to outlive the JVM. */
+    public static String rms = "memory";
+
     /** Starts the MIDlet once per JVM and waits for the "Enable sound?" question. */
     public static synchronized void start() {
         if (GameCore.instance == null) {
-            Thread t = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"}));
+            Thread t = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "GameMidlet"}));
             t.setDaemon(true);
             t.start();
         }

@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu, save and continue (one MIDlet run, tests in name order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    static String state() {
+        return GameCore.gameMode + " " + GameCore.level + " " + GameCore.currentLetters + " " + GameCore.score + " "
+                + GameCore.foundCount + " " + GameCore.collected + " " + GameCore.targetTotal;
+    }
+
+    static void pause() {
+        Harness.key(Harness.SOFT2);
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 2, "the pause menu");
+    }
+
+    static void resume() {
+        Harness.key(Harness.SOFT2);
+        Harness.waitFor(() -> GameCore.inGame, "the game");
+    }
+
+    static void playAWord() {
+        Harness.typeWord(Harness.word(3));
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && Harness.idle(), "the count-up");
+    }
+
+    @Test
+    public void a_pauseAndResumeKeepTheGame() {
+        Harness.newGame(1);
+        playAWord();
+        String before = state();
+        pause();
+        Harness.choose(9);
+        Harness.waitFor(() -> GameCore.inGame, "the game");
+        assertEquals(before, state());
+    }
+
+    @Test
+    public void b_pauseItemsLevelIntroOptionsAndHelpReturnToTheGame() {
+        pause();
+        Harness.choose(33);
+        Harness.waitFor(() -> GameCore.inGame && GameCore.nextLevelShown, "the level intro");
+        Harness.startLevel();
+        assertEquals(1, GameCore.foundCount);
+        pause();
+        Harness.choose(13);
+        assertEquals(4, Harness.menu());
+        assertEquals(2, GameCore.codeTable[364 + 4 * 25 + 2]);
+        Harness.key(Harness.SOFT2);
+        Harness.choose(16);
+        assertEquals(5, Harness.menu());
+        Harness.key(Harness.SOFT2);
+        resume();
+        assertEquals(1, GameCore.foundCount);
+    }
+
+    @Test
+    public void c_nextLevelIsOfferedAfterADeclinedGoal() {
+        Harness.waitFor(Harness::idle, "play");
+        Harness.typeWord(Harness.word(5));
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive, "the goal question");
+        Harness.key(Harness.SOFT2);
+        Harness.key(Harness.SELECT);
+        pause();
+        Harness.choose(37);
+        Harness.waitFor(() -> GameCore.inGame && GameCore.levelCleared, "the level-cleared banner");
+    }
+
+    @Test
+    public void d_saveAndQuitThenContinueBringsTheGameBack() {
+        Harness.waitFor(() -> !GameCore.popupActive && Harness.idle(), "the banner");
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.bonusA && Harness.idle(), "the word list");
+        Harness.key(Harness.SELECT);
+        Harness.startLevel();
+        playAWord();
+        String before = state();
+        pause();
+        Harness.choose(34);
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 0, "the main menu");
+        assertEquals(0, GameCore.codeTable[366]);
+        assertEquals(0, GameCore.frameDurations[0]);
+        Harness.key(Harness.UP);
+        Harness.choose(12);
+        Harness.waitFor(() -> GameCore.inGame && GameCore.nextLevelShown, "the level intro");
+        assertEquals(before, state());
+    }
+
+    @Test
+    public void e_hidingTheCanvasInPlayPausesTheGame() {
+        Harness.startLevel();
+        GameCore.instance.hideNotify();
+        GameCore.instance.showNotify();
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 2, "the pause menu");
+        resume();
+    }
+
+    @Test
+    public void f_saveGameAndLoadGameReadTheFieldsInTheOrderWritten() {
+        GameCore.confirmDeclined = true;
+        GameCore.records[4] = 1234;
+        GameCore.recentWords[4] = "ZZZZZ";
+        String before = state();
+        int[] records = GameCore.records.clone();
+        Harness.call("saveGame");
+        GameCore.score = -1;
+        GameCore.collected = -1;
+        GameCore.confirmDeclined = false;
+        GameCore.records[4] = 0;
+        GameCore.recentWords[4] = "";
+        Harness.call("loadGame");
+        assertEquals(before, state());
+        assertTrue(GameCore.confirmDeclined);
+        assertArrayEquals(records, GameCore.records);
+        assertEquals("ZZZZZ", GameCore.recentWords[4]);
+        assertFalse(GameCore.levelCleared);
+    }
+
+    /** A game saved in one MIDlet run continues in the next: two JVMs sharing file record stores. */
+    @Test
+    public void g_aSavedGameContinuesInTheNextRun() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        String saved = run(home, "save");
+        String continued = run(home, "continue");
+        assertTrue(saved, saved.startsWith("1 1 "));
+        assertEquals(saved, continued);
+    }
+
+    static String run(File home, String phase) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SaveTest", phase)
+                .redirectErrorStream(true).start();
+        String last = null;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                if (line.startsWith("STATE ")) {
+                    last = line.substring(6);
+                }
+            }
+        }
+        assertEquals(0, p.waitFor());
+        return last;
+    }
+
+    public static void main(String[] args) {
+        Harness.rms = "file";
+        Harness.toMainMenu();
+        if (args[0].equals("save")) {
+            Harness.newGame(1);
+            playAWord();
+            pause();
+            Harness.choose(34);
+            Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 0, "the main menu");
+        } else {
+            Harness.choose(12);
+            Harness.waitFor(() -> GameCore.inGame && GameCore.nextLevelShown, "the level intro");
+        }
+        System.out.println("STATE " + state());
+        System.exit(0);
+    }
+}
