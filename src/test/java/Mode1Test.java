@@ -74,10 +74,12 @@ public class Mode1Test {
     @Test
     public void d_aWordOfAllLettersAsksAndYesClearsTheLevel() {
         Harness.waitFor(Harness::idle, "play");
+        int score = GameCore.score;
         Harness.typeWord(Harness.word(5));
         Harness.key(Harness.SELECT);
         assertTrue(GameCore.confirmDialogShown);
         waitForQuestion();
+        assertEquals(score + 10 * 5 * 3, GameCore.score);
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> GameCore.levelCleared, "the level cleared banner");
         Harness.waitFor(() -> !GameCore.popupActive && Harness.idle(), "the banner");

@@ -14,5 +14,6 @@ public class StartTest {
         assertEquals(0, Harness.menu());
         assertEquals(7, GameCore.bossHp);
         assertEquals(1, GameCore.frameDurations[GameCore.itemCursor]);
+        assertEquals("New game", GameCore.stringTable[GameCore.codeTable[364 + 4 * 1 + 3]]);
     }
 }
