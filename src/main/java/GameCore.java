@@ -5841,9 +5841,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void submitTypedWord() {
-        // Read the word now, because returnTypedLetters below resets every typed slot to 32 and
-        // the message still needs the word.
-        String typedWord = intArrayToString(typedLetters);
+        // Read the word now, without its empty slots, because returnTypedLetters below resets every
+        // typed slot to 32 and the message still needs the word.
+        String typedWord = intArrayToString(typedLetters).trim();
         checkWord(typedLetters);
         // A word using all letters in game type 1 ends the round. A markerBlinkEnd of -1 stays -1;
         // any other value moves to 800 ms from now. The scoring below still runs.

@@ -47,8 +47,7 @@ public class Mode1Test {
         Harness.typeWord(word);
         Harness.key(Harness.SELECT);
         assertTrue(GameCore.popupActive);
-        assertTrue(GameCore.pendingMessage.startsWith(word));
-        assertTrue(GameCore.pendingMessage.endsWith(" was already found"));
+        assertEquals(word + " was already found", GameCore.pendingMessage);
         Harness.key(Harness.SOFT1);
         Harness.key(Harness.SOFT1);
         String rack = new String(GameCore.letterPool, 0, 5);
