@@ -126,4 +126,26 @@ public class Mode1Test {
         assertEquals(12345, GameCore.scoreData[0]);
         assertEquals(2, GameCore.codeTable[366]);
     }
+
+    @Test
+    public void g_aRecordPassingATierEarnsAnAwardShownInTheAwardsPanel() {
+        Harness.newGame(1);
+        GameCore.records[2] = 19;
+        Harness.typeWord(Harness.word(3));
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.awardShown, "the award");
+        assertTrue(GameCore.pendingMessage.contains("Classic wordsmith"));
+        assertEquals(1, GameCore.options[4 + 2]);
+        Harness.key(Harness.SELECT);
+        assertFalse(GameCore.awardShown);
+        Harness.key(Harness.SOFT2);
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 2, "the pause menu");
+        Harness.choose(34);
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 0, "the main menu");
+        Harness.choose(15);
+        Harness.keys(Harness.RIGHT, Harness.RIGHT);
+        Harness.frame();
+        assertEquals(3, GameCore.bonusTimer);
+        assertEquals(2, GameCore.awardCategory);
+    }
 }
