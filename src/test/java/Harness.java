@@ -23,10 +23,22 @@ public class Harness {
     /** Answers the sound question (Yes or No), skips the intro and waits for the main menu. */
     public static void toMainMenu(boolean sound) {
         start();
-        key(sound ? SELECT : SOFT2);
-        waitFor(() -> !GameCore.dialogOpen && GameCore.splashStarted, "the intro");
-        key(SELECT);
-        waitFor(() -> !GameCore.splashActive && GameCore.chapterCount == 0, "the main menu");
+        pressUntil(sound ? SELECT : SOFT2, () -> !GameCore.dialogOpen, "the answer");
+        waitFor(() -> GameCore.splashStarted, "the intro");
+        pressUntil(SELECT, () -> !GameCore.splashActive, "the intro to end");
+        waitFor(() -> GameCore.chapterCount == 0, "the main menu");
+    }
+
+    /** Presses the key again while the game has not taken it (a key that comes as a screen opens is dropped). */
+    public static void pressUntil(int code, BooleanSupplier condition, String what) {
+        for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+            key(code);
+            long end = System.currentTimeMillis() + 1000;
+            while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+        }
+        waitFor(condition, what);
     }
 
     /** From the start, or from any menu or panel, back to the main menu. */

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class Mode1Test {
     /** The count-up of the word and the popup after it end; the goal question stays. */
     static void waitForQuestion() {
-        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive, "the goal question");
+        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive && Harness.idle(), "the goal question");
         assertTrue(GameCore.confirmDialogShown);
     }
 

@@ -71,8 +71,9 @@ public class SaveTest {
         Harness.waitFor(Harness::idle, "play");
         Harness.typeWord(Harness.word(5));
         Harness.key(Harness.SELECT);
-        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive, "the goal question");
+        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive && Harness.idle(), "the goal question");
         Harness.key(Harness.SOFT2);
+        assertTrue(GameCore.infoDialogShown);
         Harness.key(Harness.SELECT);
         pause();
         Harness.choose(37);
