@@ -36,11 +36,8 @@ public class Mode2Test {
         for (int i = 0; i < target.length(); i++) {
             int j = shown().indexOf(target.charAt(i), i);
             for (int k = j - 1; k >= i; k--) {
-                while (GameCore.swapCursor > k) {
-                    Harness.key(Harness.LEFT);
-                }
-                while (GameCore.swapCursor < k) {
-                    Harness.key(Harness.RIGHT);
+                for (int press = 0; press < 8 && GameCore.swapCursor != k; press++) {
+                    Harness.key(GameCore.swapCursor > k ? Harness.LEFT : Harness.RIGHT);
                 }
                 Harness.key(Harness.UP);
             }
@@ -50,6 +47,14 @@ public class Mode2Test {
 
     static void solveOne() {
         Harness.waitFor(() -> Harness.idle() && !GameCore.popupActive && GameCore.bonusCountdown == -1, "a word");
+        // Ten words in a game earn the mode-2 words award: OK closes its message.
+        if (GameCore.awardShown) {
+            Harness.pressUntil(Harness.SELECT, () -> !GameCore.awardShown, "the award to close");
+            Harness.waitFor(() -> Harness.idle() && !GameCore.popupActive, "a word");
+            if (GameCore.confirmDialogShown) {
+                return;
+            }
+        }
         int found = GameCore.foundCount;
         spell(target());
         Harness.key(Harness.SELECT);
@@ -99,7 +104,7 @@ public class Mode2Test {
 
     @Test
     public void d_passingTheGoalAsksAndYesBringsTheNextLevel() {
-        while (!GameCore.confirmDialogShown) {
+        for (int i = 0; i < 60 && !GameCore.confirmDialogShown; i++) {
             solveOne();
             Harness.waitFor(() -> GameCore.bonusCountdown == -1 || GameCore.confirmDialogShown, "the count-up");
         }
