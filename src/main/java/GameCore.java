@@ -6766,10 +6766,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         confirmDeclined = false;
         barFill = 0;
         markerBlinkEnd = 0;
-        clearWords();
         // Stages below 7 pick the next stage from the level (5, 6 or 7); a stage of 7 or more ends
-        // the game.
+        // the game, whose last frame still draws the typed word.
         if (letterCount < 7) {
+            clearWords();
             clearGrid();
             if (level < 4) {
                 letterCount = 5;

@@ -123,8 +123,15 @@ public class Harness {
     /** Main menu > New game > mode 1 or 2, past the tutorial and the level title, ready to play. */
     public static void newGame(int mode) {
         toMainMenu();
-        choose(1);
-        choose(mode == 1 ? 27 : 28);
+        // A select that comes as the menu opens is dropped: select again.
+        for (int i = 0; i < 3 && menu() == 0; i++) {
+            choose(1);
+            sleep(300);
+        }
+        for (int i = 0; i < 3 && menu() == 1 && !GameCore.dialogOpen && !GameCore.startRequested; i++) {
+            choose(mode == 1 ? 27 : 28);
+            sleep(300);
+        }
         if (GameCore.dialogOpen) {
             key(SELECT);
         }

@@ -148,4 +148,36 @@ public class Mode1Test {
         assertEquals(3, GameCore.bonusTimer);
         assertEquals(2, GameCore.awardCategory);
     }
+
+    @Test
+    public void h_theGameEndsAfterTheSevenLetterLevel() {
+        Harness.newGame(1);
+        for (int level = 1; level <= 7; level++) {
+            assertEquals(level, GameCore.level);
+            assertEquals(level < 4 ? 5 : level < 7 ? 6 : 7, GameCore.letterCount);
+            Harness.typeWord(Harness.word(GameCore.letterCount));
+            Harness.key(Harness.SELECT);
+            Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive && Harness.idle(), "the word");
+            if (GameCore.awardShown) {
+                // A 7-letter word soon after the title earns the speed award first.
+                Harness.key(Harness.SELECT);
+                Harness.waitFor(() -> !GameCore.popupActive && Harness.idle(), "the award to close");
+            }
+            waitForQuestion();
+            Harness.key(Harness.SELECT);
+            Harness.waitFor(() -> GameCore.levelCleared && !GameCore.popupActive && Harness.idle(), "the banner of level " + level);
+            // OK on the banner, and on an award for the level that it may bring, shows the word list.
+            Harness.pressUntil(Harness.SELECT, () -> GameCore.bonusA, "the word list");
+            Harness.waitFor(Harness::idle, "the word list");
+            Harness.key(Harness.SELECT);
+            if (level < 7) {
+                Harness.startLevel();
+            }
+        }
+        Harness.waitFor(() -> GameCore.overlayActive, "the name entry");
+        Harness.key('5');
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 9, "the high-score panel");
+        assertEquals(2, GameCore.codeTable[366]);
+    }
 }

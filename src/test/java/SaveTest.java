@@ -145,31 +145,39 @@ public class SaveTest {
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SaveTest", phase)
                 .redirectErrorStream(true).start();
         String last = null;
+        StringBuilder out = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             for (String line; (line = r.readLine()) != null; ) {
+                out.append(line).append('\n');
                 if (line.startsWith("STATE ")) {
                     last = line.substring(6);
                 }
             }
         }
-        assertEquals(0, p.waitFor());
+        assertEquals(out.toString(), 0, p.waitFor());
         return last;
     }
 
     public static void main(String[] args) {
-        Harness.rms = "file";
-        Harness.toMainMenu();
-        if (args[0].equals("save")) {
-            Harness.newGame(1);
-            playAWord();
-            pause();
-            Harness.choose(34);
-            Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 0, "the main menu");
-        } else {
-            Harness.choose(12);
-            Harness.waitFor(() -> GameCore.inGame && GameCore.nextLevelShown, "the level intro");
+        int status = 1;
+        try {
+            Harness.rms = "file";
+            Harness.toMainMenu();
+            if (args[0].equals("save")) {
+                Harness.newGame(1);
+                playAWord();
+                pause();
+                Harness.choose(34);
+                Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 0, "the main menu");
+            } else {
+                Harness.choose(12);
+                Harness.waitFor(() -> GameCore.inGame && GameCore.nextLevelShown, "the level intro");
+            }
+            System.out.println("STATE " + state());
+            status = 0;
+        } finally {
+            // MicroEmulator's timer threads would keep the JVM alive.
+            System.exit(status);
         }
-        System.out.println("STATE " + state());
-        System.exit(0);
     }
 }
