@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -110,10 +109,11 @@ public class SaveTest {
     }
 
     @Test
-    public void f_saveGameAndLoadGameReadTheFieldsInTheOrderWritten() {
+    public void h_saveGameAndLoadGameReadTheFieldsInTheOrderWritten() {
         GameCore.confirmDeclined = true;
         GameCore.records[4] = 1234;
         GameCore.recentWords[4] = "ZZZZZ";
+        GameCore.levelCleared = true;
         String before = state();
         int[] records = GameCore.records.clone();
         Harness.call("saveGame");
@@ -122,15 +122,41 @@ public class SaveTest {
         GameCore.confirmDeclined = false;
         GameCore.records[4] = 0;
         GameCore.recentWords[4] = "";
+        GameCore.levelCleared = false;
         Harness.call("loadGame");
         assertEquals(before, state());
         assertTrue(GameCore.confirmDeclined);
         assertArrayEquals(records, GameCore.records);
         assertEquals("ZZZZZ", GameCore.recentWords[4]);
-        assertFalse(GameCore.levelCleared);
+        assertTrue(GameCore.levelCleared);
     }
 
-    /** A game saved in one MIDlet run continues in the next: two JVMs sharing file record stores. */
+    static void saveAndContinue() {
+        // The goal question and the banner take the right soft key, so the phone's pause is used.
+        GameCore.instance.hideNotify();
+        GameCore.instance.showNotify();
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 2, "the pause menu");
+        Harness.choose(34);
+        Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 0, "the main menu");
+        Harness.choose(12);
+        Harness.waitFor(() -> GameCore.inGame, "the game");
+    }
+
+    @Test
+    public void f_aPendingQuestionAndAClearedLevelComeBackOnContinue() {
+        Harness.waitFor(Harness::idle, "play");
+        Harness.typeWord(Harness.word(GameCore.letterCount));
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive && Harness.idle(), "the goal question");
+        saveAndContinue();
+        Harness.waitFor(() -> GameCore.confirmDialogShown, "the goal question again");
+        Harness.key(Harness.SELECT);
+        Harness.waitFor(() -> GameCore.levelCleared && Harness.idle(), "the level-cleared banner");
+        saveAndContinue();
+        Harness.waitFor(() -> GameCore.levelCleared && GameCore.leftSoftkey == 30, "the banner again");
+    }
+
+
     @Test
     public void g_aSavedGameContinuesInTheNextRun() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
