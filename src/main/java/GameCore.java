@@ -6764,6 +6764,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static void advanceStage() {
         fadeStarted = false;
         confirmDeclined = false;
+        codeTable[454] = 2;
         barFill = 0;
         markerBlinkEnd = 0;
         // Stages below 7 pick the next stage from the level (5, 6 or 7); a stage of 7 or more ends

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -89,6 +91,8 @@ public class SaveTest {
         playAWord();
         String before = state();
         pause();
+        assertFalse("Next level listed on the level after a declined goal",
+                Arrays.stream(GameCore.frameDurations, 0, GameCore.bossHp).anyMatch(item -> item == 22));
         Harness.choose(34);
         Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 0, "the main menu");
         assertEquals(0, GameCore.codeTable[366]);
