@@ -33,10 +33,6 @@ public class Harness {
     public static void pressUntil(int code, BooleanSupplier condition, String what) {
         for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
             key(code);
-            long end = System.currentTimeMillis() + 1000;
-            while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-                sleep(20);
-            }
         }
         waitFor(condition, what);
     }
@@ -64,31 +60,64 @@ public class Harness {
         return GameCore.codeTable[364 + 4 * item + 3];
     }
 
-    /** Waits until the game thread has drawn one more frame. */
+    /** Waits until the game thread has finished the step it is in and drawn one more (or has ended). */
     public static void frame() {
         int n = GameCore.frameCount;
-        waitFor(() -> GameCore.frameCount > n + 1 || GameCore.frameCount < n, "a frame");
+        poll(() -> GameCore.frameCount > n + 1 || GameCore.frameCount < n || GameCore.gameThread == null, "a frame",
+                System.currentTimeMillis() + 15000);
     }
 
-    public static void key(int code) {
-        GameCore.instance.keyPressed(code);
-        GameCore.instance.keyReleased(code);
-        sleep(120);
+    /**
+     * Presses and releases the keys, all in one step of the game thread, then waits until the game
+     * has taken them and drawn the step they ran in. processKeys empties its queue after reading it,
+     * so a key that comes between the two is lost: the keys come while the game thread waits for its
+     * frame to be drawn, past processKeys. Name entry takes a digit pressed again within a second as
+     * the next letter of that key, and one step keeps the presses within the second however late
+     * the game thread is.
+     */
+    public static void key(int... codes) {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCore.frameDone) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for a frame to take the keys");
+            }
+            sleep(1);
+        }
+        for (int code : codes) {
+            GameCore.instance.keyPressed(code);
+            GameCore.instance.keyReleased(code);
+        }
+        poll(() -> GameCore.keyQueueLength == 0, "the keys to be taken", end);
+        frame();
     }
 
+    /** Presses the keys one after another, each in its own step. */
     public static void keys(int... codes) {
         for (int code : codes) {
             key(code);
         }
     }
 
-    /** The menu shown now. */
+    /** The menu shown now, or -1 while the game thread is emptying the menu stack to build it again. */
     public static int menu() {
-        return GameCore.levelStatus[GameCore.chapterCount];
+        int depth = GameCore.chapterCount;
+        return depth < 0 ? -1 : GameCore.levelStatus[depth];
     }
 
+    /**
+     * Waits until the condition holds, and holds again after a whole step of the game thread, so a
+     * value that stands only inside one step (a count-up ending just before its popup opens) is not
+     * taken for the game's state.
+     */
     public static void waitFor(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 15000;
+        do {
+            poll(condition, what, end);
+            frame();
+        } while (!condition.getAsBoolean());
+    }
+
+    static void poll(BooleanSupplier condition, String what, long end) {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -123,21 +152,14 @@ public class Harness {
     /** Main menu > New game > mode 1 or 2, past the tutorial and the level title, ready to play. */
     public static void newGame(int mode) {
         toMainMenu();
-        // A select that comes as the menu opens is dropped: select again.
-        for (int i = 0; i < 3 && menu() == 0; i++) {
-            choose(1);
-            sleep(300);
-        }
-        for (int i = 0; i < 3 && menu() == 1 && !GameCore.dialogOpen && !GameCore.startRequested; i++) {
-            choose(mode == 1 ? 27 : 28);
-            sleep(300);
-        }
+        choose(1);
+        choose(mode == 1 ? 27 : 28);
         if (GameCore.dialogOpen) {
             key(SELECT);
         }
         waitFor(() -> GameCore.inGame, "the game");
         if (GameCore.options[8 + mode] == 0) {
-            waitFor(() -> GameCore.messageOpen, "the tutorial");
+            waitFor(() -> GameCore.messageOpen && idle(), "the tutorial");
             key(SELECT);
         }
         startLevel();

@@ -45,9 +45,12 @@ public class Mode1Test {
         Harness.waitFor(Harness::idle, "play");
         String word = GameCore.candidateWords[0];
         Harness.typeWord(word);
+        // The game clock is held, as pauseApp holds it, so the popup cannot close before it is read.
+        GameCore.timerPaused = true;
         Harness.key(Harness.SELECT);
         assertTrue(GameCore.popupActive);
         assertEquals(word + " was already found", GameCore.pendingMessage);
+        GameCore.timerPaused = false;
         Harness.key(Harness.SOFT1);
         Harness.key(Harness.SOFT1);
         String rack = new String(GameCore.letterPool, 0, 5);
@@ -117,7 +120,7 @@ public class Mode1Test {
         Harness.waitFor(() -> GameCore.inGame && GameCore.resultsShown && Harness.idle(), "the revealed list");
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> GameCore.overlayActive, "the name entry");
-        Harness.keys('2', '2', Harness.RIGHT, '2', Harness.SOFT2, '6');
+        Harness.key('2', '2', Harness.RIGHT, '2', Harness.SOFT2, '6');
         assertEquals("BM", GameCore.currentWord);
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 9, "the high-score panel");

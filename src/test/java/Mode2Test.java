@@ -78,12 +78,15 @@ public class Mode2Test {
     public void b_skipBringsTheNextWordAndASecondPressDuringTheSlideDoesNothing() {
         Harness.waitFor(Harness::idle, "a word");
         String before = shown();
+        // The game clock is held, as pauseApp holds it, so the slide outlasts both keys however late they come.
+        GameCore.timerPaused = true;
         Harness.key(Harness.SOFT1);
         String next = shown();
         assertNotEquals(0, GameCore.slideStartTime);
         Harness.key(Harness.SOFT1);
         assertEquals(next, shown());
         assertEquals(before, GameCore.displayedWord);
+        GameCore.timerPaused = false;
     }
 
     @Test
@@ -96,9 +99,12 @@ public class Mode2Test {
         if (Arrays.asList(GameCore.candidateWords).subList(0, GameCore.wordCount).contains(shown())) {
             return;
         }
+        // The game clock is held while the popup is read, so it cannot close first.
+        GameCore.timerPaused = true;
         Harness.key(Harness.SELECT);
         assertTrue(GameCore.popupActive);
         assertEquals(shown() + " is not a word", GameCore.pendingMessage);
+        GameCore.timerPaused = false;
         Harness.waitFor(() -> !GameCore.popupActive, "the popup to close");
     }
 
@@ -127,7 +133,7 @@ public class Mode2Test {
         Harness.choose(38);
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> GameCore.overlayActive, "the name entry");
-        Harness.keys('9', '9', '9');
+        Harness.key('9', '9', '9');
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 9, "the high-score panel");
         assertEquals(2, GameCore.bonusTimer);

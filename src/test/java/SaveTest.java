@@ -153,7 +153,7 @@ public class SaveTest {
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> GameCore.bonusCountdown == -1 && !GameCore.popupActive && Harness.idle(), "the goal question");
         saveAndContinue();
-        Harness.waitFor(() -> GameCore.confirmDialogShown, "the goal question again");
+        Harness.waitFor(() -> GameCore.confirmDialogShown && Harness.idle(), "the goal question again");
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> GameCore.levelCleared && Harness.idle(), "the level-cleared banner");
         saveAndContinue();
@@ -205,6 +205,9 @@ public class SaveTest {
             }
             System.out.println("STATE " + state());
             status = 0;
+        } catch (Throwable e) {
+            // Shown in the parent's assertion: System.exit below would end the JVM before it is printed.
+            e.printStackTrace(System.out);
         } finally {
             // MicroEmulator's timer threads would keep the JVM alive.
             System.exit(status);
