@@ -1,4 +1,5 @@
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -163,6 +164,13 @@ public class Harness {
             key(SELECT);
         }
         startLevel();
+        // A few racks hold no 3-letter word, the word the tests play first: that game is saved and another dealt.
+        if (mode == 1 && Arrays.stream(GameCore.candidateWords, 0, GameCore.wordCount).noneMatch(w -> w.length() == 3)) {
+            key(SOFT2);
+            waitFor(() -> !GameCore.inGame && menu() == 2, "the pause menu");
+            choose(34);
+            newGame(mode);
+        }
     }
 
     /** Waits for the level title and starts the level with OK. */

@@ -31,10 +31,16 @@ public class SaveTest {
         Harness.waitFor(() -> GameCore.inGame, "the game");
     }
 
+    /** Plays the shortest word that leaves the goal open; a few racks (level 2 of d_ may be one) have none. */
     static void playAWord() {
-        Harness.typeWord(Harness.word(3));
-        Harness.key(Harness.SELECT);
-        Harness.waitFor(() -> GameCore.bonusCountdown == -1 && Harness.idle(), "the count-up");
+        for (int i = 0; i < GameCore.wordCount; i++) {
+            if (GameCore.foundFlags[i] == 0 && GameCore.candidateWords[i].length() < GameCore.letterCount) {
+                Harness.typeWord(GameCore.candidateWords[i]);
+                Harness.key(Harness.SELECT);
+                Harness.waitFor(() -> GameCore.bonusCountdown == -1 && Harness.idle(), "the count-up");
+                return;
+            }
+        }
     }
 
     @Test
