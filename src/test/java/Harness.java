@@ -164,8 +164,9 @@ public class Harness {
             key(SELECT);
         }
         startLevel();
-        // A few racks hold no 3-letter word, the word the tests play first: that game is saved and another dealt.
-        if (mode == 1 && Arrays.stream(GameCore.candidateWords, 0, GameCore.wordCount).noneMatch(w -> w.length() == 3)) {
+        // A few racks hold no 3-letter word: mode 1's tests play one first, and in mode 2 such a level may
+        // hold its one word alone, with none to follow. That game is saved and another dealt.
+        if (Arrays.stream(GameCore.candidateWords, 0, GameCore.wordCount).noneMatch(w -> w.length() == 3)) {
             key(SOFT2);
             waitFor(() -> !GameCore.inGame && menu() == 2, "the pause menu");
             choose(34);

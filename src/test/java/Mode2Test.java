@@ -62,20 +62,9 @@ public class Mode2Test {
     }
 
     @Test
-    public void a_aJumbledWordSwappedIntoAWordScoresAndTheNextSlidesIn() {
+    public void a_skipBringsTheNextWordAndASecondPressDuringTheSlideDoesNothing() {
         Harness.newGame(2);
         assertEquals(1, GameCore.options[10]);
-        String first = target();
-        spell(first);
-        Harness.key(Harness.SELECT);
-        assertEquals(first.length() * first.length(), GameCore.collected);
-        assertEquals(1, GameCore.foundPerLength[first.length() - 3]);
-        Harness.waitFor(() -> GameCore.score == 10 * first.length(), "the score");
-        Harness.waitFor(() -> !shown().equals(first), "the next word");
-    }
-
-    @Test
-    public void b_skipBringsTheNextWordAndASecondPressDuringTheSlideDoesNothing() {
         Harness.waitFor(Harness::idle, "a word");
         String before = shown();
         // The game clock is held, as pauseApp holds it, so the slide outlasts both keys however late they come.
@@ -90,7 +79,7 @@ public class Mode2Test {
     }
 
     @Test
-    public void c_aWrongWordShowsItsPopupWhichClosesByItself() {
+    public void b_aWrongWordShowsItsPopupWhichClosesByItself() {
         Harness.waitFor(Harness::idle, "a word");
         String word = target();
         if (shown().equals(word)) {
@@ -106,6 +95,20 @@ public class Mode2Test {
         assertEquals(shown() + " is not a word", GameCore.pendingMessage);
         GameCore.timerPaused = false;
         Harness.waitFor(() -> !GameCore.popupActive, "the popup to close");
+    }
+
+    @Test
+    public void c_aJumbledWordSwappedIntoAWordScoresAndTheNextSlidesIn() {
+        // Scored last of the three: on a level of few words this word alone reaches the goal and the
+        // goal question takes the keys, which d_ answers.
+        Harness.waitFor(Harness::idle, "a word");
+        String first = target();
+        spell(first);
+        Harness.key(Harness.SELECT);
+        assertEquals(first.length() * first.length(), GameCore.collected);
+        assertEquals(1, GameCore.foundPerLength[first.length() - 3]);
+        Harness.waitFor(() -> GameCore.score == 10 * first.length(), "the score");
+        Harness.waitFor(() -> !shown().equals(first), "the next word");
     }
 
     @Test
