@@ -169,7 +169,7 @@ public class SaveTest {
 
     @Test
     public void g_aSavedGameContinuesInTheNextRun() throws Exception {
-        File home = Files.createTempDirectory("rms").toFile();
+        File home = Files.createTempDirectory(new File("target").toPath(), "rms").toFile();
         String saved = run(home, "save");
         String continued = run(home, "continue");
         assertTrue(saved, saved.startsWith("1 1 "));
