@@ -7046,16 +7046,17 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
             saveStream.writeBoolean(levelCleared);
             saveStream.writeBoolean(goalReached);
+            // Written only once every field is in, so a failed save leaves the last record whole.
+            byte[] data = saveBuffer.toByteArray();
+            writeRecord("savegame", data);
         } catch (Exception ignored) {}
-        byte[] data = saveBuffer.toByteArray();
         saveBuffer = null;
         saveStream = null;
-        writeRecord("savegame", data);
     }
 
     private static boolean loadGame() {
         byte[] data;
-        // Returns false only when no saved record exists.
+        // Returns false when no saved record exists, or when it cannot be read to the end.
         if ((data = readRecord("savegame")) == null) {
             return false;
         }
@@ -7093,7 +7094,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             loadReader = null;
             return true;
         } catch (Exception ignored) {}
-        return true;
+        return false;
     }
 
     private static void updateLoading() {

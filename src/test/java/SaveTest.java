@@ -141,6 +141,20 @@ public class SaveTest {
         assertTrue(GameCore.levelCleared);
     }
 
+    @Test
+    public void i_aSaveThatFailsKeepsTheLastRecordAndAShortRecordIsNoSavedGame() {
+        Harness.call("saveGame");
+        byte[] whole = (byte[]) Harness.call("readRecord", "savegame");
+        String entry = GameCore.lastEntry;
+        GameCore.lastEntry = null;
+        Harness.call("saveGame");
+        GameCore.lastEntry = entry;
+        assertArrayEquals(whole, (byte[]) Harness.call("readRecord", "savegame"));
+        Harness.call("writeRecord", "savegame", Arrays.copyOf(whole, 40));
+        assertFalse((Boolean) Harness.call("loadGame"));
+        Harness.call("writeRecord", "savegame", whole);
+    }
+
     static void saveAndContinue() {
         // The goal question and the banner take the right soft key, so the phone's pause is used.
         GameCore.instance.hideNotify();
