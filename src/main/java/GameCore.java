@@ -622,13 +622,13 @@ public final class GameCore extends GameCanvas implements Runnable {
         int w = getImageWidth(idx), h = getImageHeight(idx);
         // For these transform codes the drawn width and height swap, and the anchor offset uses
         // the swapped size.
-        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+        if (transform == 4 || transform == 5 || transform == 6 || transform == 7) {
             int tmp = w; w = h; h = tmp;
         }
         cx -= anchorOffsetX(anchor, w);
         cy -= anchorOffsetY(anchor, h);
         // Anchor 0 draws at the top-left, because the anchor offset has already been subtracted.
-        backGraphics.drawImage(sprites[idx], cx, cy, 0);
+        backGraphics.drawRegion(sprites[idx], 0, 0, getImageWidth(idx), getImageHeight(idx), transform, cx, cy, 0);
     }
 
     private static String getMimeType(int type) {
