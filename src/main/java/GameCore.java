@@ -740,13 +740,12 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         try {
             if (cachedObjects[slot] instanceof Player) {
-                // loops 1 keeps the default single play, 0 means endless (-1), and any other value
-                // is a repeat count. The count must be set before start.
-                if (loops != 1)
-                    try {
-                        ((Player)cachedObjects[slot]).setLoopCount(
-                            loops == 0 ? -1 : loops);
-                    } catch (Exception e) {}
+                // loops 0 means endless (-1), and any other value is a play count, set on every
+                // call because the cached Player keeps the last one. It must be set before start.
+                try {
+                    ((Player)cachedObjects[slot]).setLoopCount(
+                        loops == 0 ? -1 : loops);
+                } catch (Exception e) {}
                 ((Player)cachedObjects[slot]).setMediaTime(0L);
                 ((Player)cachedObjects[slot]).start();
             } else {
