@@ -6331,8 +6331,8 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void showHighlightedMessage(String text, boolean popup) {
-        messageTextOffset = 0;
         showMessage(text, popup);
+        messageTextOffset = 0;
         messageHighlighted = true;
     }
 
