@@ -2312,8 +2312,8 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         dataKey = key;
         byte[] data;
-        // Record name is "420" followed by the key. Only a missing record resets the table and
-        // returns false.
+        // Record name is "420" followed by the key. A missing record, or one that cannot be read
+        // to the end, resets the table and returns false.
         if ((data = readRecord(new StringBuffer("420").append(dataKey).toString())) != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(data);
@@ -2325,7 +2325,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                 return true;
             } catch (Exception ex) {
             }
-            return true;
         }
         resetScores(key);
         return false;

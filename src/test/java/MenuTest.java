@@ -109,6 +109,14 @@ public class MenuTest {
         Harness.call("loadScores", 1);
         assertEquals(5000, GameCore.scoreData[0]);
         assertEquals("ACE", GameCore.labels[0]);
+        // A table record cut short is read as no table, not as its first rows over the other table's.
+        Harness.call("insertScore", 1, "ZED", 99999, 0, 0, null);
+        byte[] table = (byte[]) Harness.call("readRecord", "4201");
+        Harness.call("loadScores", 0);
+        Harness.call("writeRecord", "4201", java.util.Arrays.copyOf(table, 110));
+        Harness.call("loadScores", 1);
+        assertEquals(5000, GameCore.scoreData[0]);
+        assertEquals("ACE", GameCore.labels[0]);
     }
 
     @Test
