@@ -17,7 +17,7 @@ import java.util.TreeSet;
 /**
  * Writes the resource files that GameCore's loaders read ("i", "l", "p", "g0".."g2", "s",
  * "b0".."b3") into src/main/resources, from the readable tables below. Layouts: see the loaders
- * (loadData, loadStrings, loadPalettes, loadImage, loadSounds, readBlock, loadRecord, findWords).
+ * (loadData, loadStrings, loadPalettes, loadImage, loadSounds, readBlock, loadDictionary, findWords).
  *
  * Run from the project root: java tools/MakeResources.java [word list]
  * The word list defaults to Debian's wamerican (/usr/share/dict/words). Glyphs are rendered from

@@ -29,7 +29,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     //<editor-fold>
     private static final int FMT_OPTION_LABEL = 4;
     private static final int FMT_SLIDER = 5;
-    private static final int ACT_EXIT = 11;
+    private static final int ACT_RESUME = 11;
     private static final int ACT_CANCEL = 15;
     private static final int ITM_LEVELS = 1;
     private static final int ITM_SOUND = 4;
@@ -38,7 +38,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Holds the 256-entry CRC-32 lookup table once initCrcTable has run, not colours.
      */
-    public static int[] palette;
+    public static int[] crcTable;
     /**
      * Running CRC for the chunk being written; writeChunk resets it to -1 and writes its
      * complement.
@@ -47,8 +47,8 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Write cursor into dataBuf while a PNG is assembled; every append advances it.
      */
-    public static int bestScore2;
-    public static int cursorPos;
+    public static int pngPos;
+    public static int pngLength;
     public static boolean hasAlpha;
     public static final byte[] chunkIHDR = "IHDR".getBytes();
     public static final byte[] chunkPLTE = "PLTE".getBytes();
@@ -56,7 +56,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static final byte[] chunkIEND = "IEND".getBytes();
     public static final byte[] chunkIDAT = "IDAT".getBytes();
     public static short[][] palettes;
-    public static boolean loaded = false;
+    public static boolean palettesLoaded = false;
     /**
      * Scratch payload for one chunk. Its 4096 bytes cap each stored block at blockSize + 5 bytes.
      */
@@ -65,16 +65,16 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Shared by the raw pixels, placed at the tail, and the PNG written from index 0.
      */
     public static byte[] dataBuf = new byte[39732];
-    public static int format;
-    public static boolean imageReady;
-    public static int lineHeight;
-    public static int pageCount;
+    public static int imageFormat;
+    public static boolean swapDimensions;
+    public static int imageWidth;
+    public static int imageHeight;
     public static Image[] sprites = new Image[270];
-    public static byte[] compressedData;
+    public static byte[] soundGroupStates;
     public static Player currentPlayer;
-    public static int frameDelay = 100;
-    public static Object[] cachedObjects;
-    public static boolean gameOver2 = false;
+    public static int volumeLevel = 100;
+    public static Object[] soundSlots;
+    public static boolean soundSlotsReady = false;
     public static Font fontSmall = Font.getFont(0, 0, 8);
     public static Font fontBold = Font.getFont(64, 1, 0);
     public static Font fontBoldLarge = Font.getFont(64, 1, 16);
@@ -82,7 +82,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int outlineColor;
     public static int cachedFont = -1;
     public static int cachedFontFrame = -1;
-    public static Graphics gr = null;
+    public static Graphics fontGraphics = null;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
@@ -143,29 +143,29 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static boolean dialogOpen;
     public static boolean splashStarted;
     public static boolean gameplayInitialized;
-    public static int bonusCount;
+    public static int confirmItem;
     public static String dialogText;
-    public static int[] levelStatus = new int[5];
-    public static int[] keyHistory = new int[5];
-    public static int[] frameDurations = new int[8];
-    public static int chapterCount;
+    public static int[] menuStack = new int[5];
+    public static int[] cursorStack = new int[5];
+    public static int[] menuItems = new int[8];
+    public static int menuDepth;
     public static int itemCursor;
-    public static int bossHp;
-    public static int comboCount;
-    public static int bonusPoints;
+    public static int menuItemCount;
+    public static int menuType;
+    public static int menuTitle;
     public static int scrollPos;
     public static int pendingMenu;
     public static int returnMenu;
-    public static int kCount;
+    public static int textTopLine;
     public static int visibleRows;
     public static int menuCursor;
-    public static int dialogSelection;
+    public static int dialogPage;
     public static int dataKey;
     public static int[] scoreData;
     public static String[] labels;
-    public static String label;
+    public static String layoutText;
     // Word entries, six shorts each: text start, length, x, y, width, height
-    public static short[] tileMap = new short[900];
+    public static short[] wordEntries = new short[900];
     /**
      * Each entry is the top of a line; the entry at lineCount - 1 is the bottom of the text.
      * Layouts must stay within 150 lines, 150 words, 5 images and 50 marked spans.
@@ -174,47 +174,47 @@ public final class GameCore extends GameCanvas implements Runnable {
     // Image entries, four shorts each: image id, x, y, height
     public static short[] imageSpans = new short[20];
     // Marked spans, three shorts each: first line, y, height
-    public static short[] enemyTypes = new short[150];
-    public static int itemCount;
-    public static int gridWidth;
+    public static short[] markSpans = new short[150];
+    public static int wordEntriesLength;
+    public static int imageSpansLength;
     public static int visibleLines;
     public static int markCount;
     public static int lineCount;
-    public static int mapHeight;
-    public static int stateM;
+    public static int layoutHeight;
+    public static int textHeight;
     public static int layoutStyle;
     public static int messageX;
-    public static int cellHeight;
-    public static int dialogBottom;
-    public static int cacheX;
+    public static int linesPerPage;
+    public static int textPageCount;
+    public static int lastTopLine;
     public static int messageY;
     public static int messageWidth;
     public static int messageHeight;
     public static String pendingMessage;
     public static boolean messageFlag;
     public static int messageBoxX;
-    public static int boxY;
+    public static int messageBoxY;
     public static int messageBoxWidth;
     public static int messageBoxHeight;
     public static int messageTextX;
-    public static int letterY;
+    public static int messageTextY;
     public static int maxLineWidth;
-    public static int scrollOffset;
-    public static int activeLevel;
-    public static boolean isHighScore;
-    public static String currentWord;
+    public static int messageFont;
+    public static int topLine;
+    public static boolean layoutReady;
+    public static String enteredName;
     public static int nameEntrySoftkey;
     public static boolean overlayActive;
-    public static int cursorBlink;
-    public static int bestScore;
+    public static int nameMaxLength;
+    public static int tapKey;
     public static int lastKeyTime;
     public static int cycleIndex;
     public static byte[] charSetOffsets;
     public static byte[] charSetData;
     public static boolean finished;
-    public static int checksum;
+    public static int recordCount;
     public static byte[] packedData;
-    public static int[] hashHead;
+    public static int[] bucketStarts;
     public static int[] charIndexTable;
     public static Random random;
     public static boolean roundOver;
@@ -231,9 +231,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static boolean tutorialEnabled;
     public static boolean backgroundDrawn;
     public static boolean tutorialActive;
-    public static int bonusTimer;
-    public static int bonusIndex;
-    public static int animStep;
+    public static int panelIndex;
+    public static int panelMove;
+    public static int panelHeaderHeight;
     public static boolean inPanel;
     public static int wordResult;
     public static String currentLetters;
@@ -246,29 +246,29 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int foundCount;
     public static int roundStartTime;
     public static int letterCount;
-    public static int combo;
-    public static int panelOffset;
-    public static boolean bonusA;
-    public static boolean bonusB;
-    public static boolean bonusC;
-    public static boolean bonusD;
-    public static boolean dragging;
-    public static int outroOffset;
-    public static int panelBounce;
+    public static int listOpenOffset;
+    public static int boardOpenOffset;
+    public static boolean wordListShown;
+    public static boolean newLettersShown;
+    public static boolean wordsRevealed;
+    public static boolean introOnly;
+    public static boolean listScrolling;
+    public static int listCloseOffset;
+    public static int boardCloseOffset;
     public static int counterOffsetX;
     public static int slideOffsetX;
-    public static int[] platformX;
-    public static int[] platformY;
-    public static int[] platformW;
-    public static int[] platformH;
+    public static int[] flightLetters;
+    public static int[] flightTargets;
+    public static int[] flightPositions;
+    public static int[] flightStarts;
     public static int poolY;
     public static int wordY;
-    public static int checkpointX;
-    public static int[] checkpointsY;
+    public static int flightMode;
+    public static int[] scoreTokens;
     public static int lastWordTime;
     public static int hasTimer;
-    public static int hintIndex;
-    public static boolean hinting;
+    public static int tokenCount;
+    public static boolean lettersMoving;
     public static boolean wrongWord;
     public static int pointsGained;
     public static int[] typedLetters;
@@ -280,10 +280,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static boolean scoreAnimating;
     public static int bannerLine2Y;
     public static int bannerLine1Y;
-    public static int dragAccum;
-    public static int dragKey;
+    public static int listScroll;
+    public static int listScrollKey;
     public static boolean bannerActive;
-    public static boolean dragLocked;
+    public static boolean listAtEnd;
     public static int[] scrambledWord;
     public static int swapCursor;
     public static int slideStartTime;
@@ -334,7 +334,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int multiplier;
     public static int lastCollected;
     public static int lastLoadingTick;
-    public static int lives;
+    public static int loadingTicks;
     public static int introPhaseStart;
     public static int[] introDurations;
     public static int introPhase;
@@ -343,23 +343,23 @@ public final class GameCore extends GameCanvas implements Runnable {
     //---------------- PNG writing helpers ----------------
 
     private static void initCrcTable() {
-        palette = new int[256];
+        crcTable = new int[256];
         // Reflected CRC-32 polynomial table as PNG requires. Entry n is n shifted right eight
         // times, with 0xedb88320 xored in whenever a 1 bit falls out.
         for (int n = 0; n < 256; n++) {
             int c = n;
             for (int k = 0; k < 8; k++)
                 c = (c & 1) != 0 ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
-            palette[n] = c;
+            crcTable[n] = c;
         }
     }
 
     private static void updateCrc(byte[] buf, int len) {
         // Builds the table lazily on first use, so encodePng needs no setup call.
-        if (palette == null) initCrcTable();
+        if (crcTable == null) initCrcTable();
         // The & 0xff undoes the sign extension of negative bytes before indexing the table.
         for (int n = 0; n < len; n++)
-            crc = palette[(crc ^ buf[n]) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ buf[n]) & 0xff] ^ (crc >>> 8);
     }
 
     private static void writeIntAt(int offset, int value) {
@@ -372,15 +372,15 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     private static void appendBytes(byte[] src, int len) {
         for (int n = 0; n < len; n++)
-            dataBuf[bestScore2++] = src[n];
+            dataBuf[pngPos++] = src[n];
     }
 
     private static void appendInt(int value) {
         // Big-endian like writeIntAt, but appended to dataBuf instead of placed in buffer.
-        dataBuf[bestScore2++] = (byte)(value >>> 24);
-        dataBuf[bestScore2++] = (byte)(value >>> 16);
-        dataBuf[bestScore2++] = (byte)(value >>> 8);
-        dataBuf[bestScore2++] = (byte)value;
+        dataBuf[pngPos++] = (byte)(value >>> 24);
+        dataBuf[pngPos++] = (byte)(value >>> 16);
+        dataBuf[pngPos++] = (byte)(value >>> 8);
+        dataBuf[pngPos++] = (byte)value;
     }
 
     private static void writeChunk(byte[] type, int len) {
@@ -398,15 +398,15 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static int encodePng(int inputPos) throws Exception {
         // Each call starts a fresh PNG at the start of dataBuf. Earlier output there is
         // overwritten.
-        bestScore2 = 0;
+        pngPos = 0;
 
         // PNG signature
         byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
         appendBytes(signature, 8);
 
         // IHDR
-        int width = imageReady ? pageCount : lineHeight, height = imageReady ? lineHeight : pageCount, fmt = format;
-        // With imageReady false, lineHeight is the width and pageCount the height. Bit depth 8
+        int width = swapDimensions ? imageHeight : imageWidth, height = swapDimensions ? imageWidth : imageHeight, fmt = imageFormat;
+        // With swapDimensions false, imageWidth is the width and imageHeight the height. Bit depth 8
         // holds for both colour types.
         writeIntAt(0, width);
         writeIntAt(4, height);
@@ -532,17 +532,17 @@ public final class GameCore extends GameCanvas implements Runnable {
         // half.
         writeChunk(chunkIDAT, 4);
         writeChunk(chunkIEND, 0);
-        // cursorPos records the finished PNG length for createImage. The return value is the
+        // pngLength records the finished PNG length for createImage. The return value is the
         // source position just past the pixels consumed.
-        cursorPos = bestScore2;
+        pngLength = pngPos;
         return srcIdx;
     }
 
     //---------------- Resource loading ----------------
 
     private static void loadPalettes() {
-        // Palettes are read once. Any exception leaves loaded false, so the next call retries.
-        if (loaded) return;
+        // Palettes are read once. Any exception leaves palettesLoaded false, so the next call retries.
+        if (palettesLoaded) return;
         try {
             openResource("p", 0L);
             int count = resourceStream.readByte();
@@ -559,7 +559,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 for (int n2 = 1; n2 < size; n2++)
                     palettes[n][n2] = resourceStream.readShort();
             }
-            loaded = true;
+            palettesLoaded = true;
         } catch (Exception e) {}
     }
 
@@ -597,20 +597,20 @@ public final class GameCore extends GameCanvas implements Runnable {
         try {
             // Header order is width, height and format, then pixel data, then one byte that is
             // read and discarded.
-            lineHeight = resourceStream.readUnsignedShort();
-            pageCount = resourceStream.readUnsignedShort();
-            format = resourceStream.readUnsignedByte();
-            int bytes = lineHeight * pageCount;
-            if (format == 255) bytes *= 4;
+            imageWidth = resourceStream.readUnsignedShort();
+            imageHeight = resourceStream.readUnsignedShort();
+            imageFormat = resourceStream.readUnsignedByte();
+            int bytes = imageWidth * imageHeight;
+            if (imageFormat == 255) bytes *= 4;
             // Pixels go at the tail of dataBuf so the PNG can grow from index 0 in the same array.
             // For example, 10×10 indexed gives 100 bytes at position 39631. Each block is copied
             // into buffer before being appended, so output may only overwrite bytes already
             // consumed.
             int pos = 39732 - bytes - 1;
             readFully(pos, bytes, dataBuf);
-            imageReady = false;
+            swapDimensions = false;
             encodePng(pos);
-            sprites[idx] = createImage(dataBuf, 0, cursorPos);
+            sprites[idx] = createImage(dataBuf, 0, pngLength);
             resourceStream.readByte();
         } catch (Exception e) {}
         // Returns idx + 1 even after an exception, leaving that sprite null so group loading moves
@@ -644,7 +644,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void setVolume(int vol) {
-        if (!gameOver2) initSoundSlots();
+        if (!soundSlotsReady) initSoundSlots();
         // Maps 0..64 onto the 0..100 VolumeControl range. For example, 32 becomes 50 and 64
         // becomes 100.
         vol = vol * 100 >> 6;
@@ -652,20 +652,20 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Clamped because inputs outside 0..64 would give levels outside 0..100.
         if (vol > 100) vol = 100;
         else if (vol < 0) vol = 0;
-        // frameDelay holds the current volume level, which players created later also use.
-        frameDelay = vol;
+        // volumeLevel holds the current volume level, which players created later also use.
+        volumeLevel = vol;
         for (int n = 0; n < 10; n++) {
-            if (cachedObjects[n] instanceof Player) {
+            if (soundSlots[n] instanceof Player) {
                 try {
-                    ((VolumeControl)((Player)cachedObjects[n])
-                        .getControl("VolumeControl")).setLevel(frameDelay);
+                    ((VolumeControl)((Player)soundSlots[n])
+                        .getControl("VolumeControl")).setLevel(volumeLevel);
                 } catch (Exception e) {}
             }
         }
         if (currentPlayer instanceof Player) {
             try {
                 ((VolumeControl)currentPlayer.getControl("VolumeControl"))
-                    .setLevel(frameDelay);
+                    .setLevel(volumeLevel);
             } catch (Exception e) {}
         }
     }
@@ -673,17 +673,17 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static void initSoundSlots() {
         // One sound group with 10 slots. Group states are 0 for not requested, 1 for requested and
         // 2 for loaded.
-        compressedData = new byte[1];
-        cachedObjects = new Object[10];
-        for (int n = 0; n < 1; n++) compressedData[n] = 0;
-        gameOver2 = true;
+        soundGroupStates = new byte[1];
+        soundSlots = new Object[10];
+        for (int n = 0; n < 1; n++) soundGroupStates[n] = 0;
+        soundSlotsReady = true;
     }
 
     private static void loadSounds() {
-        if (!gameOver2) initSoundSlots();
+        if (!soundSlotsReady) initSoundSlots();
         for (int grp = 0; grp < 1; grp++) {
             // Only groups in state 1 are loaded. State 2 is not reloaded.
-            if (compressedData[grp] != 1) continue;
+            if (soundGroupStates[grp] != 1) continue;
             short start = codeTable[272 + grp];
             short count = codeTable[271 + grp];
             openResource("s", resourceOffsets[4 + start]);
@@ -701,29 +701,29 @@ public final class GameCore extends GameCanvas implements Runnable {
                     try {
                         // Type 0 leaves the slot empty. Type 3 gets a prefetched Player now. Other
                         // types keep raw bytes, and playSound builds a fresh Player for them.
-                        if (type == 0) cachedObjects[slot] = null;
-                        else if (type != 3) cachedObjects[slot] = buf;
+                        if (type == 0) soundSlots[slot] = null;
+                        else if (type != 3) soundSlots[slot] = buf;
                         else {
-                            cachedObjects[slot] = Manager.createPlayer(
+                            soundSlots[slot] = Manager.createPlayer(
                                 new ByteArrayInputStream(buf), getMimeType(type));
-                            ((Player)cachedObjects[slot]).prefetch();
+                            ((Player)soundSlots[slot]).prefetch();
                             try {
-                                ((VolumeControl)((Player)cachedObjects[slot])
-                                    .getControl("VolumeControl")).setLevel(frameDelay);
+                                ((VolumeControl)((Player)soundSlots[slot])
+                                    .getControl("VolumeControl")).setLevel(volumeLevel);
                             } catch (Exception e) {}
                         }
                     } catch (Exception e) {}
                 } catch (Exception e) {}
             }
             // The group is marked loaded even if individual sounds failed, so it is not retried.
-            compressedData[grp] = 2;
+            soundGroupStates[grp] = 2;
         }
     }
 
     private static void requestSoundGroup(int grp) {
-        if (!gameOver2) initSoundSlots();
-        if (compressedData[grp] > 0) return;
-        compressedData[grp] = 1;
+        if (!soundSlotsReady) initSoundSlots();
+        if (soundGroupStates[grp] > 0) return;
+        soundGroupStates[grp] = 1;
         // When options[0] is zero the group stays in state 1 and loads on a later loadSounds
         // call.
         if (options[0] != 0) loadSounds();
@@ -739,28 +739,28 @@ public final class GameCore extends GameCanvas implements Runnable {
                 && type != 16 && type != 15) return;
 
         try {
-            if (cachedObjects[slot] instanceof Player) {
+            if (soundSlots[slot] instanceof Player) {
                 // loops 0 means endless (-1), and any other value is a play count, set on every
                 // call because the cached Player keeps the last one. It must be set before start.
                 try {
-                    ((Player)cachedObjects[slot]).setLoopCount(
+                    ((Player)soundSlots[slot]).setLoopCount(
                         loops == 0 ? -1 : loops);
                 } catch (Exception e) {}
-                ((Player)cachedObjects[slot]).setMediaTime(0L);
-                ((Player)cachedObjects[slot]).start();
+                ((Player)soundSlots[slot]).setMediaTime(0L);
+                ((Player)soundSlots[slot]).start();
             } else {
                 // Only one non-cached sound plays at a time, and the previous one is closed to
                 // free its resources.
                 if (currentPlayer != null) currentPlayer.close();
                 currentPlayer = Manager.createPlayer(
-                    new ByteArrayInputStream((byte[])cachedObjects[slot]),
+                    new ByteArrayInputStream((byte[])soundSlots[slot]),
                     getMimeType(type));
                 // The VolumeControl is requested after realize and before prefetch, so the level
                 // applies before playback.
                 currentPlayer.realize();
                 try {
                     ((VolumeControl)currentPlayer.getControl("VolumeControl"))
-                        .setLevel(frameDelay);
+                        .setLevel(volumeLevel);
                 } catch (Exception e) {}
                 currentPlayer.prefetch();
                 if (loops != 1)
@@ -779,8 +779,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                 && type != 16 && type != 15) return;
 
         try {
-            if (cachedObjects[slot] instanceof Player)
-                ((Player)cachedObjects[slot]).stop();
+            if (soundSlots[slot] instanceof Player)
+                ((Player)soundSlots[slot]).stop();
             else if (currentPlayer != null)
                 currentPlayer.close();
         } catch (Exception e) {}
@@ -788,7 +788,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     private static void stopSoundGroup(int grp) {
         // Only loaded groups are stopped. Other states have no players to stop.
-        if (compressedData[grp] != 2) return;
+        if (soundGroupStates[grp] != 2) return;
         short start = codeTable[272 + grp];
         short count = codeTable[271 + grp];
         for (int idx = start; idx < start + count; idx++)
@@ -796,9 +796,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        // Returns before compressedData exists, as stopSoundGroup would otherwise index a null
+        // Returns before soundGroupStates exists, as stopSoundGroup would otherwise index a null
         // array.
-        if (!gameOver2) return;
+        if (!soundSlotsReady) return;
         for (int grp = 0; grp < 1; grp++)
             stopSoundGroup(grp);
     }
@@ -896,10 +896,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         int id = font & 127;
         // The font is set again only when the Graphics, frame or id changes. paint clears
         // cachedFont, so each paint sets it at least once.
-        if (gr == graphics && cachedFontFrame == frameCount && cachedFont == id) {
+        if (fontGraphics == graphics && cachedFontFrame == frameCount && cachedFont == id) {
             return;
         }
-        gr = graphics;
+        fontGraphics = graphics;
         cachedFontFrame = frameCount;
         cachedFont = id;
         graphics.setFont(fontFor(id));
@@ -1090,9 +1090,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     private static void loadingStep() {
         // One loading frame per step of the counter, i.e. at most one every 500 ms.
-        int before = lives;
+        int before = loadingTicks;
         updateLoading();
-        if (lives != before) {
+        if (loadingTicks != before) {
             waitForFrame();
         }
     }
@@ -1135,7 +1135,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 drawText(0, text, 176 / 2 - (textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 110, 36);
                 needsRedraw = false;
             } else {
-                drawLivesCounter();
+                drawLoadingBackground();
             }
             return;
         }
@@ -1146,7 +1146,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         if (!inGame) {
-            paint2();
+            drawMenu();
             return;
         }
 
@@ -1373,14 +1373,14 @@ public final class GameCore extends GameCanvas implements Runnable {
                 if (overlayActive) {
                     handleKeyInput(code);
                 } else if (!inGame) {
-                    handleKey2(code);
+                    handleMenuKey(code);
                 } else {
                     keyPressedInGame(code);
                 }
             } else if (keyDown[code]) {
                 keyDown[code] = false;
                 if (!overlayActive && inGame) {
-                    resetFrameTimer();
+                    releaseListScroll();
                 }
             }
         }
@@ -1653,7 +1653,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         pendingMenu = -1;
         splashStarted = false;
         gameplayInitialized = false;
-        bonusPoints = -1;
+        menuTitle = -1;
         returnMenu = -1;
         menuCursor = -1;
         dialogOpen = false;
@@ -1726,7 +1726,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             ++scrollPos;
         }
 
-        if (comboCount == 0) {
+        if (menuType == 0) {
             int rowHeight = fontHeight(3);
             // For example, selected 5, offset 3 and row height 12 give 46 + 24 = 70.
             menuCursor = 46 + (itemCursor - scrollPos) * rowHeight;
@@ -1746,19 +1746,19 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Returns false when it opens a confirmation for the item, so the caller holds back the
      * command. Returns true when a dialog is already open or the item's second field is not
-     * ITM_LEVELS, so the command runs at once. bonusCount keeps the item to run on confirm.
+     * ITM_LEVELS, so the command runs at once. confirmItem keeps the item to run on confirm.
      */
     private static boolean tryOpenDialog(int id) {
         short kind = codeTable[364 + (id * 4 + 1)];
         if (!dialogOpen && kind == ITM_LEVELS) {
             dialogOpen = true;
-            bonusCount = id;
+            confirmItem = id;
             dialogText = getScreenTitle(id);
             if (dialogText == null) {
                 dialogText = replacePlaceholder(stringTable[4], stringTable[codeTable[364 + (id * 4 + 3)]], 1);
             }
             layoutTextBlock(3, dialogText, 154, 219 - fontHeight(3) -46, false);
-            dialogSelection = 0;
+            dialogPage = 0;
             return false;
         }
         return true;
@@ -1791,7 +1791,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void runCommand(int command) {
-        if (command == ACT_EXIT) {
+        if (command == ACT_RESUME) {
             startRequested = true;
         }
         if (command == 5) {
@@ -1803,7 +1803,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (command == 14) {
             // Runs while dialogOpen is still true, so tryOpenDialog lets the confirmed item run
             // instead of opening the dialog again; the flag is cleared only afterwards.
-            activateItem(bonusCount, 1);
+            activateItem(confirmItem, 1);
             dialogOpen = false;
         }
         if (command == ACT_CANCEL) dialogOpen = false;
@@ -1819,15 +1819,15 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     }
 
-    private static void handleKey2(int key) {
+    private static void handleMenuKey(int key) {
         if (startRequested)
             return;
         if (dialogOpen) {
             if (containsShort(key, 196625)) activateItem(14, 1);
             if (containsShort(key, 43)) activateItem(ACT_CANCEL, 1);
-            if (containsShort(key, 131085) && --dialogSelection < 0) dialogSelection = 0;
-            // Keeps the selection within 0..dialogBottom - 1.
-            if (containsShort(key, 131087) && ++dialogSelection >= dialogBottom - 1) dialogSelection = dialogBottom - 1;
+            if (containsShort(key, 131085) && --dialogPage < 0) dialogPage = 0;
+            // Keeps the selection within 0..textPageCount - 1.
+            if (containsShort(key, 131087) && ++dialogPage >= textPageCount - 1) dialogPage = textPageCount - 1;
             return;
         }
         if (splashActive) {
@@ -1838,7 +1838,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
             return;
         }
-        switch (comboCount) {
+        switch (menuType) {
             case 0:
                 int step = 0;
                 if (containsShort(key, 131085)) step = -1;
@@ -1849,12 +1849,12 @@ public final class GameCore extends GameCanvas implements Runnable {
                     blinkPhase = true;
                     lastBlinkTime = currentTime;
                     itemCursor += step;
-                    if (itemCursor < 0) itemCursor = bossHp - 1;
-                    if (itemCursor >= bossHp) itemCursor = 0;
+                    if (itemCursor < 0) itemCursor = menuItemCount - 1;
+                    if (itemCursor >= menuItemCount) itemCursor = 0;
                     short kind ;
-                    if ((kind = codeTable[364 + (frameDurations[itemCursor] * 4 + 2)]) == 0) step = 0;
+                    if ((kind = codeTable[364 + (menuItems[itemCursor] * 4 + 2)]) == 0) step = 0;
                 }
-                int item = frameDurations[itemCursor];
+                int item = menuItems[itemCursor];
                 if (containsShort(key, 196625)|| containsShort(key, 131098) || containsShort(key, 131100)) {
                     int action = 1;
                     if (containsShort(key, 196625));
@@ -1865,20 +1865,20 @@ public final class GameCore extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (containsShort(key, 131087)) {
-                    activeLevel = kCount;
+                    topLine = textTopLine;
                     navigateLine(1);
-                    kCount = activeLevel;
+                    textTopLine = topLine;
                 }
                 if (containsShort(key, 131085)) {
-                    activeLevel = kCount;
+                    topLine = textTopLine;
                     navigateLine(3);
-                    kCount = activeLevel;
+                    textTopLine = topLine;
                 }
-                if (kCount > cacheX) kCount = cacheX;
-                if (kCount < 0) kCount = 0;
+                if (textTopLine > lastTopLine) textTopLine = lastTopLine;
+                if (textTopLine < 0) textTopLine = 0;
                 break;
             case 2:
-                handleKeyPress(key, levelStatus[chapterCount]);
+                handleKeyPress(key, menuStack[menuDepth]);
                 if (containsShort(key, 131085) || containsShort(key, 131087)) {
                     blinkPhase = true;
                     lastBlinkTime = currentTime;
@@ -1889,10 +1889,10 @@ public final class GameCore extends GameCanvas implements Runnable {
                 return;
         }
         if (containsShort(key, 43)) {
-            // At the root, back runs exit or item 5 depending on gameStarted; deeper levels pop one
-            // level. The hint chosen in paint2 follows the same rule.
-            if (chapterCount == 0) {
-                if (gameStarted) activateItem(ACT_EXIT, 1);
+            // At the root, back runs resume or item 5 depending on gameStarted; deeper levels pop one
+            // level. The hint chosen in drawMenu follows the same rule.
+            if (menuDepth == 0) {
+                if (gameStarted) activateItem(ACT_RESUME, 1);
                 else activateItem(5, 1);
             } else activateItem(13, 1);
             return;
@@ -1900,20 +1900,20 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void resetMenuIndex() {
-        chapterCount = -1;
+        menuDepth = -1;
     }
 
     private static void loadMenuLevel() {
-        int level = levelStatus[chapterCount];
+        int level = menuStack[menuDepth];
         short menu = codeTable[352 + level];
-        comboCount = codeTable[290 + menu];
-        bonusPoints = codeTable[290 + (menu + 1)];
-        bossHp = 0;
+        menuType = codeTable[290 + menu];
+        menuTitle = codeTable[290 + (menu + 1)];
+        menuItemCount = 0;
         scrollPos = 0;
         // Number of rows that fit between y 46 and the hint line, e.g. (219 - 14 - 46) / 14 = 11
         // for a 14 pixel font.
         visibleRows = (219 - fontHeight(3) - 46) / fontHeight(3);
-        if (comboCount == 0) {
+        if (menuType == 0) {
             int firstOpen = -1;
             // Menu record at 290+menu: type, title string, entry count, then the entry item ids.
             // Ids of -1 and items with flag 2 are left out. Flag 1 items are listed but greyed.
@@ -1921,22 +1921,22 @@ public final class GameCore extends GameCanvas implements Runnable {
                 short entry;
                 if ((entry = codeTable[290 + (menu + idx)]) != -1) {
                     if (codeTable[364 + (entry * 4 + 2)] != 2) {
-                        frameDurations[bossHp] = entry;
+                        menuItems[menuItemCount] = entry;
                         if (firstOpen == -1 && codeTable[364 + (entry * 4 + 2)] == 0) {
-                            firstOpen = bossHp;
+                            firstOpen = menuItemCount;
                         }
-                        bossHp++;
+                        menuItemCount++;
                     }
                 }
             }
-            // If the cursor restored from keyHistory points at a disabled item, it moves to the
+            // If the cursor restored from cursorStack points at a disabled item, it moves to the
             // first selectable one.
-            if (codeTable[364 + (frameDurations[itemCursor] * 4 + 2)] != 0 && firstOpen > -1) {
+            if (codeTable[364 + (menuItems[itemCursor] * 4 + 2)] != 0 && firstOpen > -1) {
                 itemCursor = firstOpen;
             }
             return;
         }
-        if (comboCount == 1) {
+        if (menuType == 1) {
             String text = "";
             short textType = codeTable[290 + ( menu+2)];
             short textId = codeTable[290 + (menu+3)];
@@ -1951,29 +1951,29 @@ public final class GameCore extends GameCanvas implements Runnable {
                     break;
             }
             layoutTextBlock(3, text, 154, 219 - fontHeight(3) -46, false);
-            kCount = 0;
+            textTopLine = 0;
             // A text page counts as one item.
-            ++bossHp;
+            ++menuItemCount;
             return;
         }
-        if (comboCount == 2) {
+        if (menuType == 2) {
             buildStatusText(level);
             return;
         }
     }
 
     private static void pushMenu(int item) {
-        // Saves the cursor of the level being left so popMenu can restore it. chapterCount -1
-        // means an empty stack, and levelStatus limits the depth to 5.
-        if (chapterCount >= 0) keyHistory[chapterCount] = itemCursor;
-        levelStatus[++chapterCount] = item;
+        // Saves the cursor of the level being left so popMenu can restore it. menuDepth -1
+        // means an empty stack, and menuStack limits the depth to 5.
+        if (menuDepth >= 0) cursorStack[menuDepth] = itemCursor;
+        menuStack[++menuDepth] = item;
         itemCursor = 0;
         loadMenuLevel();
     }
 
     private static void popMenu() {
-        // Requires chapterCount of at least 1.
-        itemCursor = keyHistory[--chapterCount];
+        // Requires menuDepth of at least 1.
+        itemCursor = cursorStack[--menuDepth];
         loadMenuLevel();
     }
 
@@ -2043,21 +2043,21 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static void drawHeader() {
         outlineColor = 0;
         backGraphics.setColor(16777215);
-        drawText(3, stringTable[bonusPoints], 88, 13, 17);
+        drawText(3, stringTable[menuTitle], 88, 13, 17);
     }
-    private static void paint2() {
+    private static void drawMenu() {
         setClipRect(0, 0, 176, 220);
 
         if (dialogOpen) {
             drawBoard();
             int row = 0;
             backGraphics.setColor(16777215);
-            drawLines(3, 11, 46, dialogSelection *cellHeight);
+            drawLines(3, 11, 46, dialogPage *linesPerPage);
             boolean upVisible = false;
-            if (dialogSelection > 0) upVisible = true;
+            if (dialogPage > 0) upVisible = true;
 
             boolean downVisible = false;
-            if (dialogSelection < dialogBottom - 1) downVisible = true;
+            if (dialogPage < textPageCount - 1) downVisible = true;
 
             drawScrollArrows(upVisible, downVisible);
             drawHints(2, 3);
@@ -2079,17 +2079,17 @@ public final class GameCore extends GameCanvas implements Runnable {
         boolean showUp = false;
         boolean showDown = false;
         int hintAction;
-        if (chapterCount > 0) hintAction = 6;
+        if (menuDepth > 0) hintAction = 6;
         else if (gameStarted) hintAction = 9;
         else hintAction = 8;
 
         short kind;
         String text;
-        switch (comboCount) {
+        switch (menuType) {
             case 0:
 
-                for (int row = scrollPos; row < bossHp && (row - scrollPos) < visibleRows; row++) {
-                    int base = frameDurations[row] * 4;
+                for (int row = scrollPos; row < menuItemCount && (row - scrollPos) < visibleRows; row++) {
+                    int base = menuItems[row] * 4;
                     kind = codeTable[364 + base];
                     short arg = codeTable[364 + (base + 1)];
                     short flag = codeTable[364 + (base + 2)];
@@ -2154,7 +2154,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
 
                 if (scrollPos > 0) showUp = true;
-                if (scrollPos < bossHp - visibleRows) showDown = true;
+                if (scrollPos < menuItemCount - visibleRows) showDown = true;
 
                 drawScrollArrows(showUp, showDown);
                 drawHints(hintIndex, hintAction);
@@ -2162,15 +2162,15 @@ public final class GameCore extends GameCanvas implements Runnable {
 
             case 1:
                 backGraphics.setColor(13951999);
-                drawLines(3, 11, 46, kCount);
-                if (kCount > 0) showUp = true;
-                if (kCount < cacheX) showDown = true;
+                drawLines(3, 11, 46, textTopLine);
+                if (textTopLine > 0) showUp = true;
+                if (textTopLine < lastTopLine) showDown = true;
                 drawScrollArrows(showUp, showDown);
                 drawHints(-1, hintAction);
                 return;
 
             case 2:
-                drawStatusPanel(levelStatus[chapterCount]);
+                drawStatusPanel(menuStack[menuDepth]);
                 break;
         }
     }
@@ -2405,22 +2405,22 @@ public final class GameCore extends GameCanvas implements Runnable {
                                        int height, boolean cache) {
         // The width loses 2 more pixels, so 92 becomes 90.
         wrapLines(-1, font, text, width - 2, height, cache, true);
-        cellHeight = (height / fontHeight(font));
-        if (cellHeight < 1) {
-            cellHeight = 1;
+        linesPerPage = (height / fontHeight(font));
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        dialogBottom = 1;
-        // A page starts at the line before the first one reaching mapHeight below the current page
-        // start, so tops 0, 12, 24, 36, 48 with height 30 give 2 pages. activeLevel is left at the
+        textPageCount = 1;
+        // A page starts at the line before the first one reaching layoutHeight below the current page
+        // start, so tops 0, 12, 24, 36, 48 with height 30 give 2 pages. topLine is left at the
         // last page start.
         for (int j = 1; j < lineCount; j++) {
-            if (lineOffsets[j] - lineOffsets[activeLevel] >= mapHeight) {
-                activeLevel = j - 1;
-                dialogBottom += 1;
+            if (lineOffsets[j] - lineOffsets[topLine] >= layoutHeight) {
+                topLine = j - 1;
+                textPageCount += 1;
             }
         }
-        // cacheX is the largest first line navigatePage allows.
-        cacheX = (visibleLines - 1);
+        // lastTopLine is the largest first line navigatePage allows.
+        lastTopLine = (visibleLines - 1);
     }
 
     /*
@@ -2430,12 +2430,12 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     private static void wrapLines(int style, int font, String text, int width,
                                   int height, boolean cache, boolean justify) {
-        // isHighScore stays false until the layout completes, so drawLines draws nothing in the
+        // layoutReady stays false until the layout completes, so drawLines draws nothing in the
         // meantime.
-        activeLevel = 0;
+        topLine = 0;
         lineCount = 0;
         int l0 = (int) System.currentTimeMillis();
-        isHighScore = false;
+        layoutReady = false;
         if (cache) {
             messageX = style;
             messageY = font;
@@ -2445,10 +2445,10 @@ public final class GameCore extends GameCanvas implements Runnable {
             messageFlag = justify;
         }
         layoutStyle = style;
-        label = null;
-        label = text;
-        mapHeight = height;
-        itemCount = 0;
+        layoutText = null;
+        layoutText = text;
+        layoutHeight = height;
+        wordEntriesLength = 0;
         visibleLines = 0;
         maxLineWidth = 0;
         int wordIndex = 0;
@@ -2522,9 +2522,9 @@ public final class GameCore extends GameCanvas implements Runnable {
                     break;
                 case '\u0018':
                     if (inMark) {
-                        enemyTypes[markCount++] = markLine;
-                        enemyTypes[markCount++] = markY;
-                        enemyTypes[markCount++] = (short) (y - markY + lineMaxH + 2);
+                        markSpans[markCount++] = markLine;
+                        markSpans[markCount++] = markY;
+                        markSpans[markCount++] = (short) (y - markY + lineMaxH + 2);
                         inMark = false;
                         break;
                     }
@@ -2716,12 +2716,12 @@ public final class GameCore extends GameCanvas implements Runnable {
                         itemX = x;
                         x += wordWidth;
                         lineEndX = x;
-                        tileMap[(wordIndex++)] = ((short) wordStart);
-                        tileMap[(wordIndex++)] = ((short) (i - wordStart));
-                        tileMap[(wordIndex++)] = ((short) itemX);
-                        tileMap[(wordIndex++)] = ((short) y);
-                        tileMap[(wordIndex++)] = ((short) wordWidth);
-                        tileMap[(wordIndex++)] = ((short) lineH);
+                        wordEntries[(wordIndex++)] = ((short) wordStart);
+                        wordEntries[(wordIndex++)] = ((short) (i - wordStart));
+                        wordEntries[(wordIndex++)] = ((short) itemX);
+                        wordEntries[(wordIndex++)] = ((short) y);
+                        wordEntries[(wordIndex++)] = ((short) wordWidth);
+                        wordEntries[(wordIndex++)] = ((short) lineH);
                         if (breakAfter) {
                             newLine = true;
                         }
@@ -2748,8 +2748,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                         shift = (shift + 1) / 2;
                     }
                     while (hWordStart < wordIndex) {
-                        if (tileMap[hWordStart] >= 0) {
-                            tileMap[(hWordStart + 2)] += shift;
+                        if (wordEntries[hWordStart] >= 0) {
+                            wordEntries[(hWordStart + 2)] += shift;
                             hWordStart += 6;
                             continue;
                         }
@@ -2781,10 +2781,10 @@ public final class GameCore extends GameCanvas implements Runnable {
             if (newLine) {
                 // Centre the entries of the finished line vertically
                 while (vWordStart < wordIndex) {
-                    if (tileMap[vWordStart] >= 0) {
+                    if (wordEntries[vWordStart] >= 0) {
                         // For example, a 12-pixel word on a line made 20 high by an inline image
                         // moves down 4.
-                        tileMap[(vWordStart + 3)] += (lineMaxH - tileMap[(vWordStart + 5)]) / 2;
+                        wordEntries[(vWordStart + 3)] += (lineMaxH - wordEntries[(vWordStart + 5)]) / 2;
                         vWordStart += 6;
                         continue;
                     }
@@ -2815,17 +2815,18 @@ public final class GameCore extends GameCanvas implements Runnable {
                 lineOffsets[(lineIndex++)] = ((short) y);
             }
         }
-        // Lines are added until the text reaches below the last float, so stateM covers the
+        // Lines are added until the text reaches below the last float, so textHeight covers the
         // float's full height.
         while (y <= floatBottom) {
             y += lineH;
             lineOffsets[(lineIndex++)] = ((short) y);
         }
-        stateM = y;
+        textHeight = y;
 
-        // itemCount and gridWidth count shorts, not entries: six per word and four per image.
-        itemCount = wordIndex;
-        gridWidth = imageIndex;
+        // wordEntriesLength and imageSpansLength count shorts, not entries: six per word and four
+        // per image.
+        wordEntriesLength = wordIndex;
+        imageSpansLength = imageIndex;
         lineCount = lineIndex;
         // visibleLines - 1 is the last first line from which the rest fits in height. With tops 0,
         // 12, 24, 36, 48 and height 30 it is 2, since 48 - 24 ≤ 30.
@@ -2838,36 +2839,36 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         visibleLines = lineIndex;
-        isHighScore = true;
+        layoutReady = true;
         needsRedraw = false;
     }
 
     /**
-     * Words are drawn only when wholly inside the mapHeight window below line startIndex, while
+     * Words are drawn only when wholly inside the layoutHeight window below line startIndex, while
      * images are drawn when partly inside. Entries are stored top to bottom, so the first one
      * below the window ends each loop.
      */
     private static void drawLines(int font, int x, int y, int startIndex) {
-        if (!isHighScore) {
+        if (!layoutReady) {
             return;
         }
         int oldColor = backGraphics.getColor();
         short py = lineOffsets[startIndex];
-        for (int k = 0; k < itemCount; k += 6) {
-            int cy = tileMap[(k + 3)] - py;
-            if ((cy >= 0) && (cy <= mapHeight - tileMap[(k + 5)])) {
+        for (int k = 0; k < wordEntriesLength; k += 6) {
+            int cy = wordEntries[(k + 3)] - py;
+            if ((cy >= 0) && (cy <= layoutHeight - wordEntries[(k + 5)])) {
                 int drawY = cy + y;
-                int cx = x + tileMap[(k + 2)];
-                short pos = tileMap[k];
+                int cx = x + wordEntries[(k + 2)];
+                short pos = wordEntries[k];
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                drawText(font, label.substring(pos, pos + tileMap[(k + 1)]), cx, drawY, 20);
+                drawText(font, layoutText.substring(pos, pos + wordEntries[(k + 1)]), cx, drawY, 20);
             } else if (cy >= 0) {
                 break;
             }
         }
-        for (int k = 0; k < gridWidth; k += 4) {
+        for (int k = 0; k < imageSpansLength; k += 4) {
             int cy = imageSpans[(k + 2)] - py;
-            if ((cy >= -imageSpans[(k + 3)]) && (cy < mapHeight)) {
+            if ((cy >= -imageSpans[(k + 3)]) && (cy < layoutHeight)) {
                 int cx = x + imageSpans[(k + 1)];
                 drawItemIcon(cx, cy + y);
             } else if (cy >= 0) {
@@ -2884,32 +2885,32 @@ public final class GameCore extends GameCanvas implements Runnable {
         layoutTextBlock(font, text, w - (innerX << 1), h - (innerY << 1), wrap);
 
         messageBoxX = (x + innerX);
-        boxY = (y + innerY);
+        messageBoxY = (y + innerY);
 
         messageBoxWidth = (w - (innerX << 1));
         messageBoxHeight = (h - (innerY << 1));
 
         messageTextX = (messageBoxX);
-        letterY = (boxY);
-        int lineH = stateM;
+        messageTextY = (messageBoxY);
+        int lineH = textHeight;
         if (lineH < messageBoxHeight) {
             // Text shorter than the box is centred vertically, so 24 in 60 starts 18 down.
-            letterY = letterY + (messageBoxHeight >> 1) - (lineH >> 1);
+            messageTextY = messageTextY + (messageBoxHeight >> 1) - (lineH >> 1);
         }
         if (align != 0) {
             // Bits 0x4 and 0x8 shrink the box to the text height only when the text fits one page:
             // both together centre it, 0x4 alone puts it at the bottom, and 0x8 alone at the top.
-            if (dialogBottom == 1) {
+            if (textPageCount == 1) {
                 int ty = h - (innerY << 1) - lineH;
                 if (((align & 0x4) != 0) && ((align & 0x8) != 0)) {
-                    boxY += ty >> 1;
+                    messageBoxY += ty >> 1;
                     messageBoxHeight -= ty;
                 } else if ((align & 0x4) != 0) {
-                    letterY = (boxY + messageBoxHeight - lineH);
-                    boxY = (letterY);
+                    messageTextY = (messageBoxY + messageBoxHeight - lineH);
+                    messageBoxY = (messageTextY);
                     messageBoxHeight = (lineH);
                 } else if ((align & 0x8) != 0) {
-                    letterY = boxY;
+                    messageTextY = messageBoxY;
                     messageBoxHeight = lineH;
                 }
             }
@@ -2927,29 +2928,29 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
         }
         messageBoxX -= innerX;
-        boxY -= innerY;
+        messageBoxY -= innerY;
 
         messageBoxWidth += (innerX << 1);
         messageBoxHeight += (innerY << 1);
-        scrollOffset = font;
-        activeLevel = 0;
+        messageFont = font;
+        topLine = 0;
     }
 
     /**
      * Direction 2 moves the first shown line down one line and 4 moves it up one, within 0 to
-     * cacheX; false means it was already at that limit.
+     * lastTopLine; false means it was already at that limit.
      */
     private static boolean navigatePage(int direction) {
         if (direction == 2) {
-            if (++activeLevel > cacheX) {
-                activeLevel = (cacheX);
+            if (++topLine > lastTopLine) {
+                topLine = (lastTopLine);
                 return false;
             }
             return true;
         }
         if (direction == 4) {
-            if (--activeLevel < 0) {
-                activeLevel = (0);
+            if (--topLine < 0) {
+                topLine = (0);
                 return false;
             }
             return true;
@@ -2959,41 +2960,41 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Direction 1 makes the first line not wholly shown the new top, so tops 0, 12, 24, 36 with
-     * mapHeight 30 go from 0 to 2. A line taller than the view advances by one; false when the
+     * layoutHeight 30 go from 0 to 2. A line taller than the view advances by one; false when the
      * rest already fits.
      */
     private static boolean navigateLine(int direction) {
         if (direction == 1) {
-            for (int i = activeLevel + 1; i < lineCount; i++) {
-                if (lineOffsets[i] - lineOffsets[(activeLevel)] > mapHeight) {
+            for (int i = topLine + 1; i < lineCount; i++) {
+                if (lineOffsets[i] - lineOffsets[(topLine)] > layoutHeight) {
                     i--;
-                    if (activeLevel != i) {
-                        activeLevel = (i);
+                    if (topLine != i) {
+                        topLine = (i);
                         return true;
                     }
-                    activeLevel += 1;
+                    topLine += 1;
 
                     return true;
                 }
             }
         }
-        // Direction 3 goes back to the earliest line from which the old top lies within mapHeight,
+        // Direction 3 goes back to the earliest line from which the old top lies within layoutHeight,
         // or back one line if none; false at the top.
         if (direction == 3) {
-            if (activeLevel == 0) {
+            if (topLine == 0) {
                 return false;
             }
-            int cy = activeLevel;
+            int cy = topLine;
             do {
-                if (activeLevel <= 0) {
-                    activeLevel = (0);
+                if (topLine <= 0) {
+                    topLine = (0);
                     return true;
                 }
-                activeLevel--;
-            } while (lineOffsets[cy] - lineOffsets[activeLevel] <= mapHeight);
-            activeLevel += 1;
-            if (cy == activeLevel) {
-                activeLevel -= 1;
+                topLine--;
+            } while (lineOffsets[cy] - lineOffsets[topLine] <= layoutHeight);
+            topLine += 1;
+            if (cy == topLine) {
+                topLine -= 1;
             }
             return true;
         }
@@ -3005,30 +3006,30 @@ public final class GameCore extends GameCanvas implements Runnable {
      * cleared, and returns the text typed so far either way.
      */
     private static String promptForName(String question, String defaultAnswer,
-                                       int maxLen, int pass) {
-        nameEntrySoftkey = maxLen;
+                                       int softkey, int maxLength) {
+        nameEntrySoftkey = softkey;
 
         // Key d's letters run from charSetOffsets[d] up to charSetOffsets[d + 1], so 11 offsets
         // bound ten keys.
         charSetData = readBlock(0, 0, 51, null);
 
         charSetOffsets = readBlock(0, 51, 11, null);
-        // handleKeyInput treats cursorBlink as the length at which a new letter replaces the last
+        // handleKeyInput treats nameMaxLength as the length at which a new letter replaces the last
         // one.
-        cursorBlink = (pass);
+        nameMaxLength = (maxLength);
         if (defaultAnswer == null) {
-            currentWord = ("");
+            enteredName = ("");
         } else {
-            currentWord = (defaultAnswer);
+            enteredName = (defaultAnswer);
         }
         cycleIndex = 0;
         overlayActive = true;
         finished = false;
         // -1 means no key is in a multi-tap cycle.
-        bestScore = -1;
+        tapKey = -1;
         lastKeyTime = currentTime;
 
-        boolean savePi = inGame;
+        boolean savedInGame = inGame;
         inGame = false;
         resetKeys();
         repaintNeeded = true;
@@ -3062,38 +3063,38 @@ public final class GameCore extends GameCanvas implements Runnable {
         charSetData = null;
         charSetOffsets = null;
         overlayActive = false;
-        inGame = savePi;
-        return currentWord;
+        inGame = savedInGame;
+        return enteredName;
     }
 
     private static void handleKeyInput(int key) {
         // This key ends the multi-tap cycle, so the next press starts a new letter.
         if (containsShort(key, 46)) {
-            bestScore = -1;
+            tapKey = -1;
             return;
         }
         int d;
         if ((d = digitIndex(key)) != -1) {
             // Repeated presses of the same key within a second cycle through its letters
-            if ((bestScore == d) && (currentTime - lastKeyTime < 1000)) {
+            if ((tapKey == d) && (currentTime - lastKeyTime < 1000)) {
                 cycleIndex += 1;
                 // A key with three letters cycles 0, 1, 2, 0.
                 if (cycleIndex == (charSetOffsets[(d + 1)] - charSetOffsets[d])) {
                     cycleIndex = 0;
                 }
-                if (currentWord.length() > 0) {
-                    currentWord = (currentWord.substring(0, currentWord.length() - 1));
+                if (enteredName.length() > 0) {
+                    enteredName = (enteredName.substring(0, enteredName.length() - 1));
                 }
-                currentWord = (currentWord + (char) charSetData[(charSetOffsets[d] + cycleIndex)]);
-            } else if ((bestScore != d) || (currentTime - lastKeyTime >= 1000)) {
+                enteredName = (enteredName + (char) charSetData[(charSetOffsets[d] + cycleIndex)]);
+            } else if ((tapKey != d) || (currentTime - lastKeyTime >= 1000)) {
                 cycleIndex = 0;
-                if (currentWord.length() == cursorBlink) {
-                    currentWord = (currentWord.substring(0, currentWord.length() - 1));
+                if (enteredName.length() == nameMaxLength) {
+                    enteredName = (enteredName.substring(0, enteredName.length() - 1));
                 }
-                currentWord = (currentWord + (char) charSetData[(charSetOffsets[d] + cycleIndex)]);
+                enteredName = (enteredName + (char) charSetData[(charSetOffsets[d] + cycleIndex)]);
             }
             lastKeyTime = currentTime;
-            bestScore = d;
+            tapKey = d;
             return;
         }
         if (containsShort(key, 196625)) {
@@ -3101,13 +3102,13 @@ public final class GameCore extends GameCanvas implements Runnable {
             return;
         }
         if (containsShort(key, 43)) {
-            if (currentWord.length() > 0) {
-                currentWord = (currentWord.substring(0, currentWord.length() - 1));
+            if (enteredName.length() > 0) {
+                enteredName = (enteredName.substring(0, enteredName.length() - 1));
                 cycleIndex = 0;
                 blinkPhase = true;
             }
             lastKeyTime = currentTime;
-            bestScore = -1;
+            tapKey = -1;
         }
     }
 
@@ -3137,16 +3138,16 @@ public final class GameCore extends GameCanvas implements Runnable {
         return i;
     }
 
-    private static void loadRecord(int entryA, int entryB, int offset) {
+    private static void loadDictionary(int entryA, int entryB, int count) {
         packedData = readBlock(resourceOffsets[(31 + entryA * 3)],
                 resourceOffsets[(31 + (entryA * 3 + 1))],
                 resourceOffsets[(31 + (entryA * 3 + 2))],
                 null);
 
-        // readRecordText and pickRandomText use checksum as the record count.
-        checksum = offset;
+        // readRecordText and pickRandomText use recordCount.
+        recordCount = count;
 
-        hashHead = readIntBlock(
+        bucketStarts = readIntBlock(
                 resourceOffsets[(31 + entryB * 3)],
                 resourceOffsets[(31 + (entryB * 3 + 1))],
                 resourceOffsets[(31 + (entryB * 3 + 2))],
@@ -3155,15 +3156,15 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Records are front-coded: bytes c a t 2 r 0 hold "cat" then "car", with the 2 keeping "ca".
-     * An index at or past checksum reads the last record, and a negative one gives "".
+     * An index at or past recordCount reads the last record, and a negative one gives "".
      */
     private static String readRecordText(int recordIndex) {
         int[] chars = new int[8];
         int pk = 0;
         int pline = 0;
         int target = recordIndex;
-        if (target >= checksum) {
-            target = checksum - 1;
+        if (target >= recordCount) {
+            target = recordCount - 1;
         }
         int packedLen = packedData.length;
         // Values up to 7 end a record and give how many leading chars the next one reuses
@@ -3188,37 +3189,37 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     /**
      * This walks forward from a random record, wrapping round, and returns the first whose length
-     * is from minLen to maxLen; once tries reaches checksum the result is null. checksum must be
+     * is from minLen to maxLen; once tries reaches recordCount the result is null. recordCount must be
      * positive.
      */
     private static String pickRandomText(int minLen, int maxLen) {
         int tries = 0;
         int r = nextInt();
-        int idx = r % checksum;
+        int idx = r % recordCount;
         String s;
         while (true) {
-            s = readRecordText((idx + tries) % checksum);
+            s = readRecordText((idx + tries) % recordCount);
             tries++;
             if (tries % 100 == 0) {
                 requestRedraw();
             }
-            if ((tries >= checksum)
+            if ((tries >= recordCount)
                     || ((s.length() >= minLen) && (s.length() <= maxLen))) {
                 break;
             }
         }
-        if (tries == checksum) {
+        if (tries == recordCount) {
             s = (null);
         }
         return s;
     }
 
-    private static String[] splitLines(String text) {
+    private static String[] listWords(String text) {
         String[] buffer = new String[512];
         findWords(buffer, text);
         int count = 0;
         String s;
-        // The count is the index of the first null, so fillLines must leave one, allowing at most
+        // The count is the index of the first null, so findWords must leave one, allowing at most
         // 511 lines.
         while ((s = buffer[(count++)]) != null) {
         }
@@ -3305,7 +3306,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 						}
 						do
 						{
-							if ((pos = hashHead[nextBucket]) != -1)
+							if ((pos = bucketStarts[nextBucket]) != -1)
 							{
 								// The byte at a bucket head is taken as the prefix length against
 								// the word just rejected.
@@ -3327,7 +3328,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 							{
 								return;
 							}
-						} while ((pos = hashHead[bucket]) == -1);
+						} while ((pos = bucketStarts[bucket]) == -1);
 						code = packedData[pos++] & 0xff;
 					}
 					break;
@@ -3534,7 +3535,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		loadImageGroup(2);
 		requestSoundGroup(0);
 		backgroundDrawn = true;
-		bonusB = true;
+		newLettersShown = true;
 		holdRound = false;
 		bonusCountdown = -1;
 		markerBlinkEnd = 0;
@@ -3567,7 +3568,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		}
 		showRoundResults();
 		nextLevelShown = false;
-		// Clears the two entries that showRoundIcons sets to 2.
+		// Clears the two entries that hideResetItems sets to 2.
 		codeTable[466] = 0;
 		codeTable[394] = 0;
 		saveGame();
@@ -3595,12 +3596,12 @@ public final class GameCore extends GameCanvas implements Runnable {
 		backGraphics.setColor(0);
 		drawText(3, stringTable[96], 88, 55, 17);
 		drawText(3, stringTable[97], 88, 82, 17);
-		drawText(3, currentWord, 88, 109, 17);
+		drawText(3, enteredName, 88, 109, 17);
 		if (blinkPhase)
 		{
 			// The name is centered at 88, so half its width puts the cursor just after its last
 			// character.
-			drawText(3, "_", 88 + (textWidth(3, currentWord) >> 1), 109, 20);
+			drawText(3, "_", 88 + (textWidth(3, enteredName) >> 1), 109, 20);
 		}
 		drawSoftkeyBar();
 	}
@@ -3627,9 +3628,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 		{
 			// The game is over: no Continue, and a new game asks nothing (saveGame follows).
 			codeTable[366] = 2;
-			setIconFrames(0);
+			setNewGameConfirm(0);
 			// Then this mode's high-score table shows over the main menu.
-			bonusTimer = 1;
+			panelIndex = 1;
 			pendingMenu = 9;
 		}
 	}
@@ -3639,8 +3640,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 		if (canSubmitScore)
 		{
 			codeTable[366] = 2;
-			setIconFrames(0);
-			bonusTimer = 2;
+			setNewGameConfirm(0);
+			panelIndex = 2;
 			pendingMenu = 9;
 		}
 	}
@@ -3727,7 +3728,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		hasTimer = 0;
 		score = displayedScore + pointsGained;
 		bonusCountdown = -1;
-		resetCheckpoints();
+		clearScoreTokens();
 		if (gameMode == 1)
 		{
 			// Return the letters placed in the slots to the free places of the rack
@@ -3751,7 +3752,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 				typedLetters[slot] = 32;
 			}
 			typedCount = 0;
-			skipRound();
+			finishWord();
 			refreshScreen();
 			return;
 		}
@@ -3774,7 +3775,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		// never sees the key.
 		if (slideOffsetX == 0 && counterOffsetX == 0)
 		{
-			if (combo == 0 && outroOffset == 0)
+			if (listOpenOffset == 0 && listCloseOffset == 0)
 			{
 				if (slideStartTime == 0 && oldWordTime == 0)
 				{
@@ -3813,7 +3814,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 						if (containsShort(keys, 196616))
 						{
 							resultsShown = false;
-							bonusA = false;
+							wordListShown = false;
 							endRound();
 						}
 						if (containsShort(keys, 131072) || containsShort(keys, 131074))
@@ -3879,7 +3880,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 					{
 						if (containsShort(keys, 196616) && counterOffsetX == 0 && slideOffsetX == 0)
 						{
-							setBonusState();
+							startLevelSlide();
 						}
 						if (containsShort(keys, 43))
 						{
@@ -3961,10 +3962,10 @@ public final class GameCore extends GameCanvas implements Runnable {
 		levelCleared = false;
 		if (gameMode == 2)
 		{
-			// While outroOffset is nonzero, handleCommonKeys ignores keys and drawSoftkeyBar
+			// While listCloseOffset is nonzero, handleCommonKeys ignores keys and drawSoftkeyBar
 			// hides the arrows.
-			outroOffset = 512;
-			panelBounce = -112640;
+			listCloseOffset = 512;
+			boardCloseOffset = -112640;
 			level++;
 			codeTable[446] = 2;
 			nextLevelShown = true;
@@ -4025,9 +4026,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 		// startLevel runs only for mode 2, so this is never reached.
 	}
 
-	private static void resetFrameTimer()
+	private static void releaseListScroll()
 	{
-		dragKey = 0;
+		listScrollKey = 0;
 	}
 
 	private static boolean updateGame()
@@ -4131,25 +4132,25 @@ public final class GameCore extends GameCanvas implements Runnable {
 		backGraphics.fillRect(0, 220 - fontHeight(3), 176, fontHeight(3) >> 3);
 		// Arrows appear only while nothing is scrolling or in transition. Results scrolling takes
 		// precedence over text pages.
-		if (combo == 0 && outroOffset == 0 && (messageOpen || bonusA))
+		if (listOpenOffset == 0 && listCloseOffset == 0 && (messageOpen || wordListShown))
 		{
-			if (bonusA)
+			if (wordListShown)
 			{
 				boolean canScrollUp = false;
-				if (dragAccum != 0)
+				if (listScroll != 0)
 				{
 					canScrollUp = true;
 				}
-				drawScrollArrows(canScrollUp, !dragLocked);
+				drawScrollArrows(canScrollUp, !listAtEnd);
 			} else
 			{
 				boolean hasPrevious = false;
-				if (activeLevel > 0)
+				if (topLine > 0)
 				{
 					hasPrevious = true;
 				}
 				boolean hasNext = false;
-				if (activeLevel < visibleLines - 1)
+				if (topLine < visibleLines - 1)
 				{
 					hasNext = true;
 				}
@@ -4209,17 +4210,17 @@ public final class GameCore extends GameCanvas implements Runnable {
 		}
 		setupBackground();
 		codeTable[366] = 0;
-		setIconFrames(1);
+		setNewGameConfirm(1);
 		refreshScreen();
 		if (goalReached && resumingGame)
 		{
 			askConfirm();
 		} else if (levelCleared && resumingGame)
 		{
-			startNextLevel();
+			showLevelCleared();
 		} else
 		{
-			giveUpWord();
+			showLevelIntro();
 		}
 		if (resumingGame)
 		{
@@ -4254,35 +4255,35 @@ public final class GameCore extends GameCanvas implements Runnable {
 	{
 		endIntro();
 		loadCharSet(5);
-		loadRecord(4, 6, 8018);
+		loadDictionary(4, 6, 8018);
 		boolean savedGame;
-		// With no saved game, or with codeTable[366] already 2, the icons show frame 0 and the
+		// With no saved game, or with codeTable[366] already 2, new games start without asking and the
 		// menu opens in state 1.
 		if ((savedGame = loadGame()) && codeTable[366] != 2)
 		{
-			setIconFrames(1);
+			setNewGameConfirm(1);
 		} else
 		{
 			codeTable[366] = 2;
-			setIconFrames(0);
+			setNewGameConfirm(0);
 			savedState = 1;
 		}
-		bonusTimer = 1;
-		bonusIndex = 0;
-		animStep = 0;
+		panelIndex = 1;
+		panelMove = 0;
+		panelHeaderHeight = 0;
 		inPanel = false;
 	}
 
-	private static void setIconFrames(int frame)
+	private static void setNewGameConfirm(int confirm)
 	{
 		for (int i = 0; i < 2; i++)
 		{
 			// Writes entries 469 and 473.
-			codeTable[364 + ((26 + i) * 4 + 1)] = (short) frame;
+			codeTable[364 + ((26 + i) * 4 + 1)] = (short) confirm;
 		}
 	}
 
-	private static void showRoundIcons()
+	private static void hideResetItems()
 	{
 		// endRound sets both back to 0.
 		codeTable[466] = 2;
@@ -4299,7 +4300,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
             saveOptions();
             codeTable[366] = 2;
-            setIconFrames(0);
+            setNewGameConfirm(0);
             saveGame();
             return;
         }
@@ -4308,7 +4309,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             tutorialEnabled = true;
             canSubmitScore = true;
             resumingGame = true;
-            // difficulty is assigned from savedState after loadGame has run.
+            // gameMode is assigned from savedState after loadGame has run.
             loadGame();
             gameMode = savedState;
             codeTable[463] = 34;
@@ -4318,7 +4319,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (command == 23) {
             canSubmitScore = true;
             codeTable[366] = 2;
-            setIconFrames(0);
+            setNewGameConfirm(0);
             saveGame();
             if (gameMode == 1) {
                 resultsShown = true;
@@ -4339,11 +4340,11 @@ public final class GameCore extends GameCanvas implements Runnable {
             endRound();
         }
         if (command == 20) {
-            giveUpWord();
+            showLevelIntro();
             startRequested = true;
         }
         if (command == 22) {
-            startNextLevel();
+            showLevelCleared();
             startRequested = true;
         }
         if (command >= 26 && command <= 27) {
@@ -4351,7 +4352,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             tutorialEnabled = true;
             resumingGame = false;
             canSubmitScore = true;
-            // Commands 26 and 27 map to difficulty 1 and 2.
+            // Commands 26 and 27 map to game modes 1 and 2.
             gameMode = command - 26 + 1;
             savedState = gameMode;
             codeTable[463] = 34;
@@ -4361,7 +4362,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void beginStageTimes() {
-        showRoundIcons();
+        hideResetItems();
     }
 
     private static void tickStageTimer() {
@@ -4386,12 +4387,12 @@ public final class GameCore extends GameCanvas implements Runnable {
         fillGradient(88, 220 - fontHeight(3) - 1, 176, fontHeight(3) + 1, 3774431, 1997503, 24);
         backGraphics.setColor(7584994);
         fillHLine(0, 220 - fontHeight(3) - 1, 176);
-        if (levelStatus[chapterCount] == 0) {
+        if (menuStack[menuDepth] == 0) {
             drawImageAligned(40, 88, 0, 17, 0);
-        } else if (!dialogOpen && levelStatus[chapterCount] != 9 && levelStatus[chapterCount] != 7) {
+        } else if (!dialogOpen && menuStack[menuDepth] != 9 && menuStack[menuDepth] != 7) {
             drawHeader();
         }
-        if (!dialogOpen && !splashActive && comboCount == 0) {
+        if (!dialogOpen && !splashActive && menuType == 0) {
             backGraphics.setColor(8569583);
             // The height works out to fontHeight(3), so the bar covers exactly one menu line.
             backGraphics.fillRect(0, menuCursor, 176, menuCursor + fontHeight(3) - menuCursor);
@@ -4414,15 +4415,15 @@ public final class GameCore extends GameCanvas implements Runnable {
         int idx, bestVal, reward;
         switch (screen) {
             case 9:
-                loadScores(bonusTimer - 1);
-                buffer.append(stringTable[27 + (bonusTimer - 1)]);
+                loadScores(panelIndex - 1);
+                buffer.append(stringTable[27 + (panelIndex - 1)]);
                 buffer.append("\n\n");
                 for (int i = 0; i < 5; i++) {
                     buffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(stringTable[29], new StringBuffer().append(i + 1).toString(), 1), labels[i], 2), new StringBuffer().append(scoreData[i]).toString(), 3));
                 }
                 break;
             case 7:
-                idx = bonusTimer - 1;
+                idx = panelIndex - 1;
                 byte progress = options[idx + 4];
                 bestVal = records[idx];
                 reward = -1;
@@ -4465,22 +4466,22 @@ public final class GameCore extends GameCanvas implements Runnable {
                 break;
         }
         String content;
-        animStep = 0;
+        panelHeaderHeight = 0;
         if (screen == 7) {
-            String heading = replacePlaceholder(stringTable[80], stringTable[39 + bonusTimer - 1], 1);
+            String heading = replacePlaceholder(stringTable[80], stringTable[39 + panelIndex - 1], 1);
             inPanel = true;
-            awardCategory = bonusTimer - 1;
-            animStep += fontHeight(3);
+            awardCategory = panelIndex - 1;
+            panelHeaderHeight += fontHeight(3);
             // A title 154 px or wider wraps to a second line, so the header grows by another line.
-            if (textWidth(3, stringTable[39 + bonusTimer - 1]) >= 154) {
-                animStep += fontHeight(3);
+            if (textWidth(3, stringTable[39 + panelIndex - 1]) >= 154) {
+                panelHeaderHeight += fontHeight(3);
             }
             content = replacePlaceholder(heading, buffer.toString(), 2);
-            animStep += getImageHeight(45);
+            panelHeaderHeight += getImageHeight(45);
         } else {
-            animStep += fontHeight(3);
-            if (textWidth(3, stringTable[39 + bonusTimer - 1]) >= 154) {
-                animStep += fontHeight(3);
+            panelHeaderHeight += fontHeight(3);
+            if (textWidth(3, stringTable[39 + panelIndex - 1]) >= 154) {
+                panelHeaderHeight += fontHeight(3);
             }
             content = buffer.toString();
         }
@@ -4494,29 +4495,29 @@ public final class GameCore extends GameCanvas implements Runnable {
             case 9:
             case 7:
                 backGraphics.setColor(878240);
-                backGraphics.fillRect(0, 0, 176, animStep + 3);
+                backGraphics.fillRect(0, 0, 176, panelHeaderHeight + 3);
                 backGraphics.setColor(16777215);
-                backGraphics.drawLine(0, animStep + 3, 176, animStep + 3);
+                backGraphics.drawLine(0, panelHeaderHeight + 3, 176, panelHeaderHeight + 3);
                 // A pending move is applied at draw time, so the text is rebuilt at most once per
                 // frame.
                 applyPendingMove();
                 setClipRect(11, 0, messageBoxWidth, messageBoxHeight);
-                drawLines(scrollOffset, 11, 0, activeLevel);
+                drawLines(messageFont, 11, 0, topLine);
                 // Restores the full-screen clip after drawing the scrolled lines.
                 setClipRect(0, 0, 176, 220);
                 boolean hasPrev = false;
-                if (activeLevel > 0) {
+                if (topLine > 0) {
                     hasPrev = true;
                 }
                 boolean hasNext = false;
-                if (activeLevel < visibleLines - 1) {
+                if (topLine < visibleLines - 1) {
                     hasNext = true;
                 }
                 drawScrollArrows(hasPrev, hasNext);
                 if (screen == 7) {
-                    drawSideArrows(true, true, 132, animStep - getImageHeight(45));
+                    drawSideArrows(true, true, 132, panelHeaderHeight - getImageHeight(45));
                 } else {
-                    drawSideArrows(true, true, 132, animStep - fontHeight(3));
+                    drawSideArrows(true, true, 132, panelHeaderHeight - fontHeight(3));
                 }
                 drawHints(-1, 6);
                 break;
@@ -4526,20 +4527,20 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void resetCounters() {
-        combo = 0;
-        panelOffset = 0;
+        listOpenOffset = 0;
+        boardOpenOffset = 0;
         counterOffsetX = 0;
-        outroOffset = 0;
-        panelBounce = 0;
+        listCloseOffset = 0;
+        boardCloseOffset = 0;
         slideOffsetX = 0;
-        bonusA = false;
-        bonusB = false;
-        bonusC = false;
-        bonusD = false;
-        dragging = false;
+        wordListShown = false;
+        newLettersShown = false;
+        wordsRevealed = false;
+        introOnly = false;
+        listScrolling = false;
     }
 
-    private static void setBonusState() {
+    private static void startLevelSlide() {
         slideOffsetX = 0x16000;
         if (gameMode == 1) {
             codeTable[446] = 0;
@@ -4548,22 +4549,22 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     private static void moveSelection() {
         int last = 2;
-        if (levelStatus[chapterCount] == 7) {
+        if (menuStack[menuDepth] == 7) {
             last = 5;
         }
-        if (bonusIndex < 0) {
+        if (panelMove < 0) {
             // The selection wraps within 1..last: 1..5 on screen 7, otherwise 1..2.
-            if (--bonusTimer < 1) bonusTimer = last;
-        } else if (bonusIndex > 0) {
-            if (++bonusTimer > last) bonusTimer = 1;
+            if (--panelIndex < 1) panelIndex = last;
+        } else if (panelMove > 0) {
+            if (++panelIndex > last) panelIndex = 1;
         }
-        buildStatusText(levelStatus[chapterCount]);
+        buildStatusText(menuStack[menuDepth]);
     }
 
     private static void applyPendingMove() {
-        if (bonusIndex == 0) return;
+        if (panelMove == 0) return;
         moveSelection();
-        bonusIndex = 0;
+        panelMove = 0;
     }
 
     private static void handleKeyPress(int keys, int screen) {
@@ -4571,23 +4572,23 @@ public final class GameCore extends GameCanvas implements Runnable {
             case 7:
             case 9:
                 if (containsShort(keys, 43)) {
-                    bonusTimer = 1;
+                    panelIndex = 1;
                     inPanel = false;
                     popMenu();
                 } else if (containsShort(keys, 131076)) {
-                    bonusIndex = -1;
+                    panelMove = -1;
                 } else if (containsShort(keys, 131078)) {
-                    bonusIndex = 1;
+                    panelMove = 1;
                 } else if (containsShort(keys, 131072)) {
-                    if (activeLevel > 0) {
+                    if (topLine > 0) {
                         navigatePage(4);
-                        // animStep follows the scroll by one line so the header offset stays
+                        // panelHeaderHeight follows the scroll by one line so the header offset stays
                         // aligned with the text.
-                        animStep += fontHeight(3);
+                        panelHeaderHeight += fontHeight(3);
                     }
-                } else if (containsShort(keys, 131074) && activeLevel < visibleLines - 1) {
+                } else if (containsShort(keys, 131074) && topLine < visibleLines - 1) {
                     navigatePage(2);
-                    animStep -= fontHeight(3);
+                    panelHeaderHeight -= fontHeight(3);
                 }
                 break;
             default:
@@ -4701,7 +4702,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             collected = 0;
         }
         candidateWords = null;
-        candidateWords = splitLines(currentLetters);
+        candidateWords = listWords(currentLetters);
         wordCount = candidateWords.length;
         for (int i = 0; i < wordCount; i++) {
             // Index length - 3 requires every word to be 3 to 7 letters long (wordsPerLength has 5
@@ -4757,7 +4758,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (animate) {
             clearSlots();
         }
-        hinting = animate;
+        lettersMoving = animate;
         while (true) {
             boolean isWord = false;
             for (int i = 0; i < length; i++) {
@@ -4915,7 +4916,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     private static void drawWordLabel(String text, int kind, int x, int y) {
         int offset = 0;
-        if (kind == 1 && !hinting) {
+        if (kind == 1 && !lettersMoving) {
             // Bobbing offset taken from the 256-entry sine table, plus an eighth of the tile side.
             // sineTable needs at least 256 entries.
             offset = sineTable[gameTime & 255] >> 12;
@@ -4932,12 +4933,12 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
             // Centres the letter horizontally: the +1 rounds the half-difference up.
             drawText(3, text.toUpperCase(), x + (fontHeight(3) * 7 / 6 - textWidth(3, text.toUpperCase()) + 1 >> 1), y - offset - (fontHeight(3) >> 1), 20);
-            if (kind == 1 && !hinting) {
+            if (kind == 1 && !lettersMoving) {
                 drawImageAligned(247, x + (fontHeight(3) * 7 / 6 >> 1), y + (fontHeight(3) * 7 / 6 >> 1) - (fontHeight(3) * 7 / 6 >> 3), 3, 0);
             }
         } else if (wrongWord && (gameTime & 255) < 128 && y == wordY) {
             drawTile(-1, x, y);
-        } else if (y == poolY && !bonusA) {
+        } else if (y == poolY && !wordListShown) {
             drawTile(2, x, y);
         } else {
             drawTile(3, x, y);
@@ -4989,51 +4990,51 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void updateDrag() {
-        if (dragging) {
+        if (listScrolling) {
             int step = frameDelta;
             // The step is capped at 150 so one slow frame cannot move the drag by a large jump.
             if (frameDelta > 150) step = 150;
-            if (containsShort(dragKey, 131072)) {
-                dragAccum += step;
-            } else if (containsShort(dragKey, 131074) && !dragLocked) {
-                dragAccum -= step;
+            if (containsShort(listScrollKey, 131072)) {
+                listScroll += step;
+            } else if (containsShort(listScrollKey, 131074) && !listAtEnd) {
+                listScroll -= step;
             }
         }
-        // dragAccum never goes above 0.
-        if (dragAccum > 0) dragAccum = 0;
+        // listScroll never goes above 0.
+        if (listScroll > 0) listScroll = 0;
     }
 
 
     /**
-     * Only one slide advances per frame, in this order: list down (combo), list up (outroOffset),
-     * answer slide-in (multiplier), then slideOffsetX. Offsets are in 1/512 pixel, so >> 9 gives
-     * pixels. A value under 512 reads as 0, which ends a slide once less than one pixel remains or
-     * after it overshoots.
+     * Only one slide advances per frame, in this order: list down (listOpenOffset), list up
+     * (listCloseOffset), answer slide-in (counterOffsetX), then slideOffsetX. Offsets are in 1/512
+     * pixel, so >> 9 gives pixels. A value under 512 reads as 0, which ends a slide once less than
+     * one pixel remains or after it overshoots.
      */
     private static void updateTransitions() {
         updateDrag();
-        if (combo != 0) {
-            combo -= frameDelta * 220;
-            panelOffset -= frameDelta * 220;
-            if (combo >> 9 <= 0) {
-                combo = 0;
-                panelOffset = 0;
+        if (listOpenOffset != 0) {
+            listOpenOffset -= frameDelta * 220;
+            boardOpenOffset -= frameDelta * 220;
+            if (listOpenOffset >> 9 <= 0) {
+                listOpenOffset = 0;
+                boardOpenOffset = 0;
             }
             return;
         }
-        if (outroOffset != 0) {
-            outroOffset += frameDelta * 220;
-            panelBounce += frameDelta * 220;
-            // The close slide ends after 220 px. After a reveal (bonusC) the answer slides in, and
-            // the round completes only if the word was not given up (bonusD).
-            if (outroOffset >> 9 >= 220) {
-                outroOffset = 0;
-                panelBounce = 0;
-                bonusA = false;
-                if (bonusC) {
-                    bonusB = true;
+        if (listCloseOffset != 0) {
+            listCloseOffset += frameDelta * 220;
+            boardCloseOffset += frameDelta * 220;
+            // The close slide ends after 220 px. After a reveal (wordsRevealed) the answer slides
+            // in, and the round completes only if this was not the level intro alone (introOnly).
+            if (listCloseOffset >> 9 >= 220) {
+                listCloseOffset = 0;
+                boardCloseOffset = 0;
+                wordListShown = false;
+                if (wordsRevealed) {
+                    newLettersShown = true;
                     startSlideIn();
-                    if (!bonusD) {
+                    if (!introOnly) {
                         advanceStage();
                     }
                 }
@@ -5054,8 +5055,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             if (slideOffsetX >> 9 <= 0) {
                 nextLevelShown = false;
                 slideOffsetX = 0;
-                bonusB = false;
-                bonusC = false;
+                newLettersShown = false;
+                wordsRevealed = false;
                 setGameSoftkeys();
                 if (gameMode == 1) {
                     codeTable[446] = 0;
@@ -5074,7 +5075,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void revealAllWords() {
-        if (combo == 0 && outroOffset == 0) {
+        if (listOpenOffset == 0 && listCloseOffset == 0) {
             openWordList();
             for (int index = 0; index < foundFlags.length; index++) {
                 // Only unfound words (0) become revealed (2). Found words keep 1, so they stay
@@ -5083,40 +5084,40 @@ public final class GameCore extends GameCanvas implements Runnable {
                     foundFlags[index] = 2;
                 }
             }
-            bonusC = true;
+            wordsRevealed = true;
         }
     }
 
     private static void openWordList() {
         // Does nothing while either list slide is running.
-        if (combo == 0 && outroOffset == 0) {
+        if (listOpenOffset == 0 && listCloseOffset == 0) {
             resetKeys();
             clearSlots();
             setSingleSoftkey();
-            dragAccum = 0;
-            dragKey = 0;
-            bonusA = true;
-            bonusB = false;
-            bonusC = false;
-            // 112640 >> 9 = 220 px, the screen height. panelOffset falls from 0 to -220 alongside
+            listScroll = 0;
+            listScrollKey = 0;
+            wordListShown = true;
+            newLettersShown = false;
+            wordsRevealed = false;
+            // 112640 >> 9 = 220 px, the screen height. boardOpenOffset falls from 0 to -220 alongside
             // it, so the board slides out while the list slides in.
-            combo = 112640;
-            panelOffset = 0;
-            bonusD = false;
+            listOpenOffset = 112640;
+            boardOpenOffset = 0;
+            introOnly = false;
         }
     }
 
-    private static void giveUpWord() {
+    private static void showLevelIntro() {
         // Skip the open slide and go straight to closing, with the board starting 220 px up.
         openWordList();
         // Start at 512 (one pixel) rather than 0, because 0 means idle to updateTransitions.
-        // panelBounce runs from -220 back up to 0 over the same slide.
-        outroOffset = 512;
-        panelBounce = -112640;
-        combo = 0;
+        // boardCloseOffset runs from -220 back up to 0 over the same slide.
+        listCloseOffset = 512;
+        boardCloseOffset = -112640;
+        listOpenOffset = 0;
         nextLevelShown = true;
-        bonusC = true;
-        bonusD = true;
+        wordsRevealed = true;
+        introOnly = true;
         if (!resumingGame) {
             playing = false;
         }
@@ -5129,15 +5130,15 @@ public final class GameCore extends GameCanvas implements Runnable {
      * consumed.
      */
     private static boolean handleWordListKeys(int key) {
-        if (!bonusA) {
+        if (!wordListShown) {
             return true;
         }
         if (!containsShort(key, 131072) && !containsShort(key, 131074)) {
             if (containsShort(key, 196616) || containsShort(key, 98)) {
                 // Start the close slide only once the open slide has finished.
-                if (combo == 0) {
-                    outroOffset = 512;
-                    panelBounce = -112640;
+                if (listOpenOffset == 0) {
+                    listCloseOffset = 512;
+                    boardCloseOffset = -112640;
                 }
                 if (playing) {
                     level++;
@@ -5155,15 +5156,15 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            dragging = true;
-            dragKey = key;
+            listScrolling = true;
+            listScrollKey = key;
             updateDrag();
         }
         return false;
     }
 
-    private static void layoutText2() {
-        if (bonusD) {
+    private static void drawWordList() {
+        if (introOnly) {
             return;
         }
         // Words are grouped by length. A new length, or a word that would pass the 176 px width,
@@ -5172,10 +5173,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         int lineStep = fontHeight(3) * 7 / 6 + 1;
         int x = fontHeight(3) * 7 / 6 >> 2;
         int gap = fontHeight(3) * 7 / 6 >> 2;
-        int top = fontHeight(3) * 7 / 6 + ((combo >> 9) + (outroOffset >> 9));
+        int top = fontHeight(3) * 7 / 6 + ((listOpenOffset >> 9) + (listCloseOffset >> 9));
         int lastLength = 3;
-        // dragAccum scrolls the list in 1/64 of a line.
-        int y = top + (lineStep * dragAccum >> 6);
+        // listScroll scrolls the list in 1/64 of a line.
+        int y = top + (lineStep * listScroll >> 6);
         for (int word = 0; word < wordCount; word++) {
             int length = candidateWords[word].length();
             // Words of a new length, or words that do not fit, start a new line
@@ -5188,7 +5189,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
             // Lines above the visible list are laid out but not drawn. Drawing stops once a line
             // falls below the bottom.
-            if (y >= (combo >> 9) + (outroOffset >> 9) - lineStep) {
+            if (y >= (listOpenOffset >> 9) + (listCloseOffset >> 9) - lineStep) {
                 if (y > 220 - fontHeight(3) + lineStep) {
                     break;
                 }
@@ -5208,47 +5209,47 @@ public final class GameCore extends GameCanvas implements Runnable {
             x = x + length * charWidth + gap;
             lastLength = length;
         }
-        // dragLocked is set when the whole list ends above the bottom, so there is nothing left to
+        // listAtEnd is set when the whole list ends above the bottom, so there is nothing left to
         // scroll.
         if (y < 220 - fontHeight(3) - lineStep) {
-            dragLocked = true;
+            listAtEnd = true;
             return;
         }
-        dragLocked = false;
+        listAtEnd = false;
     }
 
     private static void initSlots() {
         poolY = 0;
         wordY = 0;
-        checkpointX = 0;
+        flightMode = 0;
         pointsGained = 0;
-        hinting = false;
+        lettersMoving = false;
         wrongWord = false;
-        platformY = new int[14];
-        platformW = new int[14];
-        platformH = new int[14];
-        platformX = new int[14];
-        // clearSlots writes into the platform arrays, so they must be allocated first.
+        flightTargets = new int[14];
+        flightPositions = new int[14];
+        flightStarts = new int[14];
+        flightLetters = new int[14];
+        // clearSlots writes into the flight arrays, so they must be allocated first.
         clearSlots();
-        checkpointsY = new int[16];
+        scoreTokens = new int[16];
         lastWordTime = 0;
         hasTimer = 0;
-        hintIndex = 0;
-        resetCheckpoints();
+        tokenCount = 0;
+        clearScoreTokens();
     }
 
     private static void clearSlots() {
         for (int index = 0; index < 14; index++) {
-            platformY[index] = 0;
-            platformH[index] = 0;
-            platformW[index] = 0;
-            platformX[index] = -1;
+            flightTargets[index] = 0;
+            flightStarts[index] = 0;
+            flightPositions[index] = 0;
+            flightLetters[index] = -1;
         }
     }
 
-    private static void resetCheckpoints() {
-        for (int index = 0; index < checkpointsY.length; index++) {
-            checkpointsY[index] = -1;
+    private static void clearScoreTokens() {
+        for (int index = 0; index < scoreTokens.length; index++) {
+            scoreTokens[index] = -1;
         }
     }
 
@@ -5256,7 +5257,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         for (int index = 0; index < text.length(); index++) {
             // Draws only letters with no flight pending in their column. text must not be longer
             // than 7.
-            if (platformX[index * 2 + 1] == -1) {
+            if (flightLetters[index * 2 + 1] == -1) {
                 drawWordLabel(text.substring(index, index + 1), 0, x + fontHeight(3) * 7 / 6 * index, y);
             }
         }
@@ -5273,14 +5274,14 @@ public final class GameCore extends GameCanvas implements Runnable {
             drawWordLabel(ch, tint, x, y);
         }
         // Past this point, blank the destination cells of letters still in flight, but only when
-        // drawing the row that the current mode (checkpointX) targets.
-        if ((checkpointX != 0 || y != wordY) && (1 != checkpointX || y != poolY) && (2 != checkpointX || y != poolY)) {
+        // drawing the row that the current mode (flightMode) targets.
+        if ((flightMode != 0 || y != wordY) && (1 != flightMode || y != poolY) && (2 != flightMode || y != poolY)) {
             return;
         }
 
         for (int index = 0; index < letterCount; index++) {
-            if (platformX[index * 2 + 1] != -1) {
-                int x2 = centerX(text.length()) + fontHeight(3) * 7 / 6 * platformX[index * 2 + 1];
+            if (flightLetters[index * 2 + 1] != -1) {
+                int x2 = centerX(text.length()) + fontHeight(3) * 7 / 6 * flightLetters[index * 2 + 1];
                 drawWordLabel(" ", color, x2, y);
             }
         }
@@ -5293,21 +5294,21 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void drawSlots() {
-        for (int index = 0; index < platformW.length; index += 2) {
-            if (platformW[index] != 0 || platformW[index + 1] != 0) {
-                drawWordLabel(((char) platformX[index]) + "", 0, platformW[index] >> 16, platformW[index + 1] >> 16);
+        for (int index = 0; index < flightPositions.length; index += 2) {
+            if (flightPositions[index] != 0 || flightPositions[index + 1] != 0) {
+                drawWordLabel(((char) flightLetters[index]) + "", 0, flightPositions[index] >> 16, flightPositions[index + 1] >> 16);
             }
         }
 
-        for (int index = 0; index < checkpointsY.length; index += 2) {
-            if (checkpointsY[index] != -1 || checkpointsY[index + 1] != -1) {
+        for (int index = 0; index < scoreTokens.length; index += 2) {
+            if (scoreTokens[index] != -1 || scoreTokens[index + 1] != -1) {
                 if (index == 14) {
                     // Multiplier sprites start at 249 for multiplier 2, and the token follows the
                     // board's vertical slide.
-                    drawImageAligned(multiplier - 2 + 249, checkpointsY[index] >> 16, (checkpointsY[index + 1] >> 16) + ((panelOffset >> 9)
-                            + (panelBounce >> 9)), 20, 0);
+                    drawImageAligned(multiplier - 2 + 249, scoreTokens[index] >> 16, (scoreTokens[index + 1] >> 16) + ((boardOpenOffset >> 9)
+                            + (boardCloseOffset >> 9)), 20, 0);
                 } else {
-                    drawNumber(10, checkpointsY[index] >> 16, checkpointsY[index + 1] >> 16);
+                    drawNumber(10, scoreTokens[index] >> 16, scoreTokens[index + 1] >> 16);
                 }
             }
         }
@@ -5325,31 +5326,31 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     private static void setSlot(int x, int y, int value, int slot, int col, int mode) {
         int index = slot * 2;
-        platformX[index] = value;
-        platformX[index + 1] = col;
-        platformY[index] = centerX(y);
-        platformH[index] = centerX(x);
-        platformH[index] += fontHeight(3) * 7 / 6 * slot;
-        platformY[index] += fontHeight(3) * 7 / 6 * col;
-        checkpointX = mode;
+        flightLetters[index] = value;
+        flightLetters[index + 1] = col;
+        flightTargets[index] = centerX(y);
+        flightStarts[index] = centerX(x);
+        flightStarts[index] += fontHeight(3) * 7 / 6 * slot;
+        flightTargets[index] += fontHeight(3) * 7 / 6 * col;
+        flightMode = mode;
         switch (mode) {
             case 0:
-                platformH[index + 1] = poolY;
-                platformY[index + 1] = wordY;
+                flightStarts[index + 1] = poolY;
+                flightTargets[index + 1] = wordY;
                 break;
             case 1:
-                platformH[index + 1] = wordY;
-                platformY[index + 1] = poolY;
+                flightStarts[index + 1] = wordY;
+                flightTargets[index + 1] = poolY;
                 break;
             case 2:
-                platformH[index + 1] = poolY;
-                platformY[index + 1] = poolY;
+                flightStarts[index + 1] = poolY;
+                flightTargets[index + 1] = poolY;
         }
         cursorFrame = 1;
-        // platformW holds the moving position as 16.16 fixed point. A pair that is exactly 0
+        // flightPositions holds the moving position as 16.16 fixed point. A pair that is exactly 0
         // counts as idle everywhere.
-        platformW[index] = platformH[index] << 16;
-        platformW[index + 1] = platformH[index + 1] << 16;
+        flightPositions[index] = flightStarts[index] << 16;
+        flightPositions[index + 1] = flightStarts[index + 1] << 16;
     }
 
     private static void drawIntChars(int[] values, int y) {
@@ -5379,24 +5380,24 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (lastWordTime == 0) {
             return;
         }
-        int startRow = hintIndex;
+        int startRow = tokenCount;
         if (gameMode == 1) {
             startRow = letterCount;
         }
-        int basePos = hintIndex;
+        int basePos = tokenCount;
         boolean done = true;
-        // checkpointsY holds 8 pairs of 16.16 coordinates, and -1 marks an empty pair. Pair 7
+        // scoreTokens holds 8 pairs of 16.16 coordinates, and -1 marks an empty pair. Pair 7
         // (indices 14 and 15) is the multiplier image, and the others are per-letter tokens.
-        for (int index = 0; index < checkpointsY.length >> 1; index++) {
-            if (checkpointsY[index * 2 + 1] != -1) {
+        for (int index = 0; index < scoreTokens.length >> 1; index++) {
+            if (scoreTokens[index * 2 + 1] != -1) {
                 done = false;
                 if (gameTime - lastWordTime < 800 + index * 200) {
-                    checkpointsY[index * 2] = centerX(startRow) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16;
-                    checkpointsY[index * 2 + 1] = wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16;
+                    scoreTokens[index * 2] = centerX(startRow) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16;
+                    scoreTokens[index * 2 + 1] = wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16;
                     if (index == 7) {
                         multiplier = basePos - 2;
-                        checkpointsY[14] = centerX(startRow) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16;
-                        checkpointsY[15] = wordY + (fontHeight(3) * 7 / 6 >> 1) << 16;
+                        scoreTokens[14] = centerX(startRow) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16;
+                        scoreTokens[15] = wordY + (fontHeight(3) * 7 / 6 >> 1) << 16;
                     }
                 } else if (gameTime - lastWordTime < 1300 + index * 200) {
                     moveWordToSlot(index);
@@ -5405,21 +5406,21 @@ public final class GameCore extends GameCanvas implements Runnable {
                         // at t = 800 + index*200 to 1 at t = 1300 + index*200. Entry 2, for
                         // example, flies from 1200 to 1700 and ends on the bonus counter drawn at
                         // (88, 1).
-                        checkpointsY[index * 2] = (centerX(startRow) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16) + ((88 - (centerX(startRow)
+                        scoreTokens[index * 2] = (centerX(startRow) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16) + ((88 - (centerX(startRow)
                                 + fontHeight(3) * 7 / 6 * (1 + multiplier))) * (500 + (gameTime - lastWordTime - index * 200 - 1300)) / 500 << 16);
-                        checkpointsY[index * 2 + 1] = (wordY + (fontHeight(3) * 7 / 6 >> 1) << 16) + ((1 - (wordY
+                        scoreTokens[index * 2 + 1] = (wordY + (fontHeight(3) * 7 / 6 >> 1) << 16) + ((1 - (wordY
                                 + (fontHeight(3) * 7 / 6 >> 1))) * (500 + (gameTime - lastWordTime - index * 200 - 1300)) / 500 << 16);
                     } else {
-                        checkpointsY[index * 2] = (centerX(startRow) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16)
+                        scoreTokens[index * 2] = (centerX(startRow) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16)
                                 + ((88 - (centerX(startRow) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index)) * (500
                                         + (gameTime - lastWordTime - index * 200 - 1300)) / 500 << 16);
-                        checkpointsY[index * 2 + 1] = (wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16)
+                        scoreTokens[index * 2 + 1] = (wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16)
                                 + ((1 - (wordY - 8 - (fontHeight(3) * 7 / 6 >> 1))) * (500 + (gameTime - lastWordTime - index * 200 - 1300)) / 500
                                         << 16);
                     }
                 } else {
-                    checkpointsY[index * 2] = -1;
-                    checkpointsY[index * 2 + 1] = -1;
+                    scoreTokens[index * 2] = -1;
+                    scoreTokens[index * 2 + 1] = -1;
                     if (index == 7) {
                         for (int row = 0; row < letterCount; row++) {
                             for (int col = 0; col < 10; col++) {
@@ -5463,7 +5464,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 score = displayedScore + pointsGained;
                 switch (gameMode) {
                     case 1:
-                        skipRound();
+                        finishWord();
                         break;
                     case 2:
                         skipScrambledWord();
@@ -5478,42 +5479,42 @@ public final class GameCore extends GameCanvas implements Runnable {
         boolean done = false;
         updateRows();
         for (int index = 0; index < 14; index += 2) {
-            if (platformW[index] != 0 || platformW[index + 1] != 0) {
+            if (flightPositions[index] != 0 || flightPositions[index + 1] != 0) {
                 done = true;
                 // Each step moves (start - target) * frameDelta / 256 px, so every flight takes
                 // the same 256 frameDelta units whatever its length.
-                platformW[index] -= (platformH[index] - platformY[index]) * (frameDelta << 8);
-                platformW[index + 1] -= (platformH[index + 1] - platformY[index + 1]) * (frameDelta << 8);
+                flightPositions[index] -= (flightStarts[index] - flightTargets[index]) * (frameDelta << 8);
+                flightPositions[index + 1] -= (flightStarts[index + 1] - flightTargets[index + 1]) * (frameDelta << 8);
                 // Arrival means the position has reached or passed the target along the direction
                 // of travel, tested per axis with the sign of start - target.
-                if ((platformH[index] - platformY[index] < 0 ? -1 : 1) * (platformW[index] >> 16) <= (platformH[index] - platformY[index] < 0 ? -1 : 1)
-                        * platformY[index] && (platformH[index + 1] - platformY[index + 1] < 0 ? -1 : 1) * (platformW[index + 1] >> 16) <= (platformH[index + 1]
-                                - platformY[index + 1] < 0 ? -1 : 1) * platformY[index + 1]) {
-                    // In difficulty 2, one arrival clears every flight at once and ends the loop.
+                if ((flightStarts[index] - flightTargets[index] < 0 ? -1 : 1) * (flightPositions[index] >> 16) <= (flightStarts[index] - flightTargets[index] < 0 ? -1 : 1)
+                        * flightTargets[index] && (flightStarts[index + 1] - flightTargets[index + 1] < 0 ? -1 : 1) * (flightPositions[index + 1] >> 16) <= (flightStarts[index + 1]
+                                - flightTargets[index + 1] < 0 ? -1 : 1) * flightTargets[index + 1]) {
+                    // In game mode 2, one arrival clears every flight at once and ends the loop.
                     if (gameMode == 2) {
                         clearSlots();
                         break;
                     }
-                    platformW[index] = 0;
-                    platformW[index + 1] = 0;
-                    platformX[index] = 32;
+                    flightPositions[index] = 0;
+                    flightPositions[index + 1] = 0;
+                    flightLetters[index] = 32;
                     cursorFrame = 0;
-                    platformX[index + 1] = -1;
+                    flightLetters[index + 1] = -1;
                 }
             }
         }
 
         if (!done) {
-            hinting = false;
+            lettersMoving = false;
         }
     }
 
     private static void initRows(int count, int x) {
         bonusCountdown = 0;
-        hintIndex = count;
+        tokenCount = count;
         for (int index = 0; index < count; index++) {
-            checkpointsY[index * 2] = centerX(x) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16;
-            checkpointsY[index * 2 + 1] = wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16;
+            scoreTokens[index * 2] = centerX(x) + (fontHeight(3) * 7 / 6 >> 1) + fontHeight(3) * 7 / 6 * index << 16;
+            scoreTokens[index * 2 + 1] = wordY - 8 - (fontHeight(3) * 7 / 6 >> 1) << 16;
         }
     }
 
@@ -5521,13 +5522,13 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Words under 4 letters get no multiplier. Otherwise it is length - 2, for example x4 for
         // six letters, and it is drawn one cell to the right of that letter index.
         if (index < 4) {
-            checkpointsY[14] = -1;
-            checkpointsY[15] = -1;
+            scoreTokens[14] = -1;
+            scoreTokens[15] = -1;
             multiplier = 1;
         } else {
             multiplier = index - 2;
-            checkpointsY[14] = centerX(x) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16;
-            checkpointsY[15] = wordY + (fontHeight(3) * 7 / 6 >> 1) << 16;
+            scoreTokens[14] = centerX(x) + fontHeight(3) * 7 / 6 * (1 + multiplier) << 16;
+            scoreTokens[15] = wordY + (fontHeight(3) * 7 / 6 >> 1) << 16;
         }
     }
 
@@ -5545,9 +5546,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void moveWordToSlot(int index) {
-        // hinting stays set while any token is in flight. updateSlots clears it once no flight
+        // lettersMoving stays set while any token is in flight. updateSlots clears it once no flight
         // remains.
-        hinting = true;
+        lettersMoving = true;
         if (gameMode != 1) {
             return;
         }
@@ -5572,7 +5573,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     private static void initWords() {
         bannerActive = false;
-        dragLocked = false;
+        listAtEnd = false;
         bannerLine2Y = 0;
         bannerLine1Y = 0;
         typedLetters = new int[letterCount];
@@ -5608,33 +5609,33 @@ public final class GameCore extends GameCanvas implements Runnable {
         updateBanner();
         // Wait for any confirm dialog to close before moving on to the next level.
         if (bannerActive && !popupActive) {
-            startNextLevel();
+            showLevelCleared();
             bannerActive = false;
         }
     }
 
     private static void render() {
-        if (bonusA) {
-            layoutText2();
-            if (combo == 0 && outroOffset == 0) {
+        if (wordListShown) {
+            drawWordList();
+            if (listOpenOffset == 0 && listCloseOffset == 0) {
                 return;
             }
         }
 
         drawHud();
-        drawStripedBar(220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1)) + ((panelOffset >> 9) + (panelBounce >> 9)), 0, 87960,
+        drawStripedBar(220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1)) + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 0, 87960,
                 59368, 102584, 96683);
         fontHeight(3);
         drawCounters();
         drawProgressBar(26214, 16777215, 16755200, 43519);
         if (!nextLevelShown) {
-            drawIntChars(letterPool, poolY + ((panelOffset >> 9) + (panelBounce >> 9)));
+            drawIntChars(letterPool, poolY + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)));
             if (!levelCleared) {
-                drawCenteredText(intArrayToString(typedLetters), wordY + ((panelOffset >> 9) + (panelBounce >> 9) >> 1), 0);
+                drawCenteredText(intArrayToString(typedLetters), wordY + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9) >> 1), 0);
             }
         }
 
-        if (bonusB) {
+        if (newLettersShown) {
             for (int index = 0; index < letterPool.length; index++) {
                 int x = (counterOffsetX >> 9) + centerX(letterPool.length) + fontHeight(3) * 7 / 6 * index;
                 drawWordLabel(((char) letterPool[index]) + "", 0, x, poolY);
@@ -5726,7 +5727,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startNextLevel() {
+    private static void showLevelCleared() {
         resetKeys();
         levelCleared = true;
         // 225280 >> 9 = 440 px.
@@ -5894,7 +5895,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (wordResult > 0) {
             return;
         }
-        hinting = true;
+        lettersMoving = true;
         int firstFree = 0;
         for (int typedIndex = 0; typedIndex < letterCount; typedIndex++) {
             if (typedLetters[typedIndex] != 32) {
@@ -5921,9 +5922,9 @@ public final class GameCore extends GameCanvas implements Runnable {
             return;
         }
         playSound(6, 1);
-        hinting = true;
+        lettersMoving = true;
         // The letter returns to the highest-numbered empty pool slot. If no slot is empty nothing
-        // moves, but the sound still plays and hinting is still set.
+        // moves, but the sound still plays and lettersMoving is still set.
         int poolIndex = letterPool.length - 1;
         while (poolIndex > -1) {
             if (letterPool[poolIndex] != 32) {
@@ -5943,7 +5944,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void skipRound() {
+    private static void finishWord() {
         typedCount = 0;
         // A wordResult of 7 records the time spent on the round instead of the stored action
         // value.
@@ -6026,18 +6027,18 @@ public final class GameCore extends GameCanvas implements Runnable {
         // First time at the goal: ask (string 85). After Yes, or when every word is found after a
         // No, the level is cleared.
         if (!askConfirm()) {
-            startNextLevel();
+            showLevelCleared();
         }
     }
 
     private static void drawGame() {
-        if (bonusA) {
-            layoutText2();
+        if (wordListShown) {
+            drawWordList();
             // During the transition, the word and counters are drawn only while the panel slides
             // in or out. Panel offsets have 9 fractional bits.
-            if (combo != 0 || outroOffset != 0) {
+            if (listOpenOffset != 0 || listCloseOffset != 0) {
                 if (!levelCleared) {
-                    drawScrambledWord((panelOffset >> 9) + (panelBounce >> 9));
+                    drawScrambledWord((boardOpenOffset >> 9) + (boardCloseOffset >> 9));
                 }
                 fontHeight(3);
                 drawCounters();
@@ -6059,7 +6060,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static int wordAreaTop() {
-        int top = 1 + fontHeight(3) + 2 + 10 + 3 + 6 + fontHeight(3) + ((panelOffset >> 9) + (panelBounce >> 9));
+        int top = 1 + fontHeight(3) + 2 + 10 + 3 + 6 + fontHeight(3) + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9));
         // With more than five letters, a second counter row is added, which pushes the word area
         // down.
         if (letterCount > 5) {
@@ -6077,11 +6078,11 @@ public final class GameCore extends GameCanvas implements Runnable {
             barHeight += 8 + fontHeight(3);
         }
         if (gameMode == 1) {
-            drawStripedBar(1 + fontHeight(3) + 2 + ((panelOffset >> 9) + (panelBounce >> 9)), barHeight, 87960, 59368, 102584, 96683);
+            drawStripedBar(1 + fontHeight(3) + 2 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), barHeight, 87960, 59368, 102584, 96683);
         } else if (gameMode == 2) {
-            drawStripedBar(1 + fontHeight(3) + 2 + ((panelOffset >> 9) + (panelBounce >> 9)), barHeight, 4849664, 12787713, 10819585, 8457728);
+            drawStripedBar(1 + fontHeight(3) + 2 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), barHeight, 4849664, 12787713, 10819585, 8457728);
         }
-        if (nextLevelShown && (combo != 0 || outroOffset != 0)) {
+        if (nextLevelShown && (listOpenOffset != 0 || listCloseOffset != 0)) {
             return;
         }
         // Counter c has 3 + c pips and is shown only while 3 + c does not exceed letterCount; five
@@ -6098,7 +6099,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 rowY = firstRowY + 6 + 2 + fontHeight(3);
             }
             int centerX = counterX(counter) + (counterOffsetX >> 9);
-            drawText(3, label, centerX, rowY + 6 + 1 + ((panelOffset >> 9) + (panelBounce >> 9)), 17);
+            drawText(3, label, centerX, rowY + 6 + 1 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 17);
             // Pips are 6 pixels apart and centred on centerX; e.g. counter 1 spans 24 pixels
             // starting at centerX - 12.
             int halfWidth = (3 + counter) * 6 >> 1;
@@ -6108,12 +6109,12 @@ public final class GameCore extends GameCanvas implements Runnable {
                     // fills 1. A finished counter, or one with total 0, is drawn all filled, so
                     // the division never sees 0.
                     if ((3 + counter) * foundPerLength[counter] / wordsPerLength[counter] > pip) {
-                        drawImageAligned(246, centerX - halfWidth + pip * 6, rowY + ((panelOffset >> 9) + (panelBounce >> 9)), 20, 0);
+                        drawImageAligned(246, centerX - halfWidth + pip * 6, rowY + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 20, 0);
                     } else {
-                        drawImageAligned(245, centerX - halfWidth + pip * 6, rowY + ((panelOffset >> 9) + (panelBounce >> 9)), 20, 0);
+                        drawImageAligned(245, centerX - halfWidth + pip * 6, rowY + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 20, 0);
                     }
                 } else {
-                    drawImageAligned(246, centerX - halfWidth + pip * 6, rowY + ((panelOffset >> 9) + (panelBounce >> 9)), 20, 0);
+                    drawImageAligned(246, centerX - halfWidth + pip * 6, rowY + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 20, 0);
                 }
             }
         }
@@ -6313,19 +6314,19 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (inPanel) {
             // Item levels are stored from index 4 on, so slot 1 reads index 4. Level 0 shows icon
             // 41.
-            if (options[bonusTimer - 1 + 4] > 0) {
+            if (options[panelIndex - 1 + 4] > 0) {
                 int iconRow;
-                if (bonusTimer - 1 < 2) {
+                if (panelIndex - 1 < 2) {
                     iconRow = 0;
-                } else if (bonusTimer - 1 > 1 && bonusTimer - 1 < 4) {
+                } else if (panelIndex - 1 > 1 && panelIndex - 1 < 4) {
                     iconRow = 1;
                 } else {
-                    iconRow = bonusTimer - 3;
+                    iconRow = panelIndex - 3;
                 }
-                drawImageAligned(42 + iconRow * 3 + options[bonusTimer - 1 + 4] - 1, 88, animStep, 33, 0);
+                drawImageAligned(42 + iconRow * 3 + options[panelIndex - 1 + 4] - 1, 88, panelHeaderHeight, 33, 0);
                 return;
             }
-            drawImageAligned(41, 88, animStep, 33, 0);
+            drawImageAligned(41, 88, panelHeaderHeight, 33, 0);
         }
     }
 
@@ -6424,28 +6425,28 @@ public final class GameCore extends GameCanvas implements Runnable {
             backGraphics.drawRect(messageBoxX, popupY >> 9, messageBoxWidth, messageBoxHeight);
             backGraphics.setColor(textColor);
             setClipRect(88 - (messageBoxWidth >> 1), popupY >> 9, messageBoxWidth, messageBoxHeight);
-            drawLines(scrollOffset, 17, (popupY >> 9) + messageTextOffset, activeLevel);
+            drawLines(messageFont, 17, (popupY >> 9) + messageTextOffset, topLine);
             // Reset the clip to the full 176x220 screen so later drawing is not cut off.
             setClipRect(0, 0, 176, 220);
             return;
         }
         if (messageOpen) {
             backGraphics.setColor(fillColor);
-            backGraphics.fillRect(messageBoxX, boxY, messageBoxWidth, messageBoxHeight);
+            backGraphics.fillRect(messageBoxX, messageBoxY, messageBoxWidth, messageBoxHeight);
             if (!messageHighlighted) {
                 backGraphics.setColor(borderColor);
             } else {
                 backGraphics.setColor(16776960);
             }
-            backGraphics.drawRect(messageBoxX, boxY, messageBoxWidth, messageBoxHeight);
+            backGraphics.drawRect(messageBoxX, messageBoxY, messageBoxWidth, messageBoxHeight);
             backGraphics.setColor(textColor);
-            // With tutorialActive set, only cellHeight lines of text show.
+            // With tutorialActive set, only linesPerPage lines of text show.
             if (tutorialActive) {
-                setClipRect(messageBoxX, boxY + messageTextOffset, messageBoxWidth, cellHeight * fontHeight(3));
+                setClipRect(messageBoxX, messageBoxY + messageTextOffset, messageBoxWidth, linesPerPage * fontHeight(3));
             } else {
-                setClipRect(messageBoxX, boxY + messageTextOffset, messageBoxWidth, messageBoxHeight);
+                setClipRect(messageBoxX, messageBoxY + messageTextOffset, messageBoxWidth, messageBoxHeight);
             }
-            drawLines(scrollOffset, messageTextX, letterY, activeLevel);
+            drawLines(messageFont, messageTextX, messageTextY, topLine);
             setClipRect(0, 0, 176, 220);
         }
     }
@@ -6819,18 +6820,18 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static void drawHud() {
         backGraphics.setColor(16777215);
         // Offsets keep 9 fractional bits, hence the >> 9.
-        drawText(3, replacePlaceholder(stringTable[93], new StringBuffer().append(level).toString(), 1), 2, 1 + ((panelOffset >> 9) + (panelBounce >> 9)), 20);
-        drawText(3, new StringBuffer().append(score).toString(), 174, 1 + ((panelOffset >> 9) + (panelBounce >> 9)), 24);
+        drawText(3, replacePlaceholder(stringTable[93], new StringBuffer().append(level).toString(), 1), 2, 1 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 20);
+        drawText(3, new StringBuffer().append(score).toString(), 174, 1 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 24);
     }
 
     private static int titleBaseY() {
         if (gameMode == 1) {
             // Centres the title between the bar and the screen bottom; mode 1 reserves another one
             // and a half letter spacings below it.
-            return (panelOffset >> 9) + (panelBounce >> 9) + wordAreaTop()
+            return (boardOpenOffset >> 9) + (boardCloseOffset >> 9) + wordAreaTop()
                     + (220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1)) - wordAreaTop() >> 1);
         }
-        return (panelOffset >> 9) + (panelBounce >> 9) + wordAreaTop() + (220 - fontHeight(3) - wordAreaTop() >> 1);
+        return (boardOpenOffset >> 9) + (boardCloseOffset >> 9) + wordAreaTop() + (220 - fontHeight(3) - wordAreaTop() >> 1);
     }
 
     private static void drawLevelTitle() {
@@ -7101,28 +7102,28 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (lastLoadingTick > currentTime) {
             lastLoadingTick = currentTime - 1000;
         }
-        if (lives < 0) {
-            lives = 0;
+        if (loadingTicks < 0) {
+            loadingTicks = 0;
         }
         // one more step every half second
         if (currentTime - lastLoadingTick > 500) {
-            lives++;
+            loadingTicks++;
             lastLoadingTick = currentTime;
         }
     }
 
-    private static void drawLivesCounter() {
+    private static void drawLoadingBackground() {
         backGraphics.setColor(1010612);
         backGraphics.fillRect(0, 0, 176, 220);
         if (imagesLoaded) {
             // The counter is drawn modulo 8, so it wraps after seven tiles.
-            for (int i = 0; i < (lives & 7); i++) {
+            for (int i = 0; i < (loadingTicks & 7); i++) {
                 drawTile(0, centerX(7) + i * (fontHeight(3) * 7 / 6), 104);
             }
             return;
         }
         backGraphics.setColor(16740608);
-        for (int i = 0; i < (lives & 7); i++) {
+        for (int i = 0; i < (loadingTicks & 7); i++) {
             // Fallback boxes 11 wide at x = 17, 39, 61, …, 22 pixels apart.
             backGraphics.fillRect(22 * (i + 1) - 5, 104, 11, 13);
         }

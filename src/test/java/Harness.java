@@ -27,7 +27,7 @@ public class Harness {
         pressUntil(sound ? SELECT : SOFT2, () -> !GameCore.dialogOpen, "the answer");
         waitFor(() -> GameCore.splashStarted, "the intro");
         pressUntil(SELECT, () -> !GameCore.splashActive, "the intro to end");
-        waitFor(() -> GameCore.chapterCount == 0, "the main menu");
+        waitFor(() -> GameCore.menuDepth == 0, "the main menu");
     }
 
     /** Presses the key again while the game has not taken it (a key that comes as a screen opens is dropped). */
@@ -43,7 +43,7 @@ public class Harness {
         if (GameCore.instance == null || GameCore.splashActive) {
             toMainMenu(false);
         }
-        for (int i = 0; i < 6 && GameCore.chapterCount > 0; i++) {
+        for (int i = 0; i < 6 && GameCore.menuDepth > 0; i++) {
             key(SOFT2);
         }
         waitFor(() -> !GameCore.inGame && !GameCore.dialogOpen && menu() == 0, "the main menu");
@@ -51,7 +51,7 @@ public class Harness {
 
     /** From the main menu, selects the entry with this label (string id). */
     public static void choose(int label) {
-        for (int i = 0; i < 10 && label(GameCore.frameDurations[GameCore.itemCursor]) != label; i++) {
+        for (int i = 0; i < 10 && label(GameCore.menuItems[GameCore.itemCursor]) != label; i++) {
             key(DOWN);
         }
         key(SELECT);
@@ -101,8 +101,8 @@ public class Harness {
 
     /** The menu shown now, or -1 while the game thread is emptying the menu stack to build it again. */
     public static int menu() {
-        int depth = GameCore.chapterCount;
-        return depth < 0 ? -1 : GameCore.levelStatus[depth];
+        int depth = GameCore.menuDepth;
+        return depth < 0 ? -1 : GameCore.menuStack[depth];
     }
 
     /**
@@ -183,8 +183,8 @@ public class Harness {
 
     /** No slide, scroll or word animation runs, so the next key is the player's. */
     public static boolean idle() {
-        return GameCore.slideOffsetX == 0 && GameCore.counterOffsetX == 0 && GameCore.combo == 0
-                && GameCore.outroOffset == 0 && GameCore.slideStartTime == 0 && GameCore.oldWordTime == 0;
+        return GameCore.slideOffsetX == 0 && GameCore.counterOffsetX == 0 && GameCore.listOpenOffset == 0
+                && GameCore.listCloseOffset == 0 && GameCore.slideStartTime == 0 && GameCore.oldWordTime == 0;
     }
 
     /** Mode 1: types the word letter by letter from the rack (right moves the cursor, up types). */

@@ -22,22 +22,22 @@ public class MenuTest {
         Harness.toMainMenu(true);
         assertEquals(1, GameCore.options[0]);
         assertEquals(64, GameCore.options[2]);
-        assertEquals(1, GameCore.frameDurations[GameCore.itemCursor]);
+        assertEquals(1, GameCore.menuItems[GameCore.itemCursor]);
     }
 
     @Test
     public void b_upAndDownWrapAndSelectAndBackMoveThroughTheTree() {
         Harness.toMainMenu();
         Harness.key(Harness.UP);
-        assertEquals(5, GameCore.frameDurations[GameCore.itemCursor]);
+        assertEquals(5, GameCore.menuItems[GameCore.itemCursor]);
         Harness.key(Harness.DOWN);
         Harness.key(Harness.DOWN);
-        assertEquals(2, GameCore.frameDurations[GameCore.itemCursor]);
+        assertEquals(2, GameCore.menuItems[GameCore.itemCursor]);
         Harness.key(Harness.SELECT);
         assertEquals(4, Harness.menu());
         Harness.key(Harness.SOFT2);
         assertEquals(0, Harness.menu());
-        assertEquals(2, GameCore.frameDurations[GameCore.itemCursor]);
+        assertEquals(2, GameCore.menuItems[GameCore.itemCursor]);
     }
 
     @Test
@@ -70,17 +70,17 @@ public class MenuTest {
         Harness.choose(HELP);
         Harness.key(Harness.SELECT);
         assertEquals(6, Harness.menu());
-        assertEquals(1, GameCore.comboCount);
-        assertTrue(GameCore.cacheX > 0);
+        assertEquals(1, GameCore.menuType);
+        assertTrue(GameCore.lastTopLine > 0);
         Harness.key(Harness.DOWN);
-        int top = GameCore.kCount;
+        int top = GameCore.textTopLine;
         assertTrue(top > 0);
         Harness.key(Harness.UP);
-        assertEquals(0, GameCore.kCount);
+        assertEquals(0, GameCore.textTopLine);
         Harness.toMainMenu();
         Harness.choose(ABOUT);
         assertEquals(3, Harness.menu());
-        assertEquals(0, GameCore.cacheX);
+        assertEquals(0, GameCore.lastTopLine);
     }
 
     @Test
@@ -89,11 +89,11 @@ public class MenuTest {
         Harness.call("insertScore", 1, "ZED", 99999, 0, 0, null);
         Harness.choose(HIGH_SCORES);
         assertEquals(9, Harness.menu());
-        assertEquals(1, GameCore.bonusTimer);
+        assertEquals(1, GameCore.panelIndex);
         assertEquals("ACE", GameCore.labels[0]);
         Harness.key(Harness.RIGHT);
         Harness.frame();
-        assertEquals(2, GameCore.bonusTimer);
+        assertEquals(2, GameCore.panelIndex);
         assertEquals("ZED", GameCore.labels[0]);
         Harness.toMainMenu();
         Harness.choose(OPTIONS);
@@ -128,14 +128,14 @@ public class MenuTest {
         for (int category = 2; category <= 5; category++) {
             Harness.key(Harness.RIGHT);
             Harness.frame();
-            assertEquals(category, GameCore.bonusTimer);
+            assertEquals(category, GameCore.panelIndex);
         }
         Harness.key(Harness.RIGHT);
         Harness.frame();
-        assertEquals(1, GameCore.bonusTimer);
+        assertEquals(1, GameCore.panelIndex);
         Harness.key(Harness.LEFT);
         Harness.frame();
-        assertEquals(5, GameCore.bonusTimer);
+        assertEquals(5, GameCore.panelIndex);
     }
 
     @Test

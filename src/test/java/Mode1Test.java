@@ -66,11 +66,11 @@ public class Mode1Test {
         Harness.waitFor(Harness::idle, "play");
         Harness.key(Harness.SELECT);
         Harness.key('0');
-        assertTrue(GameCore.bonusA);
+        assertTrue(GameCore.wordListShown);
         Harness.key(Harness.DOWN);
         Harness.waitFor(Harness::idle, "the list");
         Harness.key('0');
-        Harness.waitFor(() -> !GameCore.bonusA, "the list to close");
+        Harness.waitFor(() -> !GameCore.wordListShown, "the list to close");
     }
 
     @Test
@@ -86,7 +86,7 @@ public class Mode1Test {
         Harness.waitFor(() -> GameCore.levelCleared, "the level cleared banner");
         Harness.waitFor(() -> !GameCore.popupActive && Harness.idle(), "the banner");
         Harness.key(Harness.SELECT);
-        Harness.waitFor(() -> GameCore.bonusA && Harness.idle(), "the full word list");
+        Harness.waitFor(() -> GameCore.wordListShown && Harness.idle(), "the full word list");
         Harness.key(Harness.SELECT);
         Harness.startLevel();
         assertEquals(2, GameCore.level);
@@ -121,10 +121,10 @@ public class Mode1Test {
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> GameCore.overlayActive, "the name entry");
         Harness.key('2', '2', Harness.RIGHT, '2', Harness.SOFT2, '6');
-        assertEquals("BM", GameCore.currentWord);
+        assertEquals("BM", GameCore.enteredName);
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 9, "the high-score panel");
-        assertEquals(1, GameCore.bonusTimer);
+        assertEquals(1, GameCore.panelIndex);
         assertEquals("BM", GameCore.labels[0]);
         assertEquals(12345, GameCore.scoreData[0]);
         assertEquals(2, GameCore.codeTable[366]);
@@ -148,7 +148,7 @@ public class Mode1Test {
         Harness.choose(15);
         Harness.keys(Harness.RIGHT, Harness.RIGHT);
         Harness.frame();
-        assertEquals(3, GameCore.bonusTimer);
+        assertEquals(3, GameCore.panelIndex);
         assertEquals(2, GameCore.awardCategory);
     }
 
@@ -170,7 +170,7 @@ public class Mode1Test {
             Harness.key(Harness.SELECT);
             Harness.waitFor(() -> GameCore.levelCleared && !GameCore.popupActive && Harness.idle(), "the banner of level " + level);
             // OK on the banner, and on an award for the level that it may bring, shows the word list.
-            Harness.pressUntil(Harness.SELECT, () -> GameCore.bonusA, "the word list");
+            Harness.pressUntil(Harness.SELECT, () -> GameCore.wordListShown, "the word list");
             Harness.waitFor(Harness::idle, "the word list");
             Harness.key(Harness.SELECT);
             if (level < 7) {

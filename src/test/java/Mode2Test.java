@@ -139,7 +139,7 @@ public class Mode2Test {
         Harness.key('9', '9', '9');
         Harness.key(Harness.SELECT);
         Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 9, "the high-score panel");
-        assertEquals(2, GameCore.bonusTimer);
+        assertEquals(2, GameCore.panelIndex);
         assertEquals("Y", GameCore.labels[0]);
         assertEquals(7777, GameCore.scoreData[0]);
     }

@@ -53,13 +53,13 @@ public class RulesTest {
     public void aTextPageMovesOnByThePartlyShownLineAndBackToTheTop() {
         Harness.call("layoutTextBlock", 3, GameCore.stringTable[60], 154, 161, false);
         assertTrue(GameCore.lineCount > 13);
-        GameCore.activeLevel = 0;
+        GameCore.topLine = 0;
         assertTrue((Boolean) Harness.call("navigateLine", 1));
-        int top = GameCore.activeLevel;
+        int top = GameCore.topLine;
         assertTrue(top > 0);
-        assertTrue(GameCore.lineOffsets[top + 1] - GameCore.lineOffsets[0] > GameCore.mapHeight);
+        assertTrue(GameCore.lineOffsets[top + 1] - GameCore.lineOffsets[0] > GameCore.layoutHeight);
         assertTrue((Boolean) Harness.call("navigateLine", 3));
-        assertEquals(0, GameCore.activeLevel);
+        assertEquals(0, GameCore.topLine);
         assertFalse((Boolean) Harness.call("navigateLine", 3));
     }
 

@@ -91,18 +91,18 @@ public class SaveTest {
     public void d_saveAndQuitThenContinueBringsTheGameBack() {
         Harness.waitFor(() -> !GameCore.popupActive && Harness.idle(), "the banner");
         Harness.key(Harness.SELECT);
-        Harness.waitFor(() -> GameCore.bonusA && Harness.idle(), "the word list");
+        Harness.waitFor(() -> GameCore.wordListShown && Harness.idle(), "the word list");
         Harness.key(Harness.SELECT);
         Harness.startLevel();
         playAWord();
         String before = state();
         pause();
         assertFalse("Next level listed on the level after a declined goal",
-                Arrays.stream(GameCore.frameDurations, 0, GameCore.bossHp).anyMatch(item -> item == 22));
+                Arrays.stream(GameCore.menuItems, 0, GameCore.menuItemCount).anyMatch(item -> item == 22));
         Harness.choose(34);
         Harness.waitFor(() -> !GameCore.inGame && Harness.menu() == 0, "the main menu");
         assertEquals(0, GameCore.codeTable[366]);
-        assertEquals(0, GameCore.frameDurations[0]);
+        assertEquals(0, GameCore.menuItems[0]);
         Harness.key(Harness.UP);
         Harness.choose(12);
         Harness.waitFor(() -> GameCore.inGame && GameCore.nextLevelShown, "the level intro");

@@ -12,8 +12,8 @@ public class StartTest {
         assertNotNull(GameCore.sprites[40]);
         Harness.toMainMenu();
         assertEquals(0, Harness.menu());
-        assertEquals(7, GameCore.bossHp);
-        assertEquals(1, GameCore.frameDurations[GameCore.itemCursor]);
+        assertEquals(7, GameCore.menuItemCount);
+        assertEquals(1, GameCore.menuItems[GameCore.itemCursor]);
         assertEquals("New game", GameCore.stringTable[GameCore.codeTable[364 + 4 * 1 + 3]]);
     }
 }
