@@ -1277,7 +1277,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (output == null || output.length < byteCount >> 2) {
             output = new int[byteCount >> 2];
         }
-        byte[] temp = readBlock(blockId, offset, byteCount, (byte[]) null);
+        byte[] temp = readBlock(blockId, offset, byteCount, null);
 
         // Ints are big-endian and byteCount should be a multiple of 4. Bytes 00 00 01 02 give 258.
         for (int i = 0; i < byteCount; i += 4) {
@@ -2050,7 +2050,6 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         if (dialogOpen) {
             drawBoard();
-            int row = 0;
             backGraphics.setColor(16777215);
             drawLines(3, 11, 46, dialogPage *linesPerPage);
             boolean upVisible = false;
@@ -2075,7 +2074,6 @@ public final class GameCore extends GameCanvas implements Runnable {
         drawBoard();
         int y = 46;
         int hintIndex = -1;
-        int spare =0;
         boolean showUp = false;
         boolean showDown = false;
         int hintAction;
@@ -2142,7 +2140,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     backGraphics.setColor(color);
                     drawText(3, text, x, y, 17);
 
-                    if ((kind == 5 || kind == 6) && row == itemCursor) {
+                    if ((kind == FMT_SLIDER || kind == 6) && row == itemCursor) {
                         // (base >> 2) * 4 equals base, so this is the current row's label.
                         int w = textWidth(3, stringTable[codeTable[364 + ((base >> 2) * 4 + 3)]] + (kind == FMT_SLIDER ? " : " : ""));
                         int gap =1;
@@ -2445,7 +2443,6 @@ public final class GameCore extends GameCanvas implements Runnable {
             messageFlag = justify;
         }
         layoutStyle = style;
-        layoutText = null;
         layoutText = text;
         layoutHeight = height;
         wordEntriesLength = 0;
@@ -3472,14 +3469,14 @@ public final class GameCore extends GameCanvas implements Runnable {
 		long current = 1073660973L;
 		// Values are shifted down by 30 - shift, so the peak is 1 << shift: shift 14 gives ±16384.
 		// Above 14 the peak no longer fits a short.
-		table[offset] = (short) (int) (previous >> bits);
-		table[offset + 1] = (short) (int) (current >> bits);
+		table[offset] = (short) (previous >> bits);
+		table[offset + 1] = (short) (current >> bits);
 		for (int i = 2; i < 128; i++)
 		{
 			// Uses cos((n+1)t) = 2·cos(t)·cos(nt) − cos((n−1)t) in 2^30 fixed point. The
 			// multiplier is twice the second start value: 2 × 1073660973 = 2147321946.
 			long next = (current * 2147321946L >> 30) - previous;
-			table[offset + i & 0x1ff] = (short) (int) (next >> bits);
+			table[offset + i & 0x1ff] = (short) (next >> bits);
 			previous = current;
 			current = next;
 		}
@@ -5366,14 +5363,12 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static String intPrefixToString(int[] values, int count) {
-        String text = null;
         StringBuffer buffer = new StringBuffer();
         for (int index = 0; index < count; index++) {
             // Each value becomes one char, so 32 shows as a blank cell.
             buffer.append((char) values[index]);
         }
-        text = buffer.toString();
-        return text;
+        return buffer.toString();
     }
 
     private static void updateRows() {
@@ -5625,7 +5620,6 @@ public final class GameCore extends GameCanvas implements Runnable {
         drawHud();
         drawStripedBar(220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1)) + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 0, 87960,
                 59368, 102584, 96683);
-        fontHeight(3);
         drawCounters();
         drawProgressBar(26214, 16777215, 16755200, 43519);
         if (!nextLevelShown) {
@@ -6040,7 +6034,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                 if (!levelCleared) {
                     drawScrambledWord((boardOpenOffset >> 9) + (boardCloseOffset >> 9));
                 }
-                fontHeight(3);
                 drawCounters();
             }
             return;
@@ -6050,7 +6043,6 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (!levelCleared) {
             drawScrambledWord(0);
         }
-        fontHeight(3);
         drawCounters();
         if (!nextLevelShown && !levelCleared && !resultsShown) {
             drawSlots();
@@ -6297,7 +6289,6 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void drawItemIcon(int x, int y) {
-        int unusedFrame = 0;
         if (awardShown) {
             int iconRow;
             // Icons come three frames per row. Levels 0 and 1 share row 0, levels 2 and 3 share
@@ -6487,7 +6478,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             fadeDirection = 0;
         }
         particleCount = 0;
-        int[] table = readIntBlock(0, 62, 4940, (int[]) null);
+        int[] table = readIntBlock(0, 62, 4940, null);
         // Clear all 100 slots so no fields from the previous effect remain past particleCount.
         for (int index = 0; index < 1900; index++) {
             particles[index] = 0;
@@ -6603,7 +6594,6 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void drawParticles(int x, int y) {
-        int unused = 0;
         for (int offset = 0; offset < particleCount * 19; offset += 19) {
             int frameStep;
             if (particles[offset + 15] == 0) {
@@ -6703,7 +6693,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         bonusCountdown = -1;
         markerBlinkEnd = 0;
         barAnimating = false;
-        awardThresholds = readIntBlock(0, 5002, 72, (int[]) null);
+        awardThresholds = readIntBlock(0, 5002, 72, null);
         awardShown = false;
         goalReached = false;
         confirmDeclined = false;
