@@ -158,7 +158,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int returnMenu;
     public static int textTopLine;
     public static int visibleRows;
-    public static int menuCursor;
+    public static int highlightY;
     public static int dialogPage;
     public static int dataKey;
     public static int[] scoreData;
@@ -183,15 +183,15 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int layoutHeight;
     public static int textHeight;
     public static int layoutStyle;
-    public static int messageX;
+    public static int pendingStyle;
     public static int linesPerPage;
     public static int textPageCount;
     public static int lastTopLine;
-    public static int messageY;
-    public static int messageWidth;
-    public static int messageHeight;
+    public static int pendingFont;
+    public static int pendingWidth;
+    public static int pendingHeight;
     public static String pendingMessage;
-    public static boolean messageFlag;
+    public static boolean pendingJustify;
     public static int messageBoxX;
     public static int messageBoxY;
     public static int messageBoxWidth;
@@ -222,14 +222,14 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int leftSoftkey;
     public static int rightSoftkey;
     public static short[] sineTable;
-    public static boolean playing;
+    public static boolean nextLevelPending;
     public static boolean nextLevelShown;
     public static boolean confirmDialogShown;
     public static boolean canSubmitScore;
     public static boolean infoDialogShown;
     public static boolean resultsShown;
     public static boolean tutorialEnabled;
-    public static boolean backgroundDrawn;
+    public static boolean musicStarted;
     public static boolean tutorialActive;
     public static int panelIndex;
     public static int panelMove;
@@ -266,7 +266,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int flightMode;
     public static int[] scoreTokens;
     public static int lastWordTime;
-    public static int hasTimer;
+    public static int countUpStart;
     public static int tokenCount;
     public static boolean lettersMoving;
     public static boolean wrongWord;
@@ -321,7 +321,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int bonusCountdown;
     public static int level;
     public static int recentWordIndex;
-    public static int savedState;
+    public static int savedMode;
     public static boolean resumingGame;
     public static boolean awardShown;
     public static int targetTotal;
@@ -1162,7 +1162,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         stopAllSounds();
         if (inGame) {
-            abortGame();
+            openPauseMenu();
         }
 
         hidden = true;
@@ -1371,7 +1371,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             if (keyQueuePressed[index]) {
                 keyDown[code] = true;
                 if (overlayActive) {
-                    handleKeyInput(code);
+                    handleNameKey(code);
                 } else if (!inGame) {
                     handleMenuKey(code);
                 } else {
@@ -1570,7 +1570,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                             gameStarted = true;
                             startRound();
                         } else if (pendingMessage != null) {
-                            wrapLines(messageX, messageY, pendingMessage, messageWidth, messageHeight, false, messageFlag);
+                            wrapLines(pendingStyle, pendingFont, pendingMessage, pendingWidth, pendingHeight, false, pendingJustify);
                         }
                         resetKeys();
                     }
@@ -1642,7 +1642,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         app.quit();
     }
 
-    private static void abortGame() {
+    private static void openPauseMenu() {
         stopAllSounds();
         inGame = false;
         setupMenu();
@@ -1655,7 +1655,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         gameplayInitialized = false;
         menuTitle = -1;
         returnMenu = -1;
-        menuCursor = -1;
+        highlightY = -1;
         dialogOpen = false;
     }
 
@@ -1729,13 +1729,13 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (menuType == 0) {
             int rowHeight = fontHeight(3);
             // For example, selected 5, offset 3 and row height 12 give 46 + 24 = 70.
-            menuCursor = 46 + (itemCursor - scrollPos) * rowHeight;
+            highlightY = 46 + (itemCursor - scrollPos) * rowHeight;
         } else {
-            menuCursor = -1;
+            highlightY = -1;
         }
 
         if (dialogOpen) {
-            menuCursor = -1;
+            highlightY = -1;
         }
 
         repaintNeeded = true;
@@ -2049,7 +2049,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         setClipRect(0, 0, 176, 220);
 
         if (dialogOpen) {
-            drawBoard();
+            drawMenuBackground();
             backGraphics.setColor(16777215);
             drawLines(3, 11, 46, dialogPage *linesPerPage);
             boolean upVisible = false;
@@ -2071,7 +2071,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         canSleep = true;
-        drawBoard();
+        drawMenuBackground();
         int y = 46;
         int hintIndex = -1;
         boolean showUp = false;
@@ -2435,12 +2435,12 @@ public final class GameCore extends GameCanvas implements Runnable {
         int l0 = (int) System.currentTimeMillis();
         layoutReady = false;
         if (cache) {
-            messageX = style;
-            messageY = font;
-            messageWidth = width;
-            messageHeight = height;
+            pendingStyle = style;
+            pendingFont = font;
+            pendingWidth = width;
+            pendingHeight = height;
             pendingMessage = text;
-            messageFlag = justify;
+            pendingJustify = justify;
         }
         layoutStyle = style;
         layoutText = text;
@@ -2867,7 +2867,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             int cy = imageSpans[(k + 2)] - py;
             if ((cy >= -imageSpans[(k + 3)]) && (cy < layoutHeight)) {
                 int cx = x + imageSpans[(k + 1)];
-                drawItemIcon(cx, cy + y);
+                drawAwardIcon(cx, cy + y);
             } else if (cy >= 0) {
                 break;
             }
@@ -3011,7 +3011,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         charSetData = readBlock(0, 0, 51, null);
 
         charSetOffsets = readBlock(0, 51, 11, null);
-        // handleKeyInput treats nameMaxLength as the length at which a new letter replaces the last
+        // handleNameKey treats nameMaxLength as the length at which a new letter replaces the last
         // one.
         nameMaxLength = (maxLength);
         if (defaultAnswer == null) {
@@ -3064,7 +3064,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         return enteredName;
     }
 
-    private static void handleKeyInput(int key) {
+    private static void handleNameKey(int key) {
         // This key ends the multi-tap cycle, so the next press starts a new letter.
         if (containsShort(key, 46)) {
             tapKey = -1;
@@ -3507,19 +3507,19 @@ public final class GameCore extends GameCanvas implements Runnable {
 		initParticles(0);
 		canSubmitScore = true;
 		infoDialogShown = false;
-		playing = false;
+		nextLevelPending = false;
 		nextLevelShown = false;
 		confirmDialogShown = false;
 		fullWordFound = false;
 		tutorialEnabled = false;
 		resultsShown = false;
 		resetRound();
-		resetCounters();
+		resetSlides();
 		slideStartTime = 0;
 		oldWordTime = 0;
 		bonusCountdown = -1;
 		levelCleared = false;
-		backgroundDrawn = false;
+		musicStarted = false;
 		currentLetters = "";
 		tutorialActive = false;
 	}
@@ -3531,7 +3531,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		loadStrings(3);
 		loadImageGroup(2);
 		requestSoundGroup(0);
-		backgroundDrawn = true;
+		musicStarted = true;
 		newLettersShown = true;
 		holdRound = false;
 		bonusCountdown = -1;
@@ -3688,7 +3688,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			confirmDeclined = false;
 			setSingleSoftkey();
 			goalReached = false;
-			playing = true;
+			nextLevelPending = true;
 			switch (gameMode)
 			{
 				case 1:
@@ -3712,7 +3712,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			setSingleSoftkey();
 			goalReached = false;
 			confirmDeclined = true;
-			playing = false;
+			nextLevelPending = false;
 			refreshScreen();
 		}
 	}
@@ -3722,7 +3722,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		barAnimating = true;
 		lastCollected = collected;
 		lastWordTime = 0;
-		hasTimer = 0;
+		countUpStart = 0;
 		score = displayedScore + pointsGained;
 		bonusCountdown = -1;
 		clearScoreTokens();
@@ -3829,9 +3829,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 						}
 						if (!awardShown)
 						{
-							if (backgroundDrawn)
+							if (musicStarted)
 							{
-								backgroundDrawn = false;
+								musicStarted = false;
 							}
 							setGameSoftkeys();
 							if (levelCleared)
@@ -3881,8 +3881,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 						}
 						if (containsShort(keys, 43))
 						{
-							backgroundDrawn = false;
-							abortGame();
+							musicStarted = false;
+							openPauseMenu();
 						}
 						return false;
 					}
@@ -3967,11 +3967,11 @@ public final class GameCore extends GameCanvas implements Runnable {
 			codeTable[446] = 2;
 			nextLevelShown = true;
 			startLevel();
-			backgroundDrawn = false;
+			musicStarted = false;
 			return;
 		}
 		revealAllWords();
-		playing = true;
+		nextLevelPending = true;
 	}
 
 	private static void keyPressedInGame(int keys)
@@ -3983,7 +3983,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		switch (gameMode)
 		{
 			case 1:
-				handleKeys(keys);
+				handleMode1Keys(keys);
 				break;
 			case 2:
 				handleScrambleKeys(keys);
@@ -3993,8 +3993,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 		}
 		if (containsShort(keys, 43))
 		{
-			backgroundDrawn = false;
-			abortGame();
+			musicStarted = false;
+			openPauseMenu();
 		}
 	}
 
@@ -4014,7 +4014,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		playing = false;
+		nextLevelPending = false;
 		refreshScreen();
 	}
 
@@ -4034,11 +4034,11 @@ public final class GameCore extends GameCanvas implements Runnable {
 		{
 			return false;
 		}
-		// Code elsewhere clears backgroundDrawn so that the next frame reloads the mode background
+		// Code elsewhere clears musicStarted so that the next frame starts the mode's music again
 		// here.
-		if (!backgroundDrawn)
+		if (!musicStarted)
 		{
-			setupBackground();
+			startMusic();
 		}
 		updateParticles();
 		updateTransitions();
@@ -4051,7 +4051,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		switch (gameMode)
 		{
 			case 1:
-				updateLayout();
+				updateMode1();
 				break;
 			case 2:
 				updateScrambleMode();
@@ -4084,10 +4084,10 @@ public final class GameCore extends GameCanvas implements Runnable {
 		switch (gameMode)
 		{
 			case 1:
-				render();
+				paintMode1();
 				break;
 			case 2:
-				drawGame();
+				paintMode2();
 				break;
 			default:
 				break;
@@ -4174,16 +4174,16 @@ public final class GameCore extends GameCanvas implements Runnable {
 		if (resumingGame)
 		{
 			// A resumed round rebuilds as many letters as were saved. A new round deals 5.
-			startRound(currentLetters.length());
+			setupLetters(currentLetters.length());
 		} else
 		{
 			goalReached = false;
 			beginStageTimes();
-			startRound(5);
+			setupLetters(5);
 		}
 		messageOpen = false;
 		popupActive = false;
-		playing = false;
+		nextLevelPending = false;
 		if (!resumingGame)
 		{
 			// Score, level and the declined answer carry over only when resuming.
@@ -4205,7 +4205,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		setupBackground();
+		startMusic();
 		codeTable[366] = 0;
 		setNewGameConfirm(1);
 		refreshScreen();
@@ -4232,9 +4232,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 		resumingGame = false;
 	}
 
-	private static void setupBackground()
+	private static void startMusic()
 	{
-		backgroundDrawn = true;
+		musicStarted = true;
 		switch (gameMode)
 		{
 			case 1:
@@ -4263,7 +4263,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		{
 			codeTable[366] = 2;
 			setNewGameConfirm(0);
-			savedState = 1;
+			savedMode = 1;
 		}
 		panelIndex = 1;
 		panelMove = 0;
@@ -4306,9 +4306,9 @@ public final class GameCore extends GameCanvas implements Runnable {
             tutorialEnabled = true;
             canSubmitScore = true;
             resumingGame = true;
-            // gameMode is assigned from savedState after loadGame has run.
+            // gameMode is assigned from savedMode after loadGame has run.
             loadGame();
-            gameMode = savedState;
+            gameMode = savedMode;
             codeTable[463] = 34;
             codeTable[458] = 0;
             startRequested = true;
@@ -4351,7 +4351,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             canSubmitScore = true;
             // Commands 26 and 27 map to game modes 1 and 2.
             gameMode = command - 26 + 1;
-            savedState = gameMode;
+            savedMode = gameMode;
             codeTable[463] = 34;
             codeTable[458] = 0;
             startRequested = true;
@@ -4370,7 +4370,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Its only caller, tickStageTimer, is never called.
     }
 
-    private static void drawBoard() {
+    private static void drawMenuBackground() {
         if (particles == null) {
             backGraphics.setColor(2197460);
             backGraphics.fillRect(0, 0, 176, 220);
@@ -4392,10 +4392,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (!dialogOpen && !splashActive && menuType == 0) {
             backGraphics.setColor(8569583);
             // The height works out to fontHeight(3), so the bar covers exactly one menu line.
-            backGraphics.fillRect(0, menuCursor, 176, menuCursor + fontHeight(3) - menuCursor);
+            backGraphics.fillRect(0, highlightY, 176, highlightY + fontHeight(3) - highlightY);
             backGraphics.setColor(16777215);
-            fillHLine(0, menuCursor, 176);
-            fillHLine(0, menuCursor + fontHeight(3), 176);
+            fillHLine(0, highlightY, 176);
+            fillHLine(0, highlightY + fontHeight(3), 176);
         }
     }
 
@@ -4523,7 +4523,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetCounters() {
+    private static void resetSlides() {
         listOpenOffset = 0;
         boardOpenOffset = 0;
         counterOffsetX = 0;
@@ -4649,7 +4649,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         foundFlags = new byte[512];
     }
 
-    private static void startRound(int letters) {
+    private static void setupLetters(int letters) {
         letterCount = letters;
         wordResult = 0;
         // One slot per letter. setupRound fills them from currentLetters.
@@ -4753,7 +4753,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         int[] pool = new int[length];
         int[] order = new int[length];
         if (animate) {
-            clearSlots();
+            stopFlights();
         }
         lettersMoving = animate;
         while (true) {
@@ -4789,7 +4789,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     for (int i = 0; i < length; i++) {
                         // Code 32 (a space) is an empty slot and gets no tile movement.
                         if (letterPool[i] != 32) {
-                            setSlot(length, length, letterPool[i], order[i], i, 2);
+                            startFlight(length, length, letterPool[i], order[i], i, 2);
                         }
                     }
                 }
@@ -4905,13 +4905,13 @@ public final class GameCore extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void clearGrid() {
+    private static void clearLetterPool() {
         if (letterPool != null) {
             letterPool = null;
         }
     }
 
-    private static void drawWordLabel(String text, int kind, int x, int y) {
+    private static void drawLetter(String text, int kind, int x, int y) {
         int offset = 0;
         if (kind == 1 && !lettersMoving) {
             // Bobbing offset taken from the 256-entry sine table, plus an eighth of the tile side.
@@ -5089,7 +5089,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Does nothing while either list slide is running.
         if (listOpenOffset == 0 && listCloseOffset == 0) {
             resetKeys();
-            clearSlots();
+            stopFlights();
             setSingleSoftkey();
             listScroll = 0;
             listScrollKey = 0;
@@ -5116,7 +5116,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         wordsRevealed = true;
         introOnly = true;
         if (!resumingGame) {
-            playing = false;
+            nextLevelPending = false;
         }
         leftSoftkey = -1;
         codeTable[446] = 2;
@@ -5137,7 +5137,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     listCloseOffset = 512;
                     boardCloseOffset = -112640;
                 }
-                if (playing) {
+                if (nextLevelPending) {
                     level++;
                     collected = 0;
                     targetTotal = 0;
@@ -5195,11 +5195,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                     // 1 draws the letters of a found word, 2 draws a revealed word in tint 3, and
                     // any other value draws blank cells.
                     if (foundFlags[word] == 1) {
-                        drawWordLabel(candidateWords[word].charAt(index) + "", 0, charX, y);
+                        drawLetter(candidateWords[word].charAt(index) + "", 0, charX, y);
                     } else if (foundFlags[word] == 2) {
-                        drawWordLabel(candidateWords[word].charAt(index) + "", 3, charX, y);
+                        drawLetter(candidateWords[word].charAt(index) + "", 3, charX, y);
                     } else {
-                        drawWordLabel(" ", 2, charX, y);
+                        drawLetter(" ", 2, charX, y);
                     }
                 }
             }
@@ -5226,16 +5226,16 @@ public final class GameCore extends GameCanvas implements Runnable {
         flightPositions = new int[14];
         flightStarts = new int[14];
         flightLetters = new int[14];
-        // clearSlots writes into the flight arrays, so they must be allocated first.
-        clearSlots();
+        // stopFlights writes into the flight arrays, so they must be allocated first.
+        stopFlights();
         scoreTokens = new int[16];
         lastWordTime = 0;
-        hasTimer = 0;
+        countUpStart = 0;
         tokenCount = 0;
         clearScoreTokens();
     }
 
-    private static void clearSlots() {
+    private static void stopFlights() {
         for (int index = 0; index < 14; index++) {
             flightTargets[index] = 0;
             flightStarts[index] = 0;
@@ -5255,7 +5255,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             // Draws only letters with no flight pending in their column. text must not be longer
             // than 7.
             if (flightLetters[index * 2 + 1] == -1) {
-                drawWordLabel(text.substring(index, index + 1), 0, x + fontHeight(3) * 7 / 6 * index, y);
+                drawLetter(text.substring(index, index + 1), 0, x + fontHeight(3) * 7 / 6 * index, y);
             }
         }
     }
@@ -5268,7 +5268,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             if (index == poolCursor) {
                 tint = color;
             }
-            drawWordLabel(ch, tint, x, y);
+            drawLetter(ch, tint, x, y);
         }
         // Past this point, blank the destination cells of letters still in flight, but only when
         // drawing the row that the current mode (flightMode) targets.
@@ -5279,7 +5279,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         for (int index = 0; index < letterCount; index++) {
             if (flightLetters[index * 2 + 1] != -1) {
                 int x2 = centerX(text.length()) + fontHeight(3) * 7 / 6 * flightLetters[index * 2 + 1];
-                drawWordLabel(" ", color, x2, y);
+                drawLetter(" ", color, x2, y);
             }
         }
     }
@@ -5290,10 +5290,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         return 88 - (length * (fontHeight(3) * 7 / 6) >> 1);
     }
 
-    private static void drawSlots() {
+    private static void drawFlights() {
         for (int index = 0; index < flightPositions.length; index += 2) {
             if (flightPositions[index] != 0 || flightPositions[index + 1] != 0) {
-                drawWordLabel(((char) flightLetters[index]) + "", 0, flightPositions[index] >> 16, flightPositions[index + 1] >> 16);
+                drawLetter(((char) flightLetters[index]) + "", 0, flightPositions[index] >> 16, flightPositions[index + 1] >> 16);
             }
         }
 
@@ -5321,7 +5321,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * rows: 0 moves from the answer row to the source row, 1 the reverse, 2 stays on the answer
      * row. slot must be below 7, because the arrays hold 7 pairs.
      */
-    private static void setSlot(int x, int y, int value, int slot, int col, int mode) {
+    private static void startFlight(int x, int y, int value, int slot, int col, int mode) {
         int index = slot * 2;
         flightLetters[index] = value;
         flightLetters[index + 1] = col;
@@ -5371,7 +5371,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         return buffer.toString();
     }
 
-    private static void updateRows() {
+    private static void updateWordScore() {
         if (lastWordTime == 0) {
             return;
         }
@@ -5395,7 +5395,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                         scoreTokens[15] = wordY + (fontHeight(3) * 7 / 6 >> 1) << 16;
                     }
                 } else if (gameTime - lastWordTime < 1300 + index * 200) {
-                    moveWordToSlot(index);
+                    returnTypedLetter(index);
                     if (index == 7 && gameMode == 1) {
                         // Flight progress is (500 + t - index*200 - 1300) / 500, which runs from 0
                         // at t = 800 + index*200 to 1 at t = 1300 + index*200. Entry 2, for
@@ -5421,7 +5421,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                             for (int col = 0; col < 10; col++) {
                                 // Burst letterCount*10 particles from (88, 1) in 16.16. Velocities
                                 // are (-2..2)*2048 per axis and lifetimes 300..699.
-                                spawnSprite(88 << 16, 65536, (nextInt() % 5 - 2) * 2048, (nextInt() % 5 - 2) * 2048, 268,
+                                spawnParticle(88 << 16, 65536, (nextInt() % 5 - 2) * 2048, (nextInt() % 5 - 2) * 2048, 268,
                                         300 + nextInt() % 400);
                             }
                         }
@@ -5437,22 +5437,22 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         if (done) {
-            if (hasTimer == 0) {
-                hasTimer = gameTime;
+            if (countUpStart == 0) {
+                countUpStart = gameTime;
             }
             // Count the bonus over into the score between 800 and 1300 ms
-            if (gameTime - hasTimer > 800 && gameTime - hasTimer < 1300) {
+            if (gameTime - countUpStart > 800 && gameTime - countUpStart < 1300) {
                 // Take back what the previous frame added before adding the new share, so the
                 // score never counts the bonus twice. This relies on bonusCountdown equalling
                 // pointsGained on the first frame of the window.
                 score -= pointsGained - bonusCountdown;
-                bonusCountdown = pointsGained - pointsGained * (gameTime - hasTimer - 800) / 500;
-                score += pointsGained * (gameTime - hasTimer - 800) / 500;
+                bonusCountdown = pointsGained - pointsGained * (gameTime - countUpStart - 800) / 500;
+                score += pointsGained * (gameTime - countUpStart - 800) / 500;
                 return;
             }
-            if (gameTime - hasTimer > 1300) {
+            if (gameTime - countUpStart > 1300) {
                 lastWordTime = 0;
-                hasTimer = 0;
+                countUpStart = 0;
                 bonusCountdown = -1;
                 // Set the final total directly so the result does not depend on which frame times
                 // fell inside the window.
@@ -5470,9 +5470,9 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateSlots() {
+    private static void updateFlights() {
         boolean done = false;
-        updateRows();
+        updateWordScore();
         for (int index = 0; index < 14; index += 2) {
             if (flightPositions[index] != 0 || flightPositions[index + 1] != 0) {
                 done = true;
@@ -5487,7 +5487,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                                 - flightTargets[index + 1] < 0 ? -1 : 1) * flightTargets[index + 1]) {
                     // In game mode 2, one arrival clears every flight at once and ends the loop.
                     if (gameMode == 2) {
-                        clearSlots();
+                        stopFlights();
                         break;
                     }
                     flightPositions[index] = 0;
@@ -5504,7 +5504,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void initRows(int count, int x) {
+    private static void startScoreTokens(int count, int x) {
         bonusCountdown = 0;
         tokenCount = count;
         for (int index = 0; index < count; index++) {
@@ -5513,7 +5513,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setBonusSlot(int index, int x) {
+    private static void setMultiplierToken(int index, int x) {
         // Words under 4 letters get no multiplier. Otherwise it is length - 2, for example x4 for
         // six letters, and it is drawn one cell to the right of that letter index.
         if (index < 4) {
@@ -5540,8 +5540,8 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void moveWordToSlot(int index) {
-        // lettersMoving stays set while any token is in flight. updateSlots clears it once no flight
+    private static void returnTypedLetter(int index) {
+        // lettersMoving stays set while any token is in flight. updateFlights clears it once no flight
         // remains.
         lettersMoving = true;
         if (gameMode != 1) {
@@ -5558,7 +5558,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             // leaves a space in its source.
             if (letterPool[slot] == 32) {
                 letterPool[slot] = typedLetters[index];
-                setSlot(maxTyped, letterPool.length, typedLetters[index], index, slot, 1);
+                startFlight(maxTyped, letterPool.length, typedLetters[index], index, slot, 1);
                 typedLetters[index] = 32;
                 typedCount--;
                 break;
@@ -5573,7 +5573,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         bannerLine1Y = 0;
         typedLetters = new int[letterCount];
         resetWords();
-        setBonusSlot(0, 0);
+        setMultiplierToken(0, 0);
     }
 
     private static void resetWords() {
@@ -5591,7 +5591,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateLayout() {
+    private static void updateMode1() {
         // wordY is the midpoint between the board top + 10 and the bar top. poolY
         // is the bar top plus half the bar, + 1. With a 12 px font the bar is 14 + 7 = 21 px, its
         // top is 220 - 12 - 21 = 187, and poolY = 187 + 10 + 1 = 198.
@@ -5599,7 +5599,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 - (wordAreaTop() + 10) >> 1) + 1;
         poolY = 220 - fontHeight(3) - (fontHeight(3) * 7 / 6 + (fontHeight(3) * 7 / 6 >> 1)) + (fontHeight(3) * 7 / 6
                 + (fontHeight(3) * 7 / 6 >> 1) >> 1) + 1;
-        updateSlots();
+        updateFlights();
         updatePopup();
         updateBanner();
         // Wait for any confirm dialog to close before moving on to the next level.
@@ -5609,7 +5609,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void render() {
+    private static void paintMode1() {
         if (wordListShown) {
             drawWordList();
             if (listOpenOffset == 0 && listCloseOffset == 0) {
@@ -5632,23 +5632,23 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (newLettersShown) {
             for (int index = 0; index < letterPool.length; index++) {
                 int x = (counterOffsetX >> 9) + centerX(letterPool.length) + fontHeight(3) * 7 / 6 * index;
-                drawWordLabel(((char) letterPool[index]) + "", 0, x, poolY);
+                drawLetter(((char) letterPool[index]) + "", 0, x, poolY);
             }
 
             if (slideOffsetX != 0) {
                 for (int index = 0; index < typedLetters.length; index++) {
                     int x2 = (slideOffsetX >> 9) + centerX(typedLetters.length) + fontHeight(3) * 7 / 6 * index;
-                    drawWordLabel(((char) typedLetters[index]) + "", 0, x2, wordY);
+                    drawLetter(((char) typedLetters[index]) + "", 0, x2, wordY);
                 }
             }
         }
 
-        drawSlots();
+        drawFlights();
         drawMessageBox();
         drawBanner();
     }
 
-    private static void handleKeys(int keys) {
+    private static void handleMode1Keys(int keys) {
         if (containsShort(keys, 131076)) {
             previousPoolLetter();
         }
@@ -5662,7 +5662,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         if (containsShort(keys, 131074)) {
-            clearSlots();
+            stopFlights();
             removeLastLetter();
         }
 
@@ -5680,7 +5680,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             if (typedCount == 0) {
                 return;
             }
-            clearSlots();
+            stopFlights();
             submitTypedWord();
         }
 
@@ -5709,13 +5709,13 @@ public final class GameCore extends GameCanvas implements Runnable {
         for (int index = 0; index < letterCount; index++) {
             for (int count = 0; count < targetTotal; count++) {
                 // letterCount*targetTotal particles start at x 88..98, y 110, in 16.16.
-                spawnSprite(20 + 68 + nextInt() % 11 << 16, 110 << 16, (nextInt() % 5 - 2) * 2048, (nextInt() % 5 - 2)
+                spawnParticle(20 + 68 + nextInt() % 11 << 16, 110 << 16, (nextInt() % 5 - 2) * 2048, (nextInt() % 5 - 2)
                         * 2048, 268, 300 + nextInt() % 400);
             }
         }
     }
 
-    private static void clearWords() {
+    private static void clearTypedLetters() {
         if (typedLetters != null) {
             typedLetters = null;
         }
@@ -5730,7 +5730,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         stopAllSounds();
         playSound(2, 1);
         setSingleSoftkey();
-        playing = true;
+        nextLevelPending = true;
         fadeDirection = -1;
         saveGame();
     }
@@ -5759,12 +5759,12 @@ public final class GameCore extends GameCanvas implements Runnable {
                 // Each letter sits one cell (font height * 7 / 6, e.g. 14 for height 12) right of
                 // the last. The phase steps 30 of the 512 table entries per letter, so the letters
                 // ripple. sineTable holds shorts, so the swing is at most about half a cell.
-                drawWordLabel(line1.substring(index, index + 1), 2, centerX(line1.length()) + fontHeight(3) * 7 / 6 * index,
+                drawLetter(line1.substring(index, index + 1), 2, centerX(line1.length()) + fontHeight(3) * 7 / 6 * index,
                         (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * index & 0x1ff] >> 16) + (bannerLine1Y >> 10));
             }
             String line2 = stringTable[95];
             for (int index = 0; index < line2.length(); index++) {
-                drawWordLabel(line2.substring(index, index + 1), 2, centerX(line2.length()) + fontHeight(3) * 7 / 6 * index,
+                drawLetter(line2.substring(index, index + 1), 2, centerX(line2.length()) + fontHeight(3) * 7 / 6 * index,
                         (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * index & 0x1ff] >> 16) + (bannerLine2Y >> 10));
             }
             return;
@@ -5798,11 +5798,11 @@ public final class GameCore extends GameCanvas implements Runnable {
         playSound(5, 1);
         // The move starts before the slot is set to 32, because it is passed the letter still in
         // the pool.
-        setSlot(letterPool.length, maxTyped, letterPool[poolCursor], poolCursor, typedCount, 0);
+        startFlight(letterPool.length, maxTyped, letterPool[poolCursor], poolCursor, typedCount, 0);
         typedLetters[typedCount] = letterPool[poolCursor];
         letterPool[poolCursor] = 32;
         typedCount++;
-        setBonusSlot(typedCount, letterCount);
+        setMultiplierToken(typedCount, letterCount);
         // The cursor's slot is now empty, so the cursor moves on to a letter.
         nextPoolLetter();
     }
@@ -5858,7 +5858,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             scoreAnimating = true;
             playSound(1, 1);
             lastWordTime = gameTime;
-            initRows(typedCount, letterCount);
+            startScoreTokens(typedCount, letterCount);
             return;
         }
         // -1 plays the same sound as a scoring word and leaves wrongWord unset. Any other
@@ -5898,7 +5898,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 for (int poolIndex = firstFree; poolIndex < letterCount; poolIndex++) {
                     if (letterPool[poolIndex] == 32) {
                         letterPool[poolIndex] = typedLetters[typedIndex];
-                        setSlot(maxTyped, letterPool.length, typedLetters[typedIndex], typedIndex, poolIndex, 1);
+                        startFlight(maxTyped, letterPool.length, typedLetters[typedIndex], typedIndex, poolIndex, 1);
                         break;
                     }
                 }
@@ -5908,7 +5908,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         typedCount = 0;
         // Both counts at 0 clear the typed display.
-        setBonusSlot(typedCount, typedCount);
+        setMultiplierToken(typedCount, typedCount);
     }
 
     private static void removeLastLetter() {
@@ -5925,11 +5925,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                 poolIndex--;
                 continue;
             }
-            setSlot(maxTyped, letterPool.length, typedLetters[typedCount - 1], typedCount - 1, poolIndex, 1);
+            startFlight(maxTyped, letterPool.length, typedLetters[typedCount - 1], typedCount - 1, poolIndex, 1);
             letterPool[poolIndex] = typedLetters[typedCount - 1];
             typedLetters[typedCount - 1] = 32;
             typedCount--;
-            setBonusSlot(typedCount, letterCount);
+            setMultiplierToken(typedCount, letterCount);
             break;
         }
         // If the cursor rests on an empty slot, move it to a letter.
@@ -5980,7 +5980,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         wordLength = scrambledWord.length;
         displayedWord = intArrayToString(scrambledWord);
-        setBonusSlot(0, 0);
+        setMultiplierToken(0, 0);
         slideStartTime = 0;
         oldWordTime = 0;
     }
@@ -6008,7 +6008,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
         }
         updatePopup();
-        updateSlots();
+        updateFlights();
         updateBanner();
         // The next word waits until any popup has closed.
         if (advancePending && !popupActive) {
@@ -6025,7 +6025,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawGame() {
+    private static void paintMode2() {
         if (wordListShown) {
             drawWordList();
             // During the transition, the word and counters are drawn only while the panel slides
@@ -6045,7 +6045,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         drawCounters();
         if (!nextLevelShown && !levelCleared && !resultsShown) {
-            drawSlots();
+            drawFlights();
         }
         drawMessageBox();
         drawBanner();
@@ -6162,9 +6162,9 @@ public final class GameCore extends GameCanvas implements Runnable {
             // Keep the left letter before it is overwritten. Both moves start from the unswapped
             // positions.
             int swapped = scrambledWord[swapCursor];
-            clearSlots();
-            setSlot(scrambledWord.length, scrambledWord.length, scrambledWord[swapCursor], swapCursor, swapCursor + 1, 2);
-            setSlot(scrambledWord.length, scrambledWord.length, scrambledWord[swapCursor + 1], swapCursor + 1, swapCursor, 2);
+            stopFlights();
+            startFlight(scrambledWord.length, scrambledWord.length, scrambledWord[swapCursor], swapCursor, swapCursor + 1, 2);
+            startFlight(scrambledWord.length, scrambledWord.length, scrambledWord[swapCursor + 1], swapCursor + 1, swapCursor, 2);
             scrambledWord[swapCursor] = scrambledWord[swapCursor + 1];
             scrambledWord[swapCursor + 1] = swapped;
             playSound(7, 1);
@@ -6182,7 +6182,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     pointsGained = 10 * result;
                     playSound(1, 1);
                     lastWordTime = gameTime;
-                    initRows(wordLength, wordLength);
+                    startScoreTokens(wordLength, wordLength);
                 }
             } else {
                 playSound(4, 1);
@@ -6288,7 +6288,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         return fontHeight(3) * 7 / 6 << 16 | fontHeight(3) * 7 / 6;
     }
 
-    private static void drawItemIcon(int x, int y) {
+    private static void drawAwardIcon(int x, int y) {
         if (awardShown) {
             int iconRow;
             // Icons come three frames per row. Levels 0 and 1 share row 0, levels 2 and 3 share
@@ -6656,7 +6656,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         backGraphics.setColor(blendColor(color, fadeColor, fadeLevel >> 8));
     }
 
-    private static void spawnSprite(int x, int y, int accelX, int accelY, int frame, int lifetime) {
+    private static void spawnParticle(int x, int y, int accelX, int accelY, int frame, int lifetime) {
         // At most 100 particles; particles must hold 100 × 19 ints.
         if (particleCount >= 100) {
             return;
@@ -6700,7 +6700,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         resumingGame = false;
         score = 0;
         level = 0;
-        savedState = 0;
+        savedMode = 0;
         targetTotal = 0;
         collected = 0;
         multiplier = 2;
@@ -6759,8 +6759,8 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Stages below 7 pick the next stage from the level (5, 6 or 7); a stage of 7 or more ends
         // the game, whose last frame still draws the typed word.
         if (letterCount < 7) {
-            clearWords();
-            clearGrid();
+            clearTypedLetters();
+            clearLetterPool();
             if (level < 4) {
                 letterCount = 5;
             } else if (level < 7) {
@@ -6768,7 +6768,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             } else {
                 letterCount = 7;
             }
-            startRound(letterCount);
+            setupLetters(letterCount);
             switch (gameMode) {
                 case 1:
                     initWords();
@@ -6840,7 +6840,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             int gap = 0;
             for (int i = 0; i < title.length(); i++) {
                 if (title.charAt(i) != ' ') {
-                    drawWordLabel(title.substring(i, i + 1), 2,
+                    drawLetter(title.substring(i, i + 1), 2,
                             fontHeight(3) * 7 / 6 * 5 / 6 / 2 + (slideOffsetX >> 9) - (slideOffsetX != 0 ? 176 : 0)
                             + (88 - ((title.length() - 1) * (fontHeight(3) * 7 / 6) + fontHeight(3) * 7 / 6 >> 1)) + fontHeight(3) * 7 / 6 * i
                             - gap + shift, titleBaseY() + (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * i & 0x1ff] >> 16) - lift);
@@ -6852,7 +6852,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
             if (levelNumber != null) {
                 for (int i = 0; i < levelNumber.length(); i++) {
-                    drawWordLabel(levelNumber.substring(i, i + 1), 2,
+                    drawLetter(levelNumber.substring(i, i + 1), 2,
                             (slideOffsetX >> 9) - (slideOffsetX != 0 ? 176 : 0) + centerX(levelNumber.length()) + fontHeight(3) * 7 / 6 * i,
                             titleBaseY() + (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * i & 0x1ff] >> 16) + fontHeight(3) * 7 / 6 - 4
                             - fontHeight(3) * 7 / 6 * 3 / 2 + shift);
@@ -6860,7 +6860,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
             String subtitle = replacePlaceholder(stringTable[84], new StringBuffer().append(level).toString(), 1);
             for (int i = 0; i < subtitle.length(); i++) {
-                drawWordLabel(subtitle.substring(i, i + 1), 2, (slideOffsetX >> 9) - (slideOffsetX != 0 ? 176 : 0) + centerX(subtitle.length()) + fontHeight(3) * 7 / 6 * i,
+                drawLetter(subtitle.substring(i, i + 1), 2, (slideOffsetX >> 9) - (slideOffsetX != 0 ? 176 : 0) + centerX(subtitle.length()) + fontHeight(3) * 7 / 6 * i,
                         titleBaseY() + (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * i & 0x1ff] >> 16) + fontHeight(3) * 7 / 6 - 4);
             }
         }
@@ -6954,7 +6954,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Widths are kept in 1/16 pixel units so the fill can grow by frameDelta each frame; the
         // early return above avoids dividing by a zero target.
         int targetWidth = (174 * collected << 4) / targetTotal;
-        if (lastCollected != collected && hasTimer != 0) {
+        if (lastCollected != collected && countUpStart != 0) {
             barAnimating = true;
             lastCollected = collected;
         }
@@ -7007,7 +7007,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveStream = new DataOutputStream(saveBuffer);
-            saveStream.writeInt(savedState);
+            saveStream.writeInt(savedMode);
             saveStream.writeUTF(currentLetters);
             saveStream.writeInt(score);
             saveStream.writeInt(level);
@@ -7052,7 +7052,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         try {
             loadBuffer = new ByteArrayInputStream(data);
             loadReader = new DataInputStream(loadBuffer);
-            savedState = loadReader.readInt();
+            savedMode = loadReader.readInt();
             currentLetters = loadReader.readUTF();
             score = loadReader.readInt();
             level = loadReader.readInt();

@@ -133,11 +133,11 @@ public class RulesTest {
     @Test
     public void aLongWordMultipliesByItsLengthLessTwo() {
         GameCore.wordY = 0;
-        Harness.call("setBonusSlot", 3, 5);
+        Harness.call("setMultiplierToken", 3, 5);
         assertEquals(1, GameCore.multiplier);
-        Harness.call("setBonusSlot", 4, 5);
+        Harness.call("setMultiplierToken", 4, 5);
         assertEquals(2, GameCore.multiplier);
-        Harness.call("setBonusSlot", 7, 7);
+        Harness.call("setMultiplierToken", 7, 7);
         assertEquals(5, GameCore.multiplier);
     }
 
