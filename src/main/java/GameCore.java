@@ -2052,13 +2052,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             drawMenuBackground();
             backGraphics.setColor(16777215);
             drawLines(3, 11, 46, dialogPage *linesPerPage);
-            boolean upVisible = false;
-            if (dialogPage > 0) upVisible = true;
-
-            boolean downVisible = false;
-            if (dialogPage < textPageCount - 1) downVisible = true;
-
-            drawScrollArrows(upVisible, downVisible);
+            drawScrollArrows(dialogPage > 0, dialogPage < textPageCount - 1);
             drawHints(2, 3);
 
             return;
@@ -2277,7 +2271,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 scoreData[pos + 15] = (int) (System.currentTimeMillis() / 1000L);
                 scoreData[pos + 20] = kind;
                 labels[pos] = name;
-                labels[pos + 5] = ((note == null) ? "" : note);
+                labels[pos + 5] = (note == null) ? "" : note;
                 inserted = pos;
                 break;
             }
@@ -2368,7 +2362,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 5; i++) {
             sb.append('\u0014');
-            sb.append(scoreData[(5 + i)]);
+            sb.append(scoreData[5 + i]);
             sb.append(' ');
             sb.append(labels[i]);
             sb.append('\u0015');
@@ -2388,13 +2382,13 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         dataKey = slot;
         for (int i = 0; i < 5; i++) {
-            scoreData[(5 + i)] = (i + 1);
+            scoreData[5 + i] = i + 1;
             scoreData[i] = getRankThreshold(slot, i);
-            scoreData[(10 + i)] = initialValue();
+            scoreData[10 + i] = initialValue();
             labels[i] = getTableString(i);
-            scoreData[(20 + i)] = 0;
-            scoreData[(15 + i)] = ((int) (System.currentTimeMillis() / 1000L));
-            labels[(5 + i)] = "";
+            scoreData[20 + i] = 0;
+            scoreData[15 + i] = (int) (System.currentTimeMillis() / 1000L);
+            labels[5 + i] = "";
         }
         saveScores();
     }
@@ -2403,7 +2397,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                                        int height, boolean cache) {
         // The width loses 2 more pixels, so 92 becomes 90.
         wrapLines(-1, font, text, width - 2, height, cache, true);
-        linesPerPage = (height / fontHeight(font));
+        linesPerPage = height / fontHeight(font);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
@@ -2418,7 +2412,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
         }
         // lastTopLine is the largest first line navigatePage allows.
-        lastTopLine = (visibleLines - 1);
+        lastTopLine = visibleLines - 1;
     }
 
     /*
@@ -2713,12 +2707,12 @@ public final class GameCore extends GameCanvas implements Runnable {
                         itemX = x;
                         x += wordWidth;
                         lineEndX = x;
-                        wordEntries[(wordIndex++)] = ((short) wordStart);
-                        wordEntries[(wordIndex++)] = ((short) (i - wordStart));
-                        wordEntries[(wordIndex++)] = ((short) itemX);
-                        wordEntries[(wordIndex++)] = ((short) y);
-                        wordEntries[(wordIndex++)] = ((short) wordWidth);
-                        wordEntries[(wordIndex++)] = ((short) lineH);
+                        wordEntries[wordIndex++] = (short) wordStart;
+                        wordEntries[wordIndex++] = (short) (i - wordStart);
+                        wordEntries[wordIndex++] = (short) itemX;
+                        wordEntries[wordIndex++] = (short) y;
+                        wordEntries[wordIndex++] = (short) wordWidth;
+                        wordEntries[wordIndex++] = (short) lineH;
                         if (breakAfter) {
                             newLine = true;
                         }
@@ -2746,14 +2740,14 @@ public final class GameCore extends GameCanvas implements Runnable {
                     }
                     while (hWordStart < wordIndex) {
                         if (wordEntries[hWordStart] >= 0) {
-                            wordEntries[(hWordStart + 2)] += shift;
+                            wordEntries[hWordStart + 2] += shift;
                             hWordStart += 6;
                             continue;
                         }
                         hWordStart++;
                     }
                     for (; hImageStart < imageIndex; hImageStart += 4) {
-                        imageSpans[(hImageStart + 1)] += shift;
+                        imageSpans[hImageStart + 1] += shift;
                     }
                     // After a right-aligned segment, later text on the same line may only use the
                     // room to the left of where that segment now starts.
@@ -2781,14 +2775,14 @@ public final class GameCore extends GameCanvas implements Runnable {
                     if (wordEntries[vWordStart] >= 0) {
                         // For example, a 12-pixel word on a line made 20 high by an inline image
                         // moves down 4.
-                        wordEntries[(vWordStart + 3)] += (lineMaxH - wordEntries[(vWordStart + 5)]) / 2;
+                        wordEntries[vWordStart + 3] += (lineMaxH - wordEntries[vWordStart + 5]) / 2;
                         vWordStart += 6;
                         continue;
                     }
                     vWordStart++;
                 }
                 for (; vImageStart < imageIndex; vImageStart += 4) {
-                    imageSpans[(vImageStart + 2)] += (lineMaxH - imageSpans[(vImageStart + 3)]) / 2;
+                    imageSpans[vImageStart + 2] += (lineMaxH - imageSpans[vImageStart + 3]) / 2;
                 }
                 y += lineMaxH;
                 if (hardBreak) {
@@ -2809,14 +2803,14 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
                 lineStartX = x;
                 lineEndX = x;
-                lineOffsets[(lineIndex++)] = ((short) y);
+                lineOffsets[lineIndex++] = (short) y;
             }
         }
         // Lines are added until the text reaches below the last float, so textHeight covers the
         // float's full height.
         while (y <= floatBottom) {
             y += lineH;
-            lineOffsets[(lineIndex++)] = ((short) y);
+            lineOffsets[lineIndex++] = (short) y;
         }
         textHeight = y;
 
@@ -2829,7 +2823,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // 12, 24, 36, 48 and height 30 it is 2, since 48 - 24 ≤ 30.
         while (lineIndex > 1) {
             lineIndex--;
-            if (lineOffsets[(lineCount - 1)] - lineOffsets[(lineIndex - 1)] > height) {
+            if (lineOffsets[lineCount - 1] - lineOffsets[lineIndex - 1] > height) {
                 lineIndex++;
                 break;
             }
@@ -2852,21 +2846,21 @@ public final class GameCore extends GameCanvas implements Runnable {
         int oldColor = backGraphics.getColor();
         short py = lineOffsets[startIndex];
         for (int k = 0; k < wordEntriesLength; k += 6) {
-            int cy = wordEntries[(k + 3)] - py;
-            if ((cy >= 0) && (cy <= layoutHeight - wordEntries[(k + 5)])) {
+            int cy = wordEntries[k + 3] - py;
+            if ((cy >= 0) && (cy <= layoutHeight - wordEntries[k + 5])) {
                 int drawY = cy + y;
-                int cx = x + wordEntries[(k + 2)];
+                int cx = x + wordEntries[k + 2];
                 short pos = wordEntries[k];
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                drawText(font, layoutText.substring(pos, pos + wordEntries[(k + 1)]), cx, drawY, 20);
+                drawText(font, layoutText.substring(pos, pos + wordEntries[k + 1]), cx, drawY, 20);
             } else if (cy >= 0) {
                 break;
             }
         }
         for (int k = 0; k < imageSpansLength; k += 4) {
-            int cy = imageSpans[(k + 2)] - py;
-            if ((cy >= -imageSpans[(k + 3)]) && (cy < layoutHeight)) {
-                int cx = x + imageSpans[(k + 1)];
+            int cy = imageSpans[k + 2] - py;
+            if ((cy >= -imageSpans[k + 3]) && (cy < layoutHeight)) {
+                int cx = x + imageSpans[k + 1];
                 drawAwardIcon(cx, cy + y);
             } else if (cy >= 0) {
                 break;
@@ -2881,14 +2875,14 @@ public final class GameCore extends GameCanvas implements Runnable {
         // passed on as the cache flag.
         layoutTextBlock(font, text, w - (innerX << 1), h - (innerY << 1), wrap);
 
-        messageBoxX = (x + innerX);
-        messageBoxY = (y + innerY);
+        messageBoxX = x + innerX;
+        messageBoxY = y + innerY;
 
-        messageBoxWidth = (w - (innerX << 1));
-        messageBoxHeight = (h - (innerY << 1));
+        messageBoxWidth = w - (innerX << 1);
+        messageBoxHeight = h - (innerY << 1);
 
-        messageTextX = (messageBoxX);
-        messageTextY = (messageBoxY);
+        messageTextX = messageBoxX;
+        messageTextY = messageBoxY;
         int lineH = textHeight;
         if (lineH < messageBoxHeight) {
             // Text shorter than the box is centred vertically, so 24 in 60 starts 18 down.
@@ -2903,9 +2897,9 @@ public final class GameCore extends GameCanvas implements Runnable {
                     messageBoxY += ty >> 1;
                     messageBoxHeight -= ty;
                 } else if ((align & 0x4) != 0) {
-                    messageTextY = (messageBoxY + messageBoxHeight - lineH);
-                    messageBoxY = (messageTextY);
-                    messageBoxHeight = (lineH);
+                    messageTextY = messageBoxY + messageBoxHeight - lineH;
+                    messageBoxY = messageTextY;
+                    messageBoxHeight = lineH;
                 } else if ((align & 0x8) != 0) {
                     messageTextY = messageBoxY;
                     messageBoxHeight = lineH;
@@ -2927,8 +2921,8 @@ public final class GameCore extends GameCanvas implements Runnable {
         messageBoxX -= innerX;
         messageBoxY -= innerY;
 
-        messageBoxWidth += (innerX << 1);
-        messageBoxHeight += (innerY << 1);
+        messageBoxWidth += innerX << 1;
+        messageBoxHeight += innerY << 1;
         messageFont = font;
         topLine = 0;
     }
@@ -2940,14 +2934,14 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static boolean navigatePage(int direction) {
         if (direction == 2) {
             if (++topLine > lastTopLine) {
-                topLine = (lastTopLine);
+                topLine = lastTopLine;
                 return false;
             }
             return true;
         }
         if (direction == 4) {
             if (--topLine < 0) {
-                topLine = (0);
+                topLine = 0;
                 return false;
             }
             return true;
@@ -2963,10 +2957,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static boolean navigateLine(int direction) {
         if (direction == 1) {
             for (int i = topLine + 1; i < lineCount; i++) {
-                if (lineOffsets[i] - lineOffsets[(topLine)] > layoutHeight) {
+                if (lineOffsets[i] - lineOffsets[topLine] > layoutHeight) {
                     i--;
                     if (topLine != i) {
-                        topLine = (i);
+                        topLine = i;
                         return true;
                     }
                     topLine += 1;
@@ -2984,7 +2978,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             int cy = topLine;
             do {
                 if (topLine <= 0) {
-                    topLine = (0);
+                    topLine = 0;
                     return true;
                 }
                 topLine--;
@@ -3013,11 +3007,11 @@ public final class GameCore extends GameCanvas implements Runnable {
         charSetOffsets = readBlock(0, 51, 11, null);
         // handleNameKey treats nameMaxLength as the length at which a new letter replaces the last
         // one.
-        nameMaxLength = (maxLength);
+        nameMaxLength = maxLength;
         if (defaultAnswer == null) {
-            enteredName = ("");
+            enteredName = "";
         } else {
-            enteredName = (defaultAnswer);
+            enteredName = defaultAnswer;
         }
         cycleIndex = 0;
         overlayActive = true;
@@ -3076,19 +3070,19 @@ public final class GameCore extends GameCanvas implements Runnable {
             if ((tapKey == d) && (currentTime - lastKeyTime < 1000)) {
                 cycleIndex += 1;
                 // A key with three letters cycles 0, 1, 2, 0.
-                if (cycleIndex == (charSetOffsets[(d + 1)] - charSetOffsets[d])) {
+                if (cycleIndex == (charSetOffsets[d + 1] - charSetOffsets[d])) {
                     cycleIndex = 0;
                 }
                 if (enteredName.length() > 0) {
-                    enteredName = (enteredName.substring(0, enteredName.length() - 1));
+                    enteredName = enteredName.substring(0, enteredName.length() - 1);
                 }
-                enteredName = (enteredName + (char) charSetData[(charSetOffsets[d] + cycleIndex)]);
+                enteredName = enteredName + (char) charSetData[charSetOffsets[d] + cycleIndex];
             } else if ((tapKey != d) || (currentTime - lastKeyTime >= 1000)) {
                 cycleIndex = 0;
                 if (enteredName.length() == nameMaxLength) {
-                    enteredName = (enteredName.substring(0, enteredName.length() - 1));
+                    enteredName = enteredName.substring(0, enteredName.length() - 1);
                 }
-                enteredName = (enteredName + (char) charSetData[(charSetOffsets[d] + cycleIndex)]);
+                enteredName = enteredName + (char) charSetData[charSetOffsets[d] + cycleIndex];
             }
             lastKeyTime = currentTime;
             tapKey = d;
@@ -3100,7 +3094,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         if (containsShort(key, 43)) {
             if (enteredName.length() > 0) {
-                enteredName = (enteredName.substring(0, enteredName.length() - 1));
+                enteredName = enteredName.substring(0, enteredName.length() - 1);
                 cycleIndex = 0;
                 blinkPhase = true;
             }
@@ -3112,14 +3106,14 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static void loadCharSet(int lang) {
         // Entries are triples of readBlock arguments starting at resourceOffsets[31]. Bytes are
         // widened to 0-255 so codes above 127 compare correctly.
-        byte[] tmp = readBlock(resourceOffsets[(31 + lang * 3)],
-                resourceOffsets[(31 + (lang * 3 + 1))],
-                resourceOffsets[(31 + (lang * 3 + 2))],
+        byte[] tmp = readBlock(resourceOffsets[31 + lang * 3],
+                resourceOffsets[31 + (lang * 3 + 1)],
+                resourceOffsets[31 + (lang * 3 + 2)],
                 null);
 
         charIndexTable = new int[tmp.length];
         for (int i = 0; i < charIndexTable.length; i++) {
-            charIndexTable[i] = (tmp[i] & 0xFF);
+            charIndexTable[i] = tmp[i] & 0xFF;
         }
     }
 
@@ -3136,18 +3130,18 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void loadDictionary(int entryA, int entryB, int count) {
-        packedData = readBlock(resourceOffsets[(31 + entryA * 3)],
-                resourceOffsets[(31 + (entryA * 3 + 1))],
-                resourceOffsets[(31 + (entryA * 3 + 2))],
+        packedData = readBlock(resourceOffsets[31 + entryA * 3],
+                resourceOffsets[31 + (entryA * 3 + 1)],
+                resourceOffsets[31 + (entryA * 3 + 2)],
                 null);
 
         // readRecordText and pickRandomText use recordCount.
         recordCount = count;
 
         bucketStarts = readIntBlock(
-                resourceOffsets[(31 + entryB * 3)],
-                resourceOffsets[(31 + (entryB * 3 + 1))],
-                resourceOffsets[(31 + (entryB * 3 + 2))],
+                resourceOffsets[31 + entryB * 3],
+                resourceOffsets[31 + (entryB * 3 + 1)],
+                resourceOffsets[31 + (entryB * 3 + 2)],
                 null);
     }
 
@@ -3166,20 +3160,20 @@ public final class GameCore extends GameCanvas implements Runnable {
         int packedLen = packedData.length;
         // Values up to 7 end a record and give how many leading chars the next one reuses
         while ((target >= 0) && (pk < packedLen)) {
-            int c = packedData[(pk++)] & 0xFF;
+            int c = packedData[pk++] & 0xFF;
             // Storing the terminator here marks where a shorter record ends; with eight slots, a
             // record holds at most seven characters.
             chars[pline] = c;
             if (c > 7) {
                 pline++;
             } else {
-                pline = (c);
+                pline = c;
                 target--;
             }
         }
         String out = "";
         for (int k = 0; chars[k] > 7; k++) {
-            out = (out + (char) chars[k]);
+            out = out + (char) chars[k];
         }
         return out;
     }
@@ -3206,7 +3200,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
         }
         if (tries == recordCount) {
-            s = (null);
+            s = null;
         }
         return s;
     }
@@ -3218,7 +3212,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         String s;
         // The count is the index of the first null, so findWords must leave one, allowing at most
         // 511 lines.
-        while ((s = buffer[(count++)]) != null) {
+        while ((s = buffer[count++]) != null) {
         }
         count--;
         String[] arr = new String[count];
@@ -3829,10 +3823,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 						}
 						if (!awardShown)
 						{
-							if (musicStarted)
-							{
-								musicStarted = false;
-							}
+							musicStarted = false;
 							setGameSoftkeys();
 							if (levelCleared)
 							{
@@ -3939,19 +3930,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 		// Index 9 is for mode 1 and index 10 for every other mode.
 		if (gameMode == 1)
 		{
-			boolean notSeen = false;
-			if (options[9] == 0)
-			{
-				notSeen = true;
-			}
-			return notSeen;
+			return options[9] == 0;
 		}
-		boolean notSeen = false;
-		if (options[10] == 0)
-		{
-			notSeen = true;
-		}
-		return notSeen;
+		return options[10] == 0;
 	}
 
 	private static void nextLevel()
@@ -4065,11 +4046,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 	private static boolean isTutorialShowing()
 	{
-		if (tutorialNotSeen() && tutorialEnabled)
-		{
-			return true;
-		}
-		return false;
+		return tutorialNotSeen() && tutorialEnabled;
 	}
 
 	private static void paintGame()
@@ -4133,25 +4110,10 @@ public final class GameCore extends GameCanvas implements Runnable {
 		{
 			if (wordListShown)
 			{
-				boolean canScrollUp = false;
-				if (listScroll != 0)
-				{
-					canScrollUp = true;
-				}
-				drawScrollArrows(canScrollUp, !listAtEnd);
+				drawScrollArrows(listScroll != 0, !listAtEnd);
 			} else
 			{
-				boolean hasPrevious = false;
-				if (topLine > 0)
-				{
-					hasPrevious = true;
-				}
-				boolean hasNext = false;
-				if (topLine < visibleLines - 1)
-				{
-					hasNext = true;
-				}
-				drawScrollArrows(hasPrevious, hasNext);
+				drawScrollArrows(topLine > 0, topLine < visibleLines - 1);
 			}
 		}
 		drawHints(leftSoftkey, rightSoftkey);
@@ -4391,8 +4353,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         if (!dialogOpen && !splashActive && menuType == 0) {
             backGraphics.setColor(8569583);
-            // The height works out to fontHeight(3), so the bar covers exactly one menu line.
-            backGraphics.fillRect(0, highlightY, 176, highlightY + fontHeight(3) - highlightY);
+            backGraphics.fillRect(0, highlightY, 176, fontHeight(3));
             backGraphics.setColor(16777215);
             fillHLine(0, highlightY, 176);
             fillHLine(0, highlightY + fontHeight(3), 176);
@@ -4502,15 +4463,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 drawLines(messageFont, 11, 0, topLine);
                 // Restores the full-screen clip after drawing the scrolled lines.
                 setClipRect(0, 0, 176, 220);
-                boolean hasPrev = false;
-                if (topLine > 0) {
-                    hasPrev = true;
-                }
-                boolean hasNext = false;
-                if (topLine < visibleLines - 1) {
-                    hasNext = true;
-                }
-                drawScrollArrows(hasPrev, hasNext);
+                drawScrollArrows(topLine > 0, topLine < visibleLines - 1);
                 if (screen == 7) {
                     drawSideArrows(true, true, 132, panelHeaderHeight - getImageHeight(45));
                 } else {
@@ -4906,9 +4859,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void clearLetterPool() {
-        if (letterPool != null) {
-            letterPool = null;
-        }
+        letterPool = null;
     }
 
     private static void drawLetter(String text, int kind, int x, int y) {
@@ -5145,9 +5096,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     nextLevelShown = true;
                     leftSoftkey = -1;
                     rightSoftkey = -1;
-                    if (tutorialActive) {
-                        tutorialActive = false;
-                    }
+                    tutorialActive = false;
                 } else {
                     setGameSoftkeys();
                 }
@@ -5716,9 +5665,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void clearTypedLetters() {
-        if (typedLetters != null) {
-            typedLetters = null;
-        }
+        typedLetters = null;
     }
 
     private static void showLevelCleared() {
@@ -6003,9 +5950,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         if (gameTime - oldWordTime > 500) {
             oldWordTime = 0;
-            if (holdRound) {
-                holdRound = false;
-            }
+            holdRound = false;
         }
         updatePopup();
         updateFlights();
@@ -6744,10 +6689,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         // Strictly more than the share is needed: with a target of 50 at level 10, 50 × 48 / 100 =
         // 24, so 25 are required. A target of 0 is met by any positive count.
-        if (collected > targetTotal * percent / 100) {
-            return true;
-        }
-        return false;
+        return collected > targetTotal * percent / 100;
     }
 
     private static void advanceStage() {
