@@ -75,10 +75,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static int volumeLevel = 100;
     public static Object[] soundSlots;
     public static boolean soundSlotsReady = false;
-    public static Font fontSmall = Font.getFont(0, 0, 8);
-    public static Font fontBold = Font.getFont(64, 1, 0);
-    public static Font fontBoldLarge = Font.getFont(64, 1, 16);
-    public static Font fontSmallAlt = Font.getFont(0, 0, 8);
+    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font fontBoldLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font fontSmallAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int outlineColor;
     public static int cachedFont = -1;
     public static int cachedFontFrame = -1;
@@ -804,17 +804,15 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static int anchorOffsetX(int anchor, int w) {
-        // Bit values match Graphics HCENTER (1) and RIGHT (8). The centre offset rounds down for
-        // odd widths.
-        if ((anchor & 1) != 0) return w >> 1;   // HCENTER
-        if ((anchor & 8) != 0) return w;         // RIGHT
+        // The centre offset rounds down for odd widths.
+        if ((anchor & Graphics.HCENTER) != 0) return w >> 1;
+        if ((anchor & Graphics.RIGHT) != 0) return w;
         return 0;                                // LEFT
     }
 
     private static int anchorOffsetY(int anchor, int h) {
-        // Bit values match Graphics VCENTER (2) and BOTTOM (32).
-        if ((anchor & 2) != 0) return h >> 1;   // VCENTER
-        if ((anchor & 32) != 0) return h;        // BOTTOM
+        if ((anchor & Graphics.VCENTER) != 0) return h >> 1;
+        if ((anchor & Graphics.BOTTOM) != 0) return h;
         return 0;                                // TOP
     }
 
@@ -1387,12 +1385,11 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         // Game action key states are mirrored into fixed key slots
         int keyStates = instance.getKeyStates();
-        // These are the GameCanvas masks: 32 right, 4 left, 2 up, 64 down. They overwrite slots 46
-        // to 49 every step, whatever the queue set.
-        keyDown[46] = (keyStates & 32) != 0;
-        keyDown[47] = (keyStates & 4) != 0;
-        keyDown[49] = (keyStates & 2) != 0;
-        keyDown[48] = (keyStates & 64) != 0;
+        // They overwrite slots 46 to 49 every step, whatever the queue set.
+        keyDown[46] = (keyStates & RIGHT_PRESSED) != 0;
+        keyDown[47] = (keyStates & LEFT_PRESSED) != 0;
+        keyDown[49] = (keyStates & UP_PRESSED) != 0;
+        keyDown[48] = (keyStates & DOWN_PRESSED) != 0;
 
         keyQueueLength = 0;
     }
