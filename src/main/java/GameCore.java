@@ -317,7 +317,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static boolean goalReached;
     public static boolean confirmDeclined;
     public static int score;
-    public static int displayedScore;
+    public static int scoreBeforeWord;
     public static int bonusCountdown;
     public static int level;
     public static int recentWordIndex;
@@ -3714,7 +3714,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		lastCollected = collected;
 		lastWordTime = 0;
 		countUpStart = 0;
-		score = displayedScore + pointsGained;
+		score = scoreBeforeWord + pointsGained;
 		bonusCountdown = -1;
 		clearScoreTokens();
 		if (gameMode == 1)
@@ -5402,7 +5402,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 bonusCountdown = -1;
                 // Set the final total directly so the result does not depend on which frame times
                 // fell inside the window.
-                score = displayedScore + pointsGained;
+                score = scoreBeforeWord + pointsGained;
                 switch (gameMode) {
                     case 1:
                         finishWord();
@@ -5792,7 +5792,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             checkWordDone();
         }
         if (wordResult > 0) {
-            displayedScore = score;
+            scoreBeforeWord = score;
             // Each unit of wordResult is worth 10 points, multiplied when multiplier is above 1;
             // e.g. 6 with multiplier 3 gives 180.
             pointsGained = 10 * wordResult;
@@ -6120,7 +6120,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                         showMessage(replacePlaceholder(stringTable[92], displayedWord.toUpperCase(), 1), true);
                     }
                 } else {
-                    displayedScore = score;
+                    scoreBeforeWord = score;
                     pointsGained = 10 * result;
                     playSound(1, 1);
                     lastWordTime = gameTime;
@@ -6631,7 +6631,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         recentWords = new String[5];
         clearRecords();
         lastCollected = 0;
-        displayedScore = 0;
+        scoreBeforeWord = 0;
         bonusCountdown = -1;
         markerBlinkEnd = 0;
         barAnimating = false;
