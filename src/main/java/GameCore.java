@@ -293,7 +293,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     public static boolean holdRound;
     public static int cursorFrame;
     public static int wordLength;
-    public static boolean wordSkipped;
+    public static boolean wordFinished;
     public static boolean advancePending;
     public static boolean messageOpen;
     public static boolean popupActive;
@@ -1875,7 +1875,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 if (textTopLine < 0) textTopLine = 0;
                 break;
             case 2:
-                handleKeyPress(key, menuStack[menuDepth]);
+                handlePanelKeys(key, menuStack[menuDepth]);
                 if (containsShort(key, 131085) || containsShort(key, 131087)) {
                     blinkPhase = true;
                     lastBlinkTime = currentTime;
@@ -1954,7 +1954,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             return;
         }
         if (menuType == 2) {
-            buildStatusText(level);
+            buildPanelText(level);
             return;
         }
     }
@@ -2097,11 +2097,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                         int w;
                         int textX;
                         // Centres label plus slider on x 88 and puts the bar right after the
-                        // label; x is the label's centre for anchor 17. With w 60 and slot 44,
+                        // label; x is the label's centre for anchor 17. With w 60 and slider 44,
                         // textX is 88 - 52 + 60 = 96 and x is 66.
-                        x = (textX = 88 - ((w = textWidth(3, text)) + getSlotWidth() >> 1) + w) - (w >> 1);
-                        if (arg == 0) drawBar(textX, y, getSlotWidth(), fontHeight(3), options[2]);
-                        else drawBar(textX, y, getSlotWidth(), fontHeight(3), options[arg]);
+                        x = (textX = 88 - ((w = textWidth(3, text)) + getSliderWidth() >> 1) + w) - (w >> 1);
+                        if (arg == 0) drawBar(textX, y, getSliderWidth(), fontHeight(3), options[2]);
+                        else drawBar(textX, y, getSliderWidth(), fontHeight(3), options[arg]);
                     }
 
                     if (flag == 1) color = 5592405;
@@ -2135,7 +2135,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                         // (base >> 2) * 4 equals base, so this is the current row's label.
                         int w = textWidth(3, stringTable[codeTable[364 + ((base >> 2) * 4 + 3)]] + (kind == FMT_SLIDER ? " : " : ""));
                         int gap =1;
-                        if (kind == FMT_SLIDER) gap = getSlotWidth();
+                        if (kind == FMT_SLIDER) gap = getSliderWidth();
                         drawSideArrows(true, true, w + gap + 2 + 2, y);
                     }
 
@@ -2159,7 +2159,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 return;
 
             case 2:
-                drawStatusPanel(menuStack[menuDepth]);
+                drawPanel(menuStack[menuDepth]);
                 break;
         }
     }
@@ -2188,7 +2188,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getSlotWidth() {
+    private static int getSliderWidth() {
         return 64 - 20;
     }
 
@@ -3746,7 +3746,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		}
 		if (gameMode == 2)
 		{
-			skipScrambledWord();
+			finishScrambledWord();
 			refreshScreen();
 		}
 	}
@@ -4364,7 +4364,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         return null;
     }
 
-    private static void buildStatusText(int screen) {
+    private static void buildPanelText(int screen) {
         String titlePrefix, template, dash;
         StringBuffer buffer = new StringBuffer();
         int idx, bestVal, reward;
@@ -4445,7 +4445,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         layoutTextInBox(3, content, 11, 1, 154, 220 - fontHeight(3), 0, 6, 0, true);
     }
 
-    private static void drawStatusPanel(int screen) {
+    private static void drawPanel(int screen) {
         switch (screen) {
             case 9:
             case 7:
@@ -4505,7 +4505,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         } else if (panelMove > 0) {
             if (++panelIndex > last) panelIndex = 1;
         }
-        buildStatusText(menuStack[menuDepth]);
+        buildPanelText(menuStack[menuDepth]);
     }
 
     private static void applyPendingMove() {
@@ -4514,7 +4514,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         panelMove = 0;
     }
 
-    private static void handleKeyPress(int keys, int screen) {
+    private static void handlePanelKeys(int keys, int screen) {
         switch (screen) {
             case 7:
             case 9:
@@ -4934,7 +4934,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         drawImageAligned(4 + spare, x + fontHeight(3) * 7 / 6, top + fontHeight(3) * 7 / 6, 40, 0);
     }
 
-    private static void updateDrag() {
+    private static void updateListScroll() {
         if (listScrolling) {
             int step = frameDelta;
             // The step is capped at 150 so one slow frame cannot move the drag by a large jump.
@@ -4957,7 +4957,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * one pixel remains or after it overshoots.
      */
     private static void updateTransitions() {
-        updateDrag();
+        updateListScroll();
         if (listOpenOffset != 0) {
             listOpenOffset -= frameDelta * 220;
             boardOpenOffset -= frameDelta * 220;
@@ -5101,7 +5101,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         } else {
             listScrolling = true;
             listScrollKey = key;
-            updateDrag();
+            updateListScroll();
         }
         return false;
     }
@@ -5408,7 +5408,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                         finishWord();
                         break;
                     case 2:
-                        skipScrambledWord();
+                        finishScrambledWord();
                 }
 
                 saveGame();
@@ -5910,7 +5910,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         poolY = wordAreaTop() + 10 + (220 - fontHeight(3) - (wordAreaTop() + 10) >> 1);
         cursorFrame = 0;
         holdRound = false;
-        wordSkipped = false;
+        wordFinished = false;
         swapCursor = 0;
         if (resumingGame) {
             // Custom words keep their character codes as letter values.
@@ -6094,7 +6094,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (slideStartTime != 0) {
             return;
         }
-        wordSkipped = false;
+        wordFinished = false;
         if (containsShort(keys, 44)) {
             lastEntry = intArrayToString(scrambledWord);
             loadNextScrambledWord();
@@ -6187,12 +6187,12 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void skipScrambledWord() {
-        // This blocks a second skip until handleScrambleKeys clears the flag on its next pass.
-        if (wordSkipped) {
+    private static void finishScrambledWord() {
+        // This blocks a second call until handleScrambleKeys clears the flag on its next pass.
+        if (wordFinished) {
             return;
         }
-        wordSkipped = true;
+        wordFinished = true;
         loadNextScrambledWord();
         if (wordResult == 7) {
             checkAward(4, gameTime - roundStartTime);
