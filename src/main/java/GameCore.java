@@ -2423,7 +2423,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // meantime.
         topLine = 0;
         lineCount = 0;
-        int l0 = (int) System.currentTimeMillis();
+        int lastRedraw = (int) System.currentTimeMillis();
         layoutReady = false;
         if (cache) {
             pendingStyle = style;
@@ -2474,9 +2474,9 @@ public final class GameCore extends GameCanvas implements Runnable {
             // During long layouts this redraws every 250 ms, except while gameStarted and
             // inGame are both set.
             if ((!gameStarted || !inGame && gameStarted)
-                    && (int) (System.currentTimeMillis() - l0) > 250) {
+                    && (int) (System.currentTimeMillis() - lastRedraw) > 250) {
                 requestRedraw();
-                l0 = (int) System.currentTimeMillis();
+                lastRedraw = (int) System.currentTimeMillis();
             }
             char c = text.charAt(i);
             i++;
@@ -3025,7 +3025,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             while (hidden) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
                 if (gameThread == null) {
                     break;
@@ -3043,7 +3043,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 keyActivity = false;
                 try {
                     Thread.yield();
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
             } while ((!frameDone) || (keyActivity));
             repaintNeeded = false;
@@ -3148,23 +3148,23 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     private static String readRecordText(int recordIndex) {
         int[] chars = new int[8];
-        int pk = 0;
-        int pline = 0;
+        int pos = 0;
+        int charPos = 0;
         int target = recordIndex;
         if (target >= recordCount) {
             target = recordCount - 1;
         }
         int packedLen = packedData.length;
         // Values up to 7 end a record and give how many leading chars the next one reuses
-        while ((target >= 0) && (pk < packedLen)) {
-            int c = packedData[pk++] & 0xFF;
+        while ((target >= 0) && (pos < packedLen)) {
+            int c = packedData[pos++] & 0xFF;
             // Storing the terminator here marks where a shorter record ends; with eight slots, a
             // record holds at most seven characters.
-            chars[pline] = c;
+            chars[charPos] = c;
             if (c > 7) {
-                pline++;
+                charPos++;
             } else {
-                pline = c;
+                charPos = c;
                 target--;
             }
         }
@@ -7129,9 +7129,9 @@ public final class GameCore extends GameCanvas implements Runnable {
         super(false);
     }
 
-    public GameCore(GameMidlet paramMIDlet) {
+    public GameCore(GameMidlet midlet) {
         super(false);
-        app = paramMIDlet;
+        app = midlet;
         instance = this;
         setFullScreenMode(true);
         // The thread is created here but not started.
