@@ -2481,7 +2481,6 @@ public final class GameCore extends GameCanvas implements Runnable {
             char c = text.charAt(i);
             i++;
             boolean newLine = false;
-            boolean hardBreak = false;
             switch (c) {
                 case '\n':
                     // An explicit break moves the next line below any floating image still beside
@@ -2491,7 +2490,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                     }
                     floatBottom = -1;
                     newLine = true;
-                    hardBreak = true;
                     break;
                 case '\u0014':
                 case '\u0015':
@@ -2533,9 +2531,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                         imageId = imageId * 10 + (text.charAt(i) - 48);
                     }
                     i++;
-                    if (c != '\u0019' && c != '\u001c') {
-                        break;
-                    }
                     // The size is packed with width in the high 16 bits and height in the low 16,
                     // so 0x00200010 is 32 by 16.
                     int size = letterCellSize();
@@ -2586,7 +2581,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                                 itemX = (width - imageW) / 2;
                                 lineMaxH = imageH;
                                 newLine = true;
-                                hardBreak = true;
                                 for (int dy = lineH; dy < imageH; dy += lineH) {
                                     lineOffsets[lineIndex] = (short) (y + dy);
                                     lineIndex++;
@@ -2611,7 +2605,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                     // A float tag met mid-line ends the line and is parsed again at the start of
                     // the next one.
                     newLine = true;
-                    hardBreak = true;
                     i = tagStart;
                     break;
                 }
@@ -2782,9 +2775,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                     imageSpans[vImageStart + 2] += (lineMaxH - imageSpans[vImageStart + 3]) / 2;
                 }
                 y += lineMaxH;
-                if (hardBreak) {
-                    y += 0;
-                }
                 // An empty line still advances by one text height.
                 lineMaxH = lineH;
                 // Once below the float, lines get the full width back; until then they keep its
@@ -4869,13 +4859,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         // text must be non-empty. A leading space draws an empty slot instead of a letter.
         if (text.charAt(0) != ' ') {
-            if (kind == 2) {
-                drawTile(kind, x, y - offset);
-            } else if (kind == 3) {
-                drawTile(kind, x, y - offset);
-            } else {
-                drawTile(kind, x, y - offset);
-            }
+            drawTile(kind, x, y - offset);
             // Centres the letter horizontally: the +1 rounds the half-difference up.
             drawText(3, text.toUpperCase(), x + (fontHeight(3) * 7 / 6 - textWidth(3, text.toUpperCase()) + 1 >> 1), y - offset - (fontHeight(3) >> 1), 20);
             if (kind == 1 && !lettersMoving) {
