@@ -584,7 +584,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // If the first sprite is already present, the whole group is treated as loaded.
         if (sprites[idx] != null) return;
         try {
-            openResource(new StringBuffer().append("g").append(grp).toString(), 0L);
+            openResource("g" + grp, 0L);
             while (idx < codeTable[267 + (grp + 1)]) {
                 onTick(2, idx);
                 idx = loadImage(idx);
@@ -904,8 +904,8 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static int fontHeight(int font) {
-        int id;
-        if ((id = font & 127) >= 3) {
+        int id = font & 127;
+        if (id >= 3) {
             // Bitmap font heights are stored in the data table
             return byteTable[672 + (id - 3)];
         }
@@ -1107,14 +1107,14 @@ public final class GameCore extends GameCanvas implements Runnable {
                 String text = stringTable[19];
 
                 for (int index = 0; index < 1 + dotCounter % 3; ++index) {
-                    text = new StringBuffer().append(text).append('.').toString();
+                    text = text + '.';
                 }
 
                 dotCounter++;
                 // Box width uses the text with all three dots plus a quarter, so the box and the
                 // text start stay fixed as dots change. For example, 80 px of text gives a 100 px
                 // box.
-                int textW = textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString());
+                int textW = textWidth(0, stringTable[19] + "...");
                 int boxWidth = textW + (textW >> 2);
                 int height = fontSmall.getHeight();
                 // The box is two font heights tall, from 1.5 heights above y 110 to half a height
@@ -1130,7 +1130,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 backGraphics.setColor(16777215);
                 // Anchor 36 is BOTTOM|LEFT, and x centres the three-dot width on 88, the middle of
                 // the 176 px screen.
-                drawText(0, text, 176 / 2 - (textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 110, 36);
+                drawText(0, text, 176 / 2 - (textWidth(0, stringTable[19] + "...") >> 1), 110, 36);
                 needsRedraw = false;
             } else {
                 drawLoadingBackground();
@@ -1412,10 +1412,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static int digitIndex(int code) {
-        int digit;
+        int digit = code - 98;
         // Slots 98 to 107 are key codes 48 to 57, the number keys 0 to 9, once the 50 offset is
         // removed.
-        if ((digit = code - 98) >= 0 && digit <= 9) {
+        if (digit >= 0 && digit <= 9) {
             return digit;
         }
         return -1;
@@ -1848,8 +1848,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     itemCursor += step;
                     if (itemCursor < 0) itemCursor = menuItemCount - 1;
                     if (itemCursor >= menuItemCount) itemCursor = 0;
-                    short kind ;
-                    if ((kind = codeTable[364 + (menuItems[itemCursor] * 4 + 2)]) == 0) step = 0;
+                    if (codeTable[364 + (menuItems[itemCursor] * 4 + 2)] == 0) step = 0;
                 }
                 int item = menuItems[itemCursor];
                 if (containsShort(key, 196625)|| containsShort(key, 131098) || containsShort(key, 131100)) {
@@ -1892,7 +1891,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                 if (gameStarted) activateItem(ACT_RESUME, 1);
                 else activateItem(5, 1);
             } else activateItem(13, 1);
-            return;
         }
     }
 
@@ -1915,8 +1913,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             // Menu record at 290+menu: type, title string, entry count, then the entry item ids.
             // Ids of -1 and items with flag 2 are left out. Flag 1 items are listed but greyed.
             for (int idx = 3; idx < codeTable[290 + (menu + 2)] + 3; idx++) {
-                short entry;
-                if ((entry = codeTable[290 + (menu + idx)]) != -1) {
+                short entry = codeTable[290 + (menu + idx)];
+                if (entry != -1) {
                     if (codeTable[364 + (entry * 4 + 2)] != 2) {
                         menuItems[menuItemCount] = entry;
                         if (firstOpen == -1 && codeTable[364 + (entry * 4 + 2)] == 0) {
@@ -1955,7 +1953,6 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         if (menuType == 2) {
             buildPanelText(level);
-            return;
         }
     }
 
@@ -2094,12 +2091,12 @@ public final class GameCore extends GameCanvas implements Runnable {
                     int x = 88;
                     if (kind == FMT_SLIDER) {
                         text = text + " : ";
-                        int w;
-                        int textX;
+                        int w = textWidth(3, text);
                         // Centres label plus slider on x 88 and puts the bar right after the
                         // label; x is the label's centre for anchor 17. With w 60 and slider 44,
                         // textX is 88 - 52 + 60 = 96 and x is 66.
-                        x = (textX = 88 - ((w = textWidth(3, text)) + getSliderWidth() >> 1) + w) - (w >> 1);
+                        int textX = 88 - (w + getSliderWidth() >> 1) + w;
+                        x = textX - (w >> 1);
                         if (arg == 0) drawBar(textX, y, getSliderWidth(), fontHeight(3), options[2]);
                         else drawBar(textX, y, getSliderWidth(), fontHeight(3), options[arg]);
                     }
@@ -2184,7 +2181,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                 loadSounds();
             }
             setVolume(options[2]);
-            return;
         }
     }
 
@@ -2300,10 +2296,10 @@ public final class GameCore extends GameCanvas implements Runnable {
             labels = new String[10];
         }
         dataKey = key;
-        byte[] data;
+        byte[] data = readRecord("420" + dataKey);
         // Record name is "420" followed by the key. A missing record, or one that cannot be read
         // to the end, resets the table and returns false.
-        if ((data = readRecord(new StringBuffer("420").append(dataKey).toString())) != null) {
+        if (data != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(data);
                 loadReader = new DataInputStream(loadBuffer);
@@ -2334,7 +2330,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             byte[] data = saveBuffer.toByteArray();
             saveBuffer = null;
             saveStream = null;
-            result = writeRecord(new StringBuffer("420").append(dataKey).toString(), data);
+            result = writeRecord("420" + dataKey, data);
         } catch (Exception ex) {
         }
         return result;
@@ -3051,8 +3047,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             tapKey = -1;
             return;
         }
-        int d;
-        if ((d = digitIndex(key)) != -1) {
+        int d = digitIndex(key);
+        if (d != -1) {
             // Repeated presses of the same key within a second cycle through its letters
             if ((tapKey == d) && (currentTime - lastKeyTime < 1000)) {
                 cycleIndex += 1;
@@ -3248,7 +3244,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			// code as the shared prefix length of the next word.
 			while (pos < length && (code = packedData[pos++] & 0xff) > 7)
 			{
-				word = new StringBuffer().append(word).append((char) code).toString();
+				word = word + (char) code;
 			}
 			// A word longer than the rack can never be spelled, so it is skipped without a letter
 			// scan.
@@ -3258,13 +3254,12 @@ public final class GameCore extends GameCanvas implements Runnable {
 				int charPos = 0;
 				scan: while (charPos < word.length())
 				{
-					int index;
-					if ((index = remaining.indexOf(word.charAt(charPos))) != -1)
+					int index = remaining.indexOf(word.charAt(charPos));
+					if (index != -1)
 					{
 						// Removing each used letter means a repeated letter in the word needs a
 						// repeated letter in the rack.
-						remaining = new StringBuffer().append(remaining.substring(0, index)).append(remaining.substring(index + 1))
-								.toString();
+						remaining = remaining.substring(0, index) + remaining.substring(index + 1);
 						charPos++;
 						continue;
 					}
@@ -3277,8 +3272,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 					// row, or stops when none is left.
 					if (charPos == 0)
 					{
-						int nextBucket;
-						if ((nextBucket = bucket - bucket % charIndexTable.length + charIndexTable.length) >= charIndexTable.length * charIndexTable.length)
+						int nextBucket = bucket - bucket % charIndexTable.length + charIndexTable.length;
+						if (nextBucket >= charIndexTable.length * charIndexTable.length)
 						{
 							return;
 						}
@@ -3352,10 +3347,10 @@ public final class GameCore extends GameCanvas implements Runnable {
 		for (int i = 0; i < text.length(); i++)
 		{
 			int glyph = glyphIndex(fontId, text.charAt(i));
-			short image;
+			short image = codeTable[478 + (codeTable[476 + (fontId - 3)] + glyph)];
 			// Image indices are stored plus one. A 0 means the glyph draws nothing but still
 			// advances x.
-			if ((image = codeTable[478 + (codeTable[476 + (fontId - 3)] + glyph)]) > 0)
+			if (image > 0)
 			{
 				// Anchor 20 is TOP | LEFT. Each glyph's x and y offsets come from byteTable at 224
 				// and 448.
@@ -3403,11 +3398,11 @@ public final class GameCore extends GameCanvas implements Runnable {
 		// filled.
 		if (x < 176 && x + width >= 0 && y < 220 && y + height >= 0 && width >= 0 && height >= 0)
 		{
-			int step;
 			// Positions and colours are in 8-bit fixed point. One extra pixel per band covers the
 			// rounding so no row is left unfilled. Example: height 20 in 4 steps gives step 1280
 			// (5 px) and bands 6 px high.
-			int bandHeight = ((step = (height << 8) / steps) >> 8) + 1;
+			int step = (height << 8) / steps;
+			int bandHeight = (step >> 8) + 1;
 			int startRed = topColor >> 16 & 0xff;
 			int startGreen = topColor >> 8 & 0xff;
 			int startBlue = topColor & 0xff;
@@ -3433,7 +3428,6 @@ public final class GameCore extends GameCanvas implements Runnable {
 				g += greenStep;
 				b += blueStep;
 			}
-			return;
 		}
 	}
 
@@ -4202,10 +4196,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 		endIntro();
 		loadCharSet(5);
 		loadDictionary(4, 6, 8018);
-		boolean savedGame;
 		// With no saved game, or with codeTable[366] already 2, new games start without asking and the
 		// menu opens in state 1.
-		if ((savedGame = loadGame()) && codeTable[366] != 2)
+		if (loadGame() && codeTable[366] != 2)
 		{
 			setNewGameConfirm(1);
 		} else
@@ -4364,7 +4357,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 buffer.append(stringTable[27 + (panelIndex - 1)]);
                 buffer.append("\n\n");
                 for (int i = 0; i < 5; i++) {
-                    buffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(stringTable[29], new StringBuffer().append(i + 1).toString(), 1), labels[i], 2), new StringBuffer().append(scoreData[i]).toString(), 3));
+                    buffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(stringTable[29], String.valueOf(i + 1), 1), labels[i], 2), String.valueOf(scoreData[i]), 3));
                 }
                 break;
             case 7:
@@ -4401,11 +4394,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                         template = stringTable[55];
                         break;
                 }
-                String bestLine = replacePlaceholder(replacePlaceholder(titlePrefix, new StringBuffer().append(bestVal).toString(), 1), dash, 2);
+                String bestLine = replacePlaceholder(replacePlaceholder(titlePrefix, String.valueOf(bestVal), 1), dash, 2);
                 // No best line is shown until a best score exists.
                 if (records[idx] == 0) bestLine = "";
                 String header = replacePlaceholder(stringTable[79], bestLine, 1);
-                String rewardLine = replacePlaceholder(replacePlaceholder(template, stringTable[45 + progress], 1), new StringBuffer().append(reward).toString(), 2);
+                String rewardLine = replacePlaceholder(replacePlaceholder(template, stringTable[45 + progress], 1), String.valueOf(reward), 2);
                 if (progress > 2) rewardLine = "";
                 buffer.append(replacePlaceholder(header, rewardLine, 2));
                 break;
@@ -4741,11 +4734,11 @@ public final class GameCore extends GameCanvas implements Runnable {
     // Picks a word not yet found and returns its letters scrambled so that
     // they do not spell any candidate word (limited number of tries).
     private static int[] pickScrambledWord() {
-        int range;
+        int range = foundCount + wordsPerLength[0] + (wordsPerLength[1] >> 2);
         // Candidate words are sorted shortest first, so drawing from [0, range) favours short
         // words: all found ones, every 3-letter word and a quarter of the 4-letter words. Example:
         // 2 found, 6 three-letter, 8 four-letter gives range 2 + 6 + 2 = 10.
-        if ((range = foundCount + wordsPerLength[0] + (wordsPerLength[1] >> 2)) <= foundCount) {
+        if (range <= foundCount) {
             // With range at least foundCount + 1, the range must hold an unfound word, so the loop
             // below ends. If range is capped to wordCount, it ends only while some word is still
             // unfound. wordCount must be above 0, or the modulo divides by zero.
@@ -5695,7 +5688,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                 drawLetter(line2.substring(index, index + 1), 2, centerX(line2.length()) + fontHeight(3) * 7 / 6 * index,
                         (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * index & 0x1ff] >> 16) + (bannerLine2Y >> 10));
             }
-            return;
         }
     }
 
@@ -5990,8 +5982,8 @@ public final class GameCore extends GameCanvas implements Runnable {
     // Draws the found/total counter for each word length with its progress pips
     private static void drawCounters() {
         int barHeight = 19 + fontHeight(3);
-        int firstRowY;
-        int rowY = firstRowY = 1 + fontHeight(3) + 3 + 5;
+        int firstRowY = 1 + fontHeight(3) + 3 + 5;
+        int rowY = firstRowY;
         if (letterCount > 5) {
             barHeight += 8 + fontHeight(3);
         }
@@ -6009,9 +6001,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             if (counter > letterCount - 3) {
                 return;
             }
-            String withFound;
-            String label = replacePlaceholder(withFound = replacePlaceholder(stringTable[99], new StringBuffer().append(foundPerLength[counter]).toString(), 1),
-                    new StringBuffer().append(wordsPerLength[counter]).toString(), 2);
+            String label = replacePlaceholder(replacePlaceholder(stringTable[99], String.valueOf(foundPerLength[counter]), 1),
+                    String.valueOf(wordsPerLength[counter]), 2);
             // Counters 3 and 4 go on the second row.
             if (counter > 2) {
                 rowY = firstRowY + 6 + 2 + fontHeight(3);
@@ -6097,8 +6088,8 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
         if (containsShort(keys, 131083)) {
             displayedWord = intArrayToString(scrambledWord);
-            int result;
-            if ((result = checkWord(scrambledWord)) != 0) {
+            int result = checkWord(scrambledWord);
+            if (result != 0) {
                 if (result == -1) {
                     if (!popupActive) {
                         showMessage(replacePlaceholder(stringTable[92], displayedWord.toUpperCase(), 1), true);
@@ -6167,7 +6158,6 @@ public final class GameCore extends GameCanvas implements Runnable {
                 int cursorX = (slideOffsetX >> 9) + 88 - (wordLength * (fontHeight(3) * 7 / 6) >> 1) + (swapCursor + 1) * (fontHeight(3) * 7 / 6);
                 drawImageAligned(263 + cursorFrame, cursorX, wordY + yOffset, 3, 0);
             }
-            return;
         }
     }
 
@@ -6307,7 +6297,6 @@ public final class GameCore extends GameCanvas implements Runnable {
             if (popupY >> 9 > titleBaseY() - (messageBoxHeight >> 1)) {
                 popupY = titleBaseY() - (messageBoxHeight >> 1) << 9;
             }
-            return;
         }
     }
 
@@ -6663,9 +6652,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     private static boolean isGoalMet() {
         // required percentage grows with the level, capped at 80
-        int percent;
+        int percent = 20 + (level - 1) * 60 / 19;
         // Level 1 needs 20%, level 20 needs 80%; level 10 gives 20 + 540 / 19 = 48%.
-        if ((percent = 20 + (level - 1) * 60 / 19) > 80) {
+        if (percent > 80) {
             percent = 80;
         }
         // Strictly more than the share is needed: with a target of 50 at level 10, 50 × 48 / 100 =
@@ -6733,8 +6722,8 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static void drawHud() {
         backGraphics.setColor(16777215);
         // Offsets keep 9 fractional bits, hence the >> 9.
-        drawText(3, replacePlaceholder(stringTable[93], new StringBuffer().append(level).toString(), 1), 2, 1 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 20);
-        drawText(3, new StringBuffer().append(score).toString(), 174, 1 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 24);
+        drawText(3, replacePlaceholder(stringTable[93], String.valueOf(level), 1), 2, 1 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 20);
+        drawText(3, String.valueOf(score), 174, 1 + ((boardOpenOffset >> 9) + (boardCloseOffset >> 9)), 24);
     }
 
     private static int titleBaseY() {
@@ -6749,14 +6738,14 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     private static void drawLevelTitle() {
         if (nextLevelShown) {
-            String title = replacePlaceholder(stringTable[93], new StringBuffer().append(level).toString(), 1);
+            String title = replacePlaceholder(stringTable[93], String.valueOf(level), 1);
             String levelNumber = null;
             int lift = fontHeight(3) * 7 / 6;
             int shift = 0;
             // too wide for one line: put the number on a line of its own
             if (title.length() * (fontHeight(3) * 7 / 6) - (fontHeight(3) * 7 / 6 >> 1) > 176) {
                 title = replacePlaceholder(stringTable[93], "", 1);
-                levelNumber = new StringBuffer().append(level).toString();
+                levelNumber = String.valueOf(level);
                 lift += fontHeight(3) * 7 / 6;
                 shift = fontHeight(3) * 7 / 6 * 5 / 6 >> 3;
             }
@@ -6781,7 +6770,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                             - fontHeight(3) * 7 / 6 * 3 / 2 + shift);
                 }
             }
-            String subtitle = replacePlaceholder(stringTable[84], new StringBuffer().append(level).toString(), 1);
+            String subtitle = replacePlaceholder(stringTable[84], String.valueOf(level), 1);
             for (int i = 0; i < subtitle.length(); i++) {
                 drawLetter(subtitle.substring(i, i + 1), 2, (slideOffsetX >> 9) - (slideOffsetX != 0 ? 176 : 0) + centerX(subtitle.length()) + fontHeight(3) * 7 / 6 * i,
                         titleBaseY() + (fontHeight(3) * 7 / 6 * sineTable[gameTime + 30 * i & 0x1ff] >> 16) + fontHeight(3) * 7 / 6 - 4);
@@ -6841,7 +6830,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                         // The time message shows the threshold of the tier earned, not the value
                         // reached.
                         message = replacePlaceholder(replacePlaceholder(message, stringTable[52], 2),
-                                new StringBuffer().append(awardThresholds[12 + awardTier - 1]).toString(), 1);
+                                String.valueOf(awardThresholds[12 + awardTier - 1]), 1);
                     }
                 } else {
                     int unitIndex = 0;
@@ -6849,11 +6838,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                         unitIndex = 1;
                     }
                     message = replacePlaceholder(replacePlaceholder(replacePlaceholder(message, stringTable[50], 2),
-                            new StringBuffer().append(value).toString(), 1), stringTable[27 + unitIndex], 2);
+                            String.valueOf(value), 1), stringTable[27 + unitIndex], 2);
                 }
             } else {
                 message = replacePlaceholder(replacePlaceholder(replacePlaceholder(message, stringTable[48], 2),
-                        new StringBuffer().append(value).toString(), 1), stringTable[27 + category], 2);
+                        String.valueOf(value), 1), stringTable[27 + category], 2);
             }
             stopAllSounds();
             playSound(3, 1);
@@ -6868,10 +6857,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         int barY = wordAreaTop();
         backGraphics.setColor(backColor);
         backGraphics.fillRect(0, barY, 176, 10);
-        int goalWidth;
+        int goalWidth = (20 + (level - 1) * 60 / 19) * 174;
         // goalWidth is the goal percentage × 174, i.e. the marker position in hundredths of a
         // pixel; level 10 gives 8352, a marker at 1 + 83. The cap 13920 is 80 × 174.
-        if ((goalWidth = (20 + (level - 1) * 60 / 19) * 174) / 174 > 80) {
+        if (goalWidth / 174 > 80) {
             goalWidth = 13920;
         }
         // Widths are kept in 1/16 pixel units so the fill can grow by frameDelta each frame; the
@@ -6967,9 +6956,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static boolean loadGame() {
-        byte[] data;
+        byte[] data = readRecord("savegame");
         // Returns false when no saved record exists, or when it cannot be read to the end.
-        if ((data = readRecord("savegame")) == null) {
+        if (data == null) {
             return false;
         }
         try {
