@@ -2110,13 +2110,9 @@ public final class GameCore extends GameCanvas implements Runnable {
                             // The volume slider (arg 0) reads its level from options[2]; the
                             // hint is 10 when silent and 11 otherwise.
                             if (arg == 0) {
-                                int on = 0;
-                                if (options[2] != 0) on = 1;
-                                hintIndex = on + 10;
+                                hintIndex = options[2] != 0 ? 11 : 10;
                             } else {
-                                int on = 0;
-                                if (options[arg] != 0) on = 1;
-                                hintIndex = on + 10;
+                                hintIndex = options[arg] != 0 ? 11 : 10;
                             }
                         } else {
                             hintIndex = 5;
@@ -4871,44 +4867,44 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Tiles are square with side fontHeight(3) * 7 / 6. Example: an 18 px font gives 21 px,
         // and top centres that tile on y.
         int top = y - fontHeight(3) * 7 / 6 / 2;
-        int spare;
+        int firstSprite;
         if (kind != 2 && kind != -1) {
             if (kind == 3) {
-                spare = 2 + (gameMode - 1) * 3;
+                firstSprite = 2 + (gameMode - 1) * 3;
                 backGraphics.setColor(2539199);
             } else {
-                spare = (gameMode - 1) * 3;
+                firstSprite = (gameMode - 1) * 3;
                 backGraphics.setColor(gameMode == 1 ? 16755238 : 16739622);
             }
         } else if (kind == -1) {
-            spare = 4;
+            firstSprite = 4;
             backGraphics.setColor(8463910);
         } else {
-            spare = 1 + (gameMode - 1) * 3;
+            firstSprite = 1 + (gameMode - 1) * 3;
             backGraphics.setColor(gameMode == 1 ? 2514527 : 8463910);
         }
         // Each style uses a block of eight sprites. Even offsets are corners, odd offsets are
         // edges.
-        spare *= 8;
+        firstSprite *= 8;
         backGraphics.fillRect(x + 4, top + 4, fontHeight(3) * 7 / 6 - 8, fontHeight(3) * 7 / 6 - 8);
         // Edges are tiled every 4 px. Example: a 21 px side gives 21 / 4 - 2 = 3 pieces at offsets
         // 4, 8 and 12, and the last piece is then placed against the far corner.
         for (int j = 0; j < (fontHeight(3) * 7 / 6 / 4) - 2; j++) {
             // Anchors are Graphics constants: 20 = TOP|LEFT, 24 = TOP|RIGHT, 36 = BOTTOM|LEFT, 40
             // = BOTTOM|RIGHT.
-            drawImageAligned(1 + spare, x + (j + 1) * 4, top, 20, 0);
-            drawImageAligned(5 + spare, x + (j + 1) * 4, top + fontHeight(3) * 7 / 6, 36, 0);
-            drawImageAligned(3 + spare, x + fontHeight(3) * 7 / 6, top + (j + 1) * 4, 24, 0);
-            drawImageAligned(7 + spare, x, top + (j + 1) * 4, 20, 0);
+            drawImageAligned(1 + firstSprite, x + (j + 1) * 4, top, 20, 0);
+            drawImageAligned(5 + firstSprite, x + (j + 1) * 4, top + fontHeight(3) * 7 / 6, 36, 0);
+            drawImageAligned(3 + firstSprite, x + fontHeight(3) * 7 / 6, top + (j + 1) * 4, 24, 0);
+            drawImageAligned(7 + firstSprite, x, top + (j + 1) * 4, 20, 0);
         }
-        drawImageAligned(1 + spare, x + fontHeight(3) * 7 / 6 - 4, top, 24, 0);
-        drawImageAligned(5 + spare, x + fontHeight(3) * 7 / 6 - 4, top + fontHeight(3) * 7 / 6, 40, 0);
-        drawImageAligned(3 + spare, x + fontHeight(3) * 7 / 6, top + fontHeight(3) * 7 / 6 - 4, 40, 0);
-        drawImageAligned(7 + spare, x, top + fontHeight(3) * 7 / 6 - 4, 36, 0);
-        drawImageAligned(0 + spare, x, top, 20, 0);
-        drawImageAligned(2 + spare, x + fontHeight(3) * 7 / 6, top, 24, 0);
-        drawImageAligned(6 + spare, x, top + fontHeight(3) * 7 / 6, 36, 0);
-        drawImageAligned(4 + spare, x + fontHeight(3) * 7 / 6, top + fontHeight(3) * 7 / 6, 40, 0);
+        drawImageAligned(1 + firstSprite, x + fontHeight(3) * 7 / 6 - 4, top, 24, 0);
+        drawImageAligned(5 + firstSprite, x + fontHeight(3) * 7 / 6 - 4, top + fontHeight(3) * 7 / 6, 40, 0);
+        drawImageAligned(3 + firstSprite, x + fontHeight(3) * 7 / 6, top + fontHeight(3) * 7 / 6 - 4, 40, 0);
+        drawImageAligned(7 + firstSprite, x, top + fontHeight(3) * 7 / 6 - 4, 36, 0);
+        drawImageAligned(0 + firstSprite, x, top, 20, 0);
+        drawImageAligned(2 + firstSprite, x + fontHeight(3) * 7 / 6, top, 24, 0);
+        drawImageAligned(6 + firstSprite, x, top + fontHeight(3) * 7 / 6, 36, 0);
+        drawImageAligned(4 + firstSprite, x + fontHeight(3) * 7 / 6, top + fontHeight(3) * 7 / 6, 40, 0);
     }
 
     private static void updateListScroll() {
