@@ -30,7 +30,7 @@ public final class GameMidlet extends MIDlet {
         GameCore.timerPaused = true;
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         if (game != null) {
             GameCore.shutdown();
         }
