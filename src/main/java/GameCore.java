@@ -26,7 +26,6 @@ import javax.microedition.rms.RecordStore;
  * All state is static, so every method works on one shared game.
  */
 public final class GameCore extends GameCanvas implements Runnable {
-    //<editor-fold>
     private static final int FMT_OPTION_LABEL = 4;
     private static final int FMT_SLIDER = 5;
     private static final int ACT_RESUME = 11;
@@ -34,9 +33,8 @@ public final class GameCore extends GameCanvas implements Runnable {
     private static final int ITM_LEVELS = 1;
     private static final int ITM_SOUND = 4;
     private static final int ITM_VOLUME = 5;
-    //</editor-fold>
     /**
-     * Holds the 256-entry CRC-32 lookup table once initCrcTable has run, not colours.
+     * Holds the 256-entry CRC-32 lookup table once initCrcTable has run.
      */
     public static int[] crcTable;
     /**
