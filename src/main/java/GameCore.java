@@ -4115,7 +4115,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		} else
 		{
 			goalReached = false;
-			beginStageTimes();
+			beginNewGame();
 			setupLetters(5);
 		}
 		messageOpen = false;
@@ -4294,7 +4294,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    private static void beginStageTimes() {
+    private static void beginNewGame() {
         hideResetItems();
     }
 
